@@ -1,0 +1,41 @@
+package com.dalvito.ozunanewsongs;
+
+final class Audio410329$17 implements InfoCallback
+{
+       final Audio410329 owner;
+    final AudioItem item;
+
+    Audio410329$17(Audio410329 audio, AudioItem audioitem)
+    {
+       owner = audio;
+       item = audioitem;
+    }
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    {
+       owner.removeDialog(3);
+       Audio410329.access$5300(owner);
+       owner.trackInfoTitle = item.title;
+       // Null metadata blanks artist, album and year so no values from the previous track remain.
+       // The shoutcast field is always cleared.
+       if(trackmetadata != null)
+       {
+          owner.trackInfoArtist = trackmetadata.artist;
+          owner.trackInfoAlbum = trackmetadata.album;
+          owner.trackInfoYear = trackmetadata.year;
+       } else
+       {
+          owner.trackInfoArtist = "";
+          owner.trackInfoAlbum = "";
+          owner.trackInfoYear = "";
+       }
+       owner.trackInfoShoutcast = "";
+       owner.trackInfoDescription = item.description;
+       Audio410329.access$5100(owner);
+       owner.showingTrackInfo = true;
+       Audio410329.access$5500(owner);
+       owner.showDialog(2);
+
+	}
+}

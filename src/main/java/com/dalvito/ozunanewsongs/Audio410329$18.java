@@ -1,0 +1,31 @@
+package com.dalvito.ozunanewsongs;
+
+final class Audio410329$18 implements Runnable
+{
+	final Audio410329 owner;
+    final AudioItem item;
+
+    Audio410329$18(Audio410329 audio, AudioItem audioitem)
+    {
+       owner = audio;
+       item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+       owner.removeDialog(3);
+       Audio410329.access$5300(owner);
+       Audio410329.access$5500(owner);
+       owner.trackInfoTitle = item.title;
+       owner.trackInfoArtist = "";
+       owner.trackInfoAlbum = "";
+       owner.trackInfoYear = "";
+       owner.trackInfoShoutcast = "";
+       owner.trackInfoDescription = item.description;
+       Audio410329.access$5100(owner);
+       owner.showingTrackInfo = true;
+       owner.showDialog(2);
+
+	}
+}
