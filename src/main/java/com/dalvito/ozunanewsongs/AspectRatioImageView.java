@@ -20,7 +20,7 @@ public class AspectRatioImageView extends ImageView {
 
 		TypedArray a =
 				context.obtainStyledAttributes(
-						attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
+						attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Attribute 0 is a flag set: bit 1 turns on matchWidth and bit 2 turns on matchHeight, so
 		// a value of 3 sets both.

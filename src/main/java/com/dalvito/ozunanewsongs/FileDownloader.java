@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService
                     // ones.
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, toPath);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
 
                     progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
                     Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService
         }
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String message, final Intent originalIntent)
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService
 
             downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedIntent.putExtra(EXTRA_TO_PATH, filename);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -325,7 +325,7 @@ public class FileDownloader extends IntentService
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             return cancelled;

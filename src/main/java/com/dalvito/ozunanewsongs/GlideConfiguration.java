@@ -1,18 +1,24 @@
 package com.dalvito.ozunanewsongs;
 
-import com.bumptech.glide.GlideBuilder;
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule
 {
 
     @Override
-    public final void a(GlideBuilder glideBuilder)
+    public final void applyOptions(Context context, GlideBuilder glideBuilder)
     {
         // PREFER_ARGB_8888 decodes with 4 bytes per pixel, trading memory for full colour quality.
-        glideBuilder.g = DecodeFormat.PREFER_ARGB_8888;
+        glideBuilder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
-
+    @Override
+    public final void registerComponents(Context context, Glide glide)
+    {
+    }
 }
