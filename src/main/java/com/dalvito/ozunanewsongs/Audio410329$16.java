@@ -1,7 +1,8 @@
 package com.dalvito.ozunanewsongs;
 
 /**
- * Forwards track info to the owner. Only errors with codes -3 or -1 are recorded.
+ * Forwards track info to the owner. A failure closes the progress dialog with a toast; only
+ * failures with codes -3 or -1 are recorded, so that stream is not looked up again.
  */
 final class Audio410329$16 implements StreamMetadataTask.ItemCallback
 {
@@ -17,15 +18,16 @@ final class Audio410329$16 implements StreamMetadataTask.ItemCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-       Audio410329.access$3300(owner, item, trackinfo);
+       owner.onTrackInfoLoaded(item, trackinfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onFailure(String s, int i)
     {
+       owner.runOnUiThread(new Audio410329$19(owner));
        if(-3 != i && -1 != i)
           return;
-       // The error text is kept in lastBadHtml, replacing any earlier value.
+       // The stream's URL is kept in lastBadHtml, replacing any earlier value.
        owner.lastBadHtml = s;
     }
 }

@@ -12,10 +12,10 @@ final class Audio410329$17 implements InfoCallback
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
        owner.removeDialog(3);
-       Audio410329.access$5300(owner);
+       owner.stopBlinking();
        owner.trackInfoTitle = item.title;
        // Null metadata blanks artist, album and year so no values from the previous track remain.
        // The shoutcast field is always cleared.
@@ -32,9 +32,9 @@ final class Audio410329$17 implements InfoCallback
        }
        owner.trackInfoShoutcast = "";
        owner.trackInfoDescription = item.description;
-       Audio410329.access$5100(owner);
+       owner.updateTrackInfoViews();
        owner.showingTrackInfo = true;
-       Audio410329.access$5500(owner);
+       owner.resetTrackInfoViews();
        owner.showDialog(2);
 
 	}

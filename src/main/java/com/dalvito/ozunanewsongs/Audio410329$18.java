@@ -15,15 +15,15 @@ final class Audio410329$18 implements Runnable
     public final void run()
     {
        owner.removeDialog(3);
-       Audio410329.access$5300(owner);
-       Audio410329.access$5500(owner);
+       owner.stopBlinking();
+       owner.resetTrackInfoViews();
        owner.trackInfoTitle = item.title;
        owner.trackInfoArtist = "";
        owner.trackInfoAlbum = "";
        owner.trackInfoYear = "";
        owner.trackInfoShoutcast = "";
        owner.trackInfoDescription = item.description;
-       Audio410329.access$5100(owner);
+       owner.updateTrackInfoViews();
        owner.showingTrackInfo = true;
        owner.showDialog(2);
 

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -77,7 +80,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // playlist shown until now. It stays true when the service holds no playlist and is false
         // when no service is bound.
         if (audioService == null
-                || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           useForService = false;
         }
 
@@ -105,7 +108,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           updateServiceState();
           // A paused service gets the blinking time label back after the list is swapped.
           if ((audioService != null) && (isPlayingCurrentPlaylist())
-                  && audioService.getState() == AudioService.PlaybackState.Paused) {
+                  && audioService.getState() == AudioService.State.Paused) {
             startBlinking();
           }
         }
@@ -119,7 +122,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // replaced.
         boolean useForService = true;
         if (audioService == null
-                || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           useForService = false;
         }
 
@@ -192,7 +195,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         // The STATE extra must name a PlaybackState constant; valueOf throws on an unknown name
         // and on null.
-        switch (AudioService.PlaybackState.valueOf(state)) {
+        switch (AudioService.State.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
               setTitleText(audioService.getTitle());
@@ -244,7 +247,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // Empty or missing text becomes the no-track label. A non-empty text that arrives after
         // playback stopped is blanked instead, unless the label already reads no track.
         if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
-          if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+          if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
                   && (statusText != null)
                   && (!statusText.equals(getString(com.dalvito.ozunanewsongs.R.string.no_track)))) {
             nowPlayingText = "";
@@ -281,11 +284,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       boolean changed = false;
 
       if ((playlist != null) && (activity.audioCacheService != null)) {
-        boolean keepCached = CachePreferences.keepCached();
-        boolean autoDownload = CachePreferences.autoDownload();
+        boolean keepCached = CachePreferences.isStorageAvailable();
+        boolean autoDownload = CachePreferences.isDownloadAllowed();
 
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
 
@@ -320,7 +323,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // Queued items start downloading only when auto download is on, and only for
                 // remote files, never streams.
                 if ((autoDownload) && (cacheItemState == CacheItem.CacheItemState.QUEUED)) {
-                  if ((item.isRemote()) && (!item.source.isStream())) {
+                  if ((item.isDownloadable()) && (!item.source.isLiveStream())) {
                     activity.audioCacheService.requestDownload(item.path);
                   }
                 } else if (((cacheItemState == CacheItem.CacheItemState.PLAYING) || (cacheItemState == CacheItem.CacheItemState.STREAMING))
@@ -513,7 +516,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       updateServiceState();
 
       if ((audioService != null) && (isPlayingCurrentPlaylist())
-              && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+              && (audioService.getState() == AudioService.State.Paused)) {
         startBlinking();
       }
       if ((playlist != null) && (audioService != null)) {
@@ -523,7 +526,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // starting playback.
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
           // adopt the service's instance so both share the playback position
-          if (playlist.sameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
@@ -658,7 +661,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           }
           title = message + ")";
         }
-        if (item.hasLink()) {
+        if (item.isShareUrl()) {
           if (title.length() > 0) {
             title = title + " ";
           }
@@ -767,8 +770,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // as no data.
     if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
       String newLine = System.getProperty("line.separator");
-      if (trackInfo.getSummary().length() > 0) {
-        trackInfoTitle = trackItem.title + newLine + newLine + trackInfo.getSummary();
+      if (trackInfo.getSongTitle().length() > 0) {
+        trackInfoTitle = trackItem.title + newLine + newLine + trackInfo.getSongTitle();
       } else {
         trackInfoTitle = trackItem.title;
       }
@@ -794,7 +797,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * uiHandler. The pending fields are cleared first so a later onSaveInstanceState does not
    * restore a finished fetch.
    */
-  private void onTrackInfoLoaded(final AudioItem trackItem, final TrackInfo trackInfo) {
+  void onTrackInfoLoaded(final AudioItem trackItem, final TrackInfo trackInfo) {
     this.pendingTask = null;
     this.pendingTrackItem = null;
     if (this.uiHandler != null)
@@ -862,7 +865,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // second shuffle would only reorder it again.
         boolean needShuffle = true;
         if (playlist != null) {
-          needShuffle = !audioServicePlaylist.isSameInstance(playlist);
+          needShuffle = !audioServicePlaylist.matchesPlaylist(playlist);
         }
         if (needShuffle) {
           audioServicePlaylist.shuffle();
@@ -899,7 +902,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           break;
         case ALL_TRACKS:
           repeatIndicator.setImageDrawable(getResources().getDrawable(com.dalvito.ozunanewsongs.R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.dalvito.ozunanewsongs.R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.dalvito.ozunanewsongs.R.attr.colorPrimary));
           indicatorColor = activeColor;
           break;
         default:
@@ -938,7 +941,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener okCallback, DialogInterface.OnCancelListener cancelCallback)
   {
-    new android.support.v7.app.c.a(this).b(msg).a(okCallback).b(okCallback).a(cancelCallback).b().show();
+    new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okCallback).setNegativeButton(android.R.string.cancel, okCallback).setOnCancelListener(cancelCallback).create().show();
   }
 
   /**
@@ -1032,12 +1035,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.logState();
+        Playlist.isLoggingEnabled();
         // If the service still holds exactly the playlist shown until now, only the playback state
         // moves over. A service holding some other playlist that is not the same as the new one is
         // left alone.
-        if (!servicePlaylist.isIdenticalTo(playlist)) {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+        if (!servicePlaylist.equalsPlaylist(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's index is trusted only while it points at the item the service is
@@ -1061,7 +1064,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -1095,9 +1098,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   private void applyThemeColors(int themeColor)
   {
     if (themeColor == -1) {
-      int themeRes = ThemeUtils.resolveThemeRes(this, com.dalvito.ozunanewsongs.R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getAttrResourceId(this, com.dalvito.ozunanewsongs.R.attr.toolbar_theme);
       if (themeRes != 0) {
-        themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeRes));
+        themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveToolbarTheme(this, themeRes));
         activeColor = themeColor;
       }
     } else {
@@ -1105,9 +1108,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     inactiveColor = activeColor;
-    int themeRes = ThemeUtils.resolveThemeRes(this, com.dalvito.ozunanewsongs.R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getAttrResourceId(this, com.dalvito.ozunanewsongs.R.attr.toolbar_theme);
     if (themeRes != 0) {
-        inactiveColor = ThemeUtils.tint(ThemeUtils.getThemeStyle(this, themeRes), activeColor);
+        inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveToolbarTheme(this, themeRes), activeColor);
     }
 
     ImageView imageView = (ImageView)findViewById(com.dalvito.ozunanewsongs.R.id.play);
@@ -1162,7 +1165,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         if (item != null)
         {
-          if (item.source.isStream()) {
+          if (item.source.isLiveStream()) {
             String text = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) });
             Toast.makeText(this, text, 1).show();
           } else if ((!hasPhoneService()) && (ringtoneType == 1)) {
@@ -1324,19 +1327,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         layoutManager.scrollToPosition(listIndex);
       }
     }
-    // Pending auto play starts only if the service is active, or paused on another playlist. The
+    // Pending auto play starts only if the service is stopped, or paused on another playlist. The
     // requested index is consumed even when nothing plays.
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean playlistSame = playlist.sameAs(audioService.getPlaylist());
-        if ((audioService.isActive()) || ((audioService.isPaused()) && (!playlistSame)))
+        boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistSame)))
         {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean playlistSame = playlist.sameAs(audioService.getPlaylist());
-        if ((audioService.isActive()) || ((audioService.isPaused()) && (!playlistSame)))
+        boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistSame)))
         {
           playTrackAt(0);
         }
@@ -1407,7 +1410,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1421,7 +1424,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * service holds another playlist.
    */
   private boolean isPlayingCurrentPlaylist() {
-    return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1449,7 +1452,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   private void showRefreshMenu()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1468,7 +1471,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private void hideRefreshMenu() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -1571,11 +1574,32 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
   }
 
-  private void stopBlinking() {
+  void stopBlinking() {
     if ((blinker != null) && (currentTimeView != null)) {
       blinker.stop();
       // Left visible, since the blinker may have stopped in its hidden phase.
       currentTimeView.setVisibility(0);
+    }
+  }
+
+  // Puts the track info fields into an open track info dialog; onPrepareDialog shows or hides
+  // each section.
+  void updateTrackInfoViews() {
+    if (trackInfoView != null) {
+      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.title_text)).setText(trackInfoTitle);
+      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.artist_text)).setText(trackInfoArtist);
+      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.album_text)).setText(trackInfoAlbum);
+      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.year_text)).setText(trackInfoYear);
+      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.shoutcast_text)).setText(trackInfoShoutcast);
+      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.description_text)).setText(trackInfoDescription);
+    }
+  }
+
+  // A new track's info starts at the top of the dialog.
+  void resetTrackInfoViews() {
+    trackInfoScrollY = 0;
+    if (trackInfoView != null) {
+      trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.scrollview).scrollTo(0, 0);
     }
   }
 
@@ -1798,7 +1822,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       if (playlist != null) {
         trackItem = playlist.getItem(id);
         if (trackItem != null) {
-          trackItem.source.isStream();
+          trackItem.source.isLiveStream();
           // showDialog(3) opens the progress dialog, and onPrepareDialog then starts the fetch for
           // pendingTrackItem.
           pendingTrackItem = trackItem;
@@ -1848,7 +1872,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
               String message = describeTrack(trackItem);
 
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, new Object[] { AppNames.getName(this, accentColor) });
+                message = getString(R.string.listening_to, new Object[] { AppNames.getAppTitle(this, accentColor) });
               }
 
               shareIntent = new Intent("android.intent.action.SEND");
@@ -1871,7 +1895,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           trackItem = playlist.getItem(id);
           // Only remote non-stream files can be cached; other items end the request without a
           // message.
-          if ((trackItem == null) || (!trackItem.isRemote()) || (trackItem.source.isStream()))
+          if ((trackItem == null) || (!trackItem.isDownloadable()) || (trackItem.source.isLiveStream()))
             return true;
           // Each PendingIntent gets its own request code from IdGenerator, so the play and load
           // intents do not replace each other or earlier ones.
@@ -1918,7 +1942,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       case 12:
         if (playlist != null) {
           trackItem = playlist.getItem(id);
-          if ((trackItem == null) || (!trackItem.isRemote()) || (trackItem.source.isStream()))
+          if ((trackItem == null) || (!trackItem.isDownloadable()) || (trackItem.source.isLiveStream()))
             return true;
           if (audioCacheService != null) {
             audioCacheService.requestDownload(trackItem.path);
@@ -1947,7 +1971,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         return true;
       case 16:
         // Pause and stop act only on the row the service is currently playing in this playlist.
-        if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isIndexActive(id)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
         {
           audioService.startPosition = 0;
           audioService.setPlayOnLoad(false);
@@ -1957,7 +1981,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         return true;
       case 17:
-        if ((audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist())) && (playlist.isIndexActive(id)))
+        if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
         {
           audioService.startPosition = 0;
           audioService.setPlayOnLoad(false);
@@ -1971,18 +1995,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           boolean changed = false;
           // On the active row the service seeks to 0. On any other row only the stored progress
           // resets, which needs the cache service.
-          if ((playlist.sameAs(audioService.getPlaylist())) && (playlist.isIndexActive(id)))
+          if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id)))
           {
             audioService.startPosition = 0;
             audioService.setPlayOnLoad(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.uriAt(id), 0);
+              audioCacheService.setProgress2(playlist.getFilename(id), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.uriAt(id), 0);
+            audioCacheService.setProgress2(playlist.getFilename(id), 0);
             changed = true;
           }
           if (changed) {
@@ -2064,7 +2088,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppNames.getAccentColor(this);
+      accentColor = AppNames.getAppNameResId(this);
     }
     // true while track info is shown or still being fetched
     boolean restoringTrackInfo;
@@ -2134,7 +2158,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // modes, without the manager.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio410329/playlist_736197_679314_410329";
-        Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, com.dalvito.ozunanewsongs.R.array.Audio410329_track_files, com.dalvito.ozunanewsongs.R.array.Audio410329_track_titles, com.dalvito.ozunanewsongs.R.array.Audio410329_track_descriptions, com.dalvito.ozunanewsongs.R.array.Audio410329_track_types);
+        Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, com.dalvito.ozunanewsongs.R.array.Audio410329_track_files, com.dalvito.ozunanewsongs.R.array.Audio410329_track_titles, com.dalvito.ozunanewsongs.R.array.Audio410329_track_descriptions, com.dalvito.ozunanewsongs.R.array.Audio410329_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getSavedShuffleMode();
         trackBuilder.repeatMode = getSavedRepeatMode();
@@ -2149,7 +2173,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     setVolumeControlStream(3);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attachBanner(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
 
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -2203,7 +2227,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Audio410329.this.showingTrackInfo = false;
           }
         };
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(callback).a(cancelListener).b();
+        return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, callback).setOnCancelListener(cancelListener).create();
     }
   }
 
@@ -2246,7 +2270,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     super.onDelayedAdLoad();
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attachBanner(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
   }
 
   @Override
@@ -2313,7 +2337,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             description.append(getString(R.string.listening_to, new Object[] { message }));
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && (item2.hasLink())) {
+          if ((item2 != null) && (item2.isShareUrl())) {
             if (description.length() > 0) {
               description.append(" ");
             }
@@ -2329,7 +2353,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         message = description.toString();
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, new Object[] { AppNames.getName(this, accentColor) });
+          message = getString(R.string.listening_to, new Object[] { AppNames.getAppTitle(this, accentColor) });
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2550,17 +2574,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     } else if (id == 3) {
       final AudioItem pendingItem = pendingTrackItem;
       if (pendingItem != null) {
-        if (pendingItem.source.isStream()) {
+        if (pendingItem.source.isLiveStream()) {
           // A stream whose path equals lastBadHtml skips the fetch and shows empty info at once.
           if (hasNewHtml(pendingItem.path)) {
             pendingTrackItem = pendingItem;
-            StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener()
-            {
-              @Override
-              public void onTrackInfoReady(TrackInfo trackInfo) {
-                Audio410329.this.onTrackInfoLoaded(pendingItem, trackInfo);
-              }
-            });
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio410329$16(this, pendingItem));
             pendingTask = streamTask;
             streamTask.execute(new String[] { pendingItem.path });
             return;
@@ -2570,32 +2588,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         pendingTrackItem = pendingItem;
-        FileMetadataTask.Listener callback = new FileMetadataTask.Listener()
-        {
-          @Override
-          public void onTagsLoaded(final String title, final String artist, final String album, final String year) {
-            Audio410329.this.pendingTask = null;
-            Audio410329.this.pendingTrackItem = null;
-            if (Audio410329.this.uiHandler != null)
-              Audio410329.this.uiHandler.post(new Runnable()
-              {
-                @Override
-                public final void run() {
-                  Audio410329.this.removeDialog(3);
-                  // An empty tag title falls back to the title from the playlist.
-                  Audio410329.this.trackInfoTitle = (title != null) && (title.length() > 0) ? title : pendingItem.title;
-                  Audio410329.this.trackInfoArtist = artist;
-                  Audio410329.this.trackInfoAlbum = album;
-                  Audio410329.this.trackInfoYear = year;
-                  Audio410329.this.trackInfoShoutcast = "";
-                  Audio410329.this.trackInfoDescription = pendingItem.description;
-                  Audio410329.this.trackInfoScrollY = 0;
-                  Audio410329.this.showingTrackInfo = true;
-                  Audio410329.this.showDialog(2);
-                }
-              });
-          }
-        };
+        InfoCallback callback = new Audio410329$17(this, pendingItem);
         if (pendingItem.isAsset()) {
           AssetMetadataTask assetMdTask = new AssetMetadataTask(callback);
           pendingTask = assetMdTask;
@@ -2614,15 +2607,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             pendingTask = null;
             pendingTrackItem = null;
             if (uiHandler != null) {
-              uiHandler.post(new Runnable()
-              {
-                @Override
-                public final void run() {
-                  Audio410329.this.removeDialog(3);
-                  String msg = Audio410329.this.getString(R.string.error_getting_track_info_from_asset, new Object[] { pendingItem.title });
-                  Audio410329.this.showToast(msg);
-                }
-              });
+              uiHandler.post(new Audio410329$18(this, pendingItem));
             }
             return;
           }
@@ -2632,15 +2617,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         fileMdTask.execute(new String[] { pendingItem.path });
         return;
       }
-      // With no item to fetch, the progress dialog closes right away.
+      // With no item to fetch, the progress dialog closes right away with a toast.
       if (uiHandler != null)
-        uiHandler.post(new Runnable()
-        {
-          @Override
-          public final void run() {
-            Audio410329.this.removeDialog(3);
-          }
-        });
+        uiHandler.post(new Audio410329$19(this));
     }
   }
 
@@ -2733,7 +2712,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // Only expandable playlists are refreshed. An EXPANDED status repeats the expansion, and a
     // SAVED one reloads with the 24-hour age limit.
     if (playlistExpandable) {
-      AdManager.reload();
+      AdManager.resume();
       PlaylistStatus status = Audio410329_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2800,7 +2779,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   protected void onStart()
   {
     super.onStart();
-    streamMode = PodcastPreferences.load(this);
+    streamMode = PodcastPreferences.getPlayerType(this);
     // Binds once per start; binding creates the service if needed.
     if ((!serviceBound) && (!bindRequested)) {
       bindRequested = true;
