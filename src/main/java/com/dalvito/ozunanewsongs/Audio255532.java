@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +46,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -374,7 +377,7 @@ public class Audio255532 extends AndromoActivity
     /**
      * Static, so every instance of this activity shares one helper; isParentReachable uses it.
      */
-    private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
     /**
      * The service that handles downloading cached files
@@ -507,7 +510,7 @@ public class Audio255532 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.canNavigateUp(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     /**
@@ -656,16 +659,16 @@ public class Audio255532 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio255532/playlist_736197_679314_255532";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio255532_track_files,
+                builder.key = "Audio255532/playlist_736197_679314_255532";
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio255532_track_files,
                         R.array.Audio255532_track_titles, R.array.Audio255532_track_descriptions,
                         R.array.Audio255532_track_types);
-                tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleModePref();
                 tracksBuilder.repeatMode = getRepeatModePref();
                 // The name and id match what expandPlaylist gives its playlist, so both ways of
                 // building produce the same identity.
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerName = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -872,8 +875,8 @@ public class Audio255532 extends AndromoActivity
                 String trackDesc = "";
                 // With a track loaded in the service its now-playing text is shared, skipping the
                 // "no track" placeholder. Otherwise the playlist's current item is described.
-                if (audioService != null && audioService.isTrackLoaded()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         trackDesc = getString(R.string.listening_to, trackTitle);
@@ -884,7 +887,7 @@ public class Audio255532 extends AndromoActivity
                         if (trackDesc.length() > 0) {
                             trackDesc += " ";
                         }
-                        trackDesc = trackDesc + trackItem.uri;
+                        trackDesc = trackDesc + trackItem.path;
                     }
                 }
                 else {
@@ -896,7 +899,7 @@ public class Audio255532 extends AndromoActivity
 
                 // Falls back to listening_to with the app name, so the shared text is never empty.
                 if (trackDesc.length() == 0) {
-                    trackDesc = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+                    trackDesc = getString(R.string.listening_to, AppNames.getAppTitle(this, appId));
                 }
 
                 actionIntent = new Intent(Intent.ACTION_SEND);
@@ -950,11 +953,11 @@ public class Audio255532 extends AndromoActivity
                 null, appContext, Audio255532_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio255532/playlist_736197_679314_255532";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
+        builder.key = "Audio255532/playlist_736197_679314_255532";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.id = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         // The playlist shell carrying name, modes and id is published before the service starts.
         Audio255532_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -982,7 +985,7 @@ public class Audio255532 extends AndromoActivity
         // Without the menu item, the request is kept in progressWhenReady and started by
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             needProgress = false;
         }
         else {
@@ -1006,7 +1009,7 @@ public class Audio255532 extends AndromoActivity
     // Stops animating the refresh action item
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Cleared so a recreated menu does not restart the animation.
@@ -1113,7 +1116,7 @@ public class Audio255532 extends AndromoActivity
             // a pause or stop.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTime(formatTime(currentPos));
@@ -1148,8 +1151,8 @@ public class Audio255532 extends AndromoActivity
             // bound cache service.
             cacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile(CACHE_FILE_NAME);
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadCache(CACHE_FILE_NAME);
         }
 
         @Override
@@ -1216,13 +1219,13 @@ public class Audio255532 extends AndromoActivity
                     if (trackDesc.length() > 0) {
                         trackDesc = trackDesc + " ";
                     }
-                    trackDesc = trackDesc + item.uri;
+                    trackDesc = trackDesc + item.path;
                 }
             }
             else {
-                String url = item.uri;
+                String url = item.path;
                 if (url != null && url.length() > 0) {
-                    trackDesc = item.uri;
+                    trackDesc = item.path;
                 }
             }
         }
@@ -1284,7 +1287,7 @@ public class Audio255532 extends AndromoActivity
                     // refers to it. Without a playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1330,7 +1333,7 @@ public class Audio255532 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     refresh = true;
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1395,7 +1398,7 @@ public class Audio255532 extends AndromoActivity
      * Fills the context menu for the track at the given position.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Builds the context menu for one row. The group id is the action code read back by
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. The item id
         // is the row position. Invalid positions get no menu.
@@ -1494,8 +1497,8 @@ public class Audio255532 extends AndromoActivity
         // Only expandable playlists reload here. EXPANDED expands again; SAVED loads the file with
         // a one-day limit. Any other status changes nothing.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio255532_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus status = Audio255532_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1821,7 +1824,7 @@ public class Audio255532 extends AndromoActivity
             // The service's playlist is reshuffled only when there is no local playlist or it
             // holds other tracks. One with the same tracks is left in its order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null
-                    ? true : !newPlaylist.hasSameTracks(playlist))) {
+                    ? true : !newPlaylist.matchesPlaylist(playlist))) {
                 newPlaylist.shuffle();
             }
         }
@@ -1857,7 +1860,7 @@ public class Audio255532 extends AndromoActivity
                     item = playlist.getItem(id);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
                         toast.show();
@@ -1986,16 +1989,16 @@ public class Audio255532 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                     }
                     else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // When the service already plays this playlist, its instance is adopted,
                         // so index and state changes made by the service show in the list without
                         // copying.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
 
                         // Update the list
                         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
@@ -2071,17 +2074,17 @@ public class Audio255532 extends AndromoActivity
             // track duration in milliseconds.
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's title is used only while no title is set or the "no track"
                     // placeholder is shown.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     String currentTime = "0:00";
 
                     if (currentPos != -1) {
@@ -2171,7 +2174,7 @@ public class Audio255532 extends AndromoActivity
         }
     }
 
-    private void stopBlink() {
+    void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2187,7 +2190,7 @@ public class Audio255532 extends AndromoActivity
             theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, theme));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveToolbarTheme(this, theme));
             }
         }
         else {
@@ -2200,7 +2203,7 @@ public class Audio255532 extends AndromoActivity
 
         theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), iconColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveToolbarTheme(this, theme), iconColor);
         }
 
 
@@ -2323,8 +2326,8 @@ public class Audio255532 extends AndromoActivity
         AudioItem startItem = adapter != null ? (AudioItem) adapter.getItem(track) : null;
         if (startItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(TRACK_INDEX_EXTRA, track);
             startService(intent);
@@ -2354,7 +2357,7 @@ public class Audio255532 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     // An unrelated playlist in the service is left alone, and newPlaylist is not
                     // handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2369,7 +2372,7 @@ public class Audio255532 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfPath(currentItem.path);
                             }
                         } else {
                             index = -1;
@@ -2386,7 +2389,7 @@ public class Audio255532 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2401,7 +2404,7 @@ public class Audio255532 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The context menu item id holds the track position and the group id holds the action, as
-        // set up in onCreateItemContextMenu. Position -1 is not a track and goes to the
+        // set up in onCreateContextMenu. Position -1 is not a track and goes to the
         // superclass.
         int position = menuItem.getItemId();
 
@@ -2415,7 +2418,7 @@ public class Audio255532 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.source.isLiveStream();
                         pendingItem = item;
                         showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -2473,7 +2476,7 @@ public class Audio255532 extends AndromoActivity
                                 String trackDesc = describeTrack(item);
 
                                 if (trackDesc.length() == 0) {
-                                    trackDesc = getString(R.string.listening_to, AppNames.getAppName(this, appId));
+                                    trackDesc = getString(R.string.listening_to, AppNames.getAppTitle(this, appId));
                                 }
 
                                 actionIntent = new Intent(Intent.ACTION_SEND);
@@ -2499,7 +2502,7 @@ public class Audio255532 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             // Every PendingIntent here gets its own request code from
                             // IdGenerator.next(). With flags 0, a PendingIntent that differs from
                             // an existing one only in its extras would be the existing one,
@@ -2538,11 +2541,11 @@ public class Audio255532 extends AndromoActivity
                             // AUTOPLAY_INTENT.
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, true, pendingIntent);
+                                    cacheService.download(item.path, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(DOWNLOAD_ACTION,
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra(FROM_URI_EXTRA, item.uri);
+                                    downloadIntent.putExtra(FROM_URI_EXTRA, item.path);
                                     downloadIntent.putExtra(AUTOPLAY, true);
                                     downloadIntent.putExtra(AUTOPLAY_INTENT, pendingIntent);
                                     startService(downloadIntent);
@@ -2563,14 +2566,14 @@ public class Audio255532 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
 
-                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.uri);
+                                cacheService.requestDownload(item.path);
                                 return true;
                             }
                             Intent intent = new Intent(DOWNLOAD_ACTION,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(FROM_URI_EXTRA, item.uri);
+                            intent.putExtra(FROM_URI_EXTRA, item.path);
                             intent.putExtra(AUTOPLAY, false);
                             startService(intent);
                             return true;
@@ -2584,7 +2587,7 @@ public class Audio255532 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
 
                         if (item != null) {
-                            cacheService.cancelDownload(item.uri);
+                            cacheService.cancelDownload(item.path);
                             return true;
                         }
                     }
@@ -2601,8 +2604,8 @@ public class Audio255532 extends AndromoActivity
                     // Pause
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2615,8 +2618,8 @@ public class Audio255532 extends AndromoActivity
                     // Stop
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
 
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2630,19 +2633,19 @@ public class Audio255532 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean handled = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setPlayOnLoad(false);
                             audioService.seekTo(0);
 
                             // The stored cache progress is reset even when the track is not
                             // current, so the row restarts from 0 when played later.
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getFilename(position), 0);
                             }
 
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getFilename(position), 0);
                             handled = true;
                         }
 
@@ -2664,12 +2667,12 @@ public class Audio255532 extends AndromoActivity
 
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCached(item.path);
                                 return true;
                             }
                             Intent intent = new Intent(DELETE_ACTION,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra(FROM_URI_EXTRA, item.uri);
+                            intent.putExtra(FROM_URI_EXTRA, item.path);
                             startService(intent);
                             return true;
                         }
@@ -2728,19 +2731,19 @@ public class Audio255532 extends AndromoActivity
         // False without a bound cache service or with an empty name, so files are only checked
         // through the service's path.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCachedPath(fileName)).exists();
     }
 
     /**
      * Fills the track info fields from the item and its shoutcast stats.
      */
-    private void fillTrackInfo(AudioItem item, ListenerStats stats) {
+    private void fillTrackInfo(AudioItem item, TrackInfo stats) {
         // Fills the info dialog fields for an item. Shoutcast figures are only included when real
         // stats are given.
         String shoutcast;
-        // Compared by identity, so only the exact object returned by ListenerStats.none() counts
+        // Compared by identity, so only the exact object returned by TrackInfo.empty() counts
         // as "no stats".
-        if (stats != null && stats != ListenerStats.none()) {
+        if (stats != null && stats != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a stream song title the dialog title gets two line breaks. For example, item
             // title "Radio" and song "Tune" become "Radio", a blank line, then "Tune".
@@ -2749,7 +2752,7 @@ public class Audio255532 extends AndromoActivity
             // Five lines: online/offline status, current and unique listeners, peak listeners, max
             // listeners, bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(stats.status != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
@@ -2773,7 +2776,7 @@ public class Audio255532 extends AndromoActivity
     /**
      * Replaces the progress dialog with the track info dialog for the given item.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final TrackInfo stats) {
         // Called from a metadata task listener. The UI work is posted to handler so it runs on the
         // main thread after the task has finished.
         metadataTask = null;
@@ -2789,9 +2792,33 @@ public class Audio255532 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    shouldFetchMetadata(item.uri);
+                    shouldFetchMetadata(item.path);
                 }
             });
+        }
+    }
+
+    /**
+     * Puts the track info fields into the dialog's views.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+        }
+    }
+
+    /**
+     * Puts the track info dialog back to its top.
+     */
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
         }
     }
 
@@ -2807,7 +2834,8 @@ public class Audio255532 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener receives both buttons. Callers tell them apart by the button id in
         // onClick.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2817,19 +2845,20 @@ public class Audio255532 extends AndromoActivity
             // read it, so they always see the dialog currently shown.
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on close stops onSaveInstanceState from marking the
                         // dialog for restoring.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case GETTING_TRACK_INFO_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -3016,37 +3045,26 @@ public class Audio255532 extends AndromoActivity
             // dialog is prepared, including after a restart, a new task runs for pendingItem.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     // A stream whose URL equals lastHtml is not fetched again. It is shown
-                    // straight away with ListenerStats.none(), so no listener figures appear.
-                    if (shouldFetchMetadata(item.uri)) {
+                    // straight away with TrackInfo.empty(), so no listener figures appear.
+                    if (shouldFetchMetadata(item.path)) {
                         this.pendingItem = item;
-                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ListenerStats stats) {
-                                showTrackInfo(item, stats);
-                            }
-                        };
-                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio255532$16(this, item));
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.path});
                         return;
                     }
-                    showTrackInfo(item, ListenerStats.none());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                MetadataTask.Listener fileListener = new MetadataTask.Listener() {
-                    @Override
-                    public void onMetadataLoaded(ListenerStats stats) {
-                        showTrackInfo(item, stats);
-                    }
-                };
+                InfoCallback fileListener = new Audio255532$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     metadataTask = assetTask;
                     try {
-                        String uri = item.uri;
+                        String uri = item.path;
                         String folder = playlist.folder;
                         // Asset tracks are stored relative to the playlist folder. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3"; with an empty or null
@@ -3063,16 +3081,7 @@ public class Audio255532 extends AndromoActivity
                         metadataTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(TRACK_INFO_DIALOG);
-                                }
-                            });
+                            handler.post(new Audio255532$18(this, item));
                         }
                         return;
                     }
@@ -3080,17 +3089,12 @@ public class Audio255532 extends AndromoActivity
                 // Anything that is neither a live stream nor an asset is read through its uri.
                 FileMetadataTask fileTask = new FileMetadataTask(fileListener);
                 metadataTask = fileTask;
-                fileTask.execute(new String[]{item.uri});
+                fileTask.execute(new String[]{item.path});
                 return;
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio255532$19(this));
             }
         }
     }
@@ -3183,7 +3187,7 @@ public class Audio255532 extends AndromoActivity
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         updatePlayPause(true);
@@ -3296,7 +3300,7 @@ public class Audio255532 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -3343,7 +3347,7 @@ public class Audio255532 extends AndromoActivity
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3403,8 +3407,8 @@ public class Audio255532 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
                 if (audioService != null) {
                     boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playingItem = active ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3415,37 +3419,37 @@ public class Audio255532 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isPlayingItem = item.isSameAs(playingItem);
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            String uri = item.path;
+                            boolean isPlayingItem = item.matches(playingItem);
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     // A downloaded flag is cleared when storage is unavailable or
                                     // the file is gone. A DOWNLOADED state without the flag is set
                                     // downloaded if the file exists, otherwise reset to NONE.
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.cacheKey))) {
+                                        cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.cacheKey)) {
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheItemState cacheState = cacheItem.state;
                                 // Queued downloads are requeued only when DeviceState allows
                                 // downloading. Items still marked PLAYING or STREAMING that are
                                 // not the service's current item become STOPPED.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.queueDownload(item.uri);
+                                if (downloadAllowed && cacheState == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                        cacheService.requestDownload(item.path);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING)
                                         && (!active || !isPlayingItem)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3453,18 +3457,18 @@ public class Audio255532 extends AndromoActivity
                             // PLAYING while playing, PAUSED while paused. In any other service
                             // state it is left unchanged.
                             if (active && isPlayingItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheItemState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheItemState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheItemState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheItemState.PAUSED;
                                 }
                                 cacheService.setState(uri, newState);
                                 changed = true;
@@ -3479,22 +3483,22 @@ public class Audio255532 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                            String uri = item.path;
+                            if (cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.cacheKey)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.cacheKey)) {
+                                        cacheService.setPinned(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.State.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 changed = true;
