@@ -141,7 +141,7 @@ public class Audio255532_PlaylistManager extends IntentService
 				// The time is taken before reading, so the age is measured from when the request
 				// started.
 				final long startTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A stored playlist that is too old, or dated in the
@@ -154,7 +154,7 @@ public class Audio255532_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.toPlaylist(this);
+					result = loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(result);
@@ -213,7 +213,7 @@ public class Audio255532_PlaylistManager extends IntentService
 				this.loader = new Playlist.PlaylistLoader(playlist);
 				Playlist.PlaylistLoader loader = this.loader;
 				if (loader != null) {
-					loader.write(this, filename);
+					loader.save(this, filename);
 
 					this.setStatus(PlaylistStatus.SAVED);
 					error = false;
@@ -336,12 +336,12 @@ public class Audio255532_PlaylistManager extends IntentService
 		// cancelled.
 		if (	this.status != PlaylistStatus.SAVING &&
 				this.loader != null &&
-				(this.loader.isReading() || this.loader.isWriting())) {
+				(this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (this.expander != null &&
-				(this.expander.isRunning() || this.expander.isQueued())) {
+				(this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -468,10 +468,7 @@ public class Audio255532_PlaylistManager extends IntentService
 											resources.getStringArray(trackTypeResId);
 
 									// Have the expander inherit fields in the original Playlist.
-									this.expander.prefix = playlist.prefix;
-									this.expander.suffix = playlist.suffix;
 									this.expander.folder = playlist.folder;
-									this.expander.flags = playlist.flags;
 
 
 									result = this.expander.expand(filenames, titles,
@@ -492,7 +489,7 @@ public class Audio255532_PlaylistManager extends IntentService
 
 							if (result != null) {
 								this.setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(playlist);
+								AudioService.onPlaylistExpanded(result);
 
 								Intent toSend = new Intent();
 								toSend.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -197,7 +197,7 @@ public class Audio410307_PlaylistManager extends IntentService
             // toward the playlist's age.
             long nowMillis = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.hasFailed())
             {
                // A negative age means the timestamp is in the future and counts as stale. Example:
@@ -212,7 +212,7 @@ public class Audio410307_PlaylistManager extends IntentService
                      return null;
                   }
                }
-               playlist = loader.readPlaylist(this);      // Load was completed successfully
+               playlist = loader.createPlaylist(this);      // Load was completed successfully
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -362,13 +362,10 @@ public class Audio410307_PlaylistManager extends IntentService
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
-                        expander.description = loadedPlaylist.description;
-                        expander.category = loadedPlaylist.category;
-                        expander.author = loadedPlaylist.author;
-                        expander.language = loadedPlaylist.language;
+                        expander.folder = loadedPlaylist.folder;
 
                         playlist =
-                           expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                           expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -385,7 +382,7 @@ public class Audio410307_PlaylistManager extends IntentService
             if (playlist != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded(loadedPlaylist);
+               AudioService.onPlaylistExpanded(playlist);
                if (playlist != null)
                {
                   Intent broadcast = new Intent();

@@ -206,9 +206,9 @@ public class Audio410329_PlaylistManager extends IntentService
 	{
 		// A save in progress is left running. Only loads and expansions are cancelled when the
 		// service is destroyed.
-		if (status != PlaylistStatus.SAVING  &&  loader != null  &&  (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING  &&  loader != null  &&  (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null  &&  (expander.isStarted() || expander.isExpanding()))
+		if (expander != null  &&  (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -317,9 +317,9 @@ public class Audio410329_PlaylistManager extends IntentService
 						broadcastError(null, id);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion, before the
-						// shared playlist is replaced below.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist before the shared playlist is
+						// replaced below.
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -465,7 +465,7 @@ public class Audio410329_PlaylistManager extends IntentService
 		Resources resources = getResources();
 		if (resources != null) {
 			// The expander is kept in a field so cancel and onDestroy can stop it.
-			expander = new Playlist.PlaylistExpander(playlist.id, playlist.copyright);
+			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			if (expander != null) {
 				String [] files =  resources.getStringArray(filesResId);
 				String [] titles =  resources.getStringArray(titlesResId);
@@ -474,10 +474,7 @@ public class Audio410329_PlaylistManager extends IntentService
 				Playlist.PlaylistExpander playlistExpander = expander;
 				// The list attributes carry over unchanged. Only the tracks come from the resource
 				// arrays.
-				playlistExpander.url = playlist.url;
-				playlistExpander.label = playlist.label;
-				playlistExpander.color = playlist.color;
-				playlistExpander.icons = playlist.icons;
+				playlistExpander.folder = playlist.folder;
 				newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}

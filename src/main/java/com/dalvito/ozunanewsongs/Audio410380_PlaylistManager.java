@@ -84,12 +84,12 @@ public class Audio410380_PlaylistManager extends IntentService {
 				playlistFile.load(this, internalFilename);
 				// On cancel or failure the status stays LOADING and null is returned; the caller
 				// decides what to broadcast.
-				if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					//Neither cancelled nor failed.
-					final long ageMillisec = now - playlistFile.savedTimeMillis;
+					final long ageMillisec = now - playlistFile.timestamp;
 					//If a maximum age is imposed, it must not be exceeded:
 					if(maxAgeMillisec <= 0 || (ageMillisec >= 0 && ageMillisec <= maxAgeMillisec)) {
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else { //Too old.
@@ -341,21 +341,16 @@ public class Audio410380_PlaylistManager extends IntentService {
 				} else if(playlist != null) {
 					Resources res = getResources();
 					if(res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if(playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descr = res.getStringArray(descrResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Carries the playback position and modes over, so expanding does not
-							// reset what is playing.
-							playlistExpander.currentTrack = playlist.currentTrack;
-							playlistExpander.trackPosition = playlist.trackPosition;
-							playlistExpander.shuffleMode = playlist.shuffleMode;
-							playlistExpander.repeatMode = playlist.repeatMode;
-							final Playlist.PlaylistExpander expander = playlistExpander.withTracks(
-									files, titles, descr, trackTypes);
-							expandedPlaylist = expander.expand();
+							// Asset tracks stay relative to the playlist's folder.
+							playlistExpander.folder = playlist.folder;
+							expandedPlaylist = playlistExpander.expand(
+									files, titles, descr, trackTypes).build();
 						}
 					}
 				}
@@ -367,7 +362,7 @@ public class Audio410380_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist != null) {
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
