@@ -289,7 +289,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 AssetFileDescriptor descriptor = getAssets().openFd(
                         folder != null && !"".equals(folder) ? folder + "/" + item.path : item.path);
-                player.setDataSource(descriptor);
+                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+                        descriptor.getLength());
                 descriptor.close();
             } else {
                 player.setDataSource(item.path);
