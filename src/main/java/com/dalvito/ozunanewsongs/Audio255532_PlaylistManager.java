@@ -454,7 +454,7 @@ public class Audio255532_PlaylistManager extends IntentService
 							if (resources != null) {
 								// Create a new expander for this playlist.
 								this.expander =
-										new Playlist.PlaylistExpander(
+										new Playlist.PlaylistExpander(this,
 												playlist.id,
 												playlist.name);
 								if (this.expander != null) {

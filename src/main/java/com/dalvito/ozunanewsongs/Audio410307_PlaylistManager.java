@@ -355,7 +355,7 @@ public class Audio410307_PlaylistManager extends IntentService
                   Resources res = getResources();
                   if (res != null)
                   {
-                     expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                     expander = new Playlist.PlaylistExpander(this, loadedPlaylist.id, loadedPlaylist.name);
                      if (expander != null)
                      {
                         String[] files = res.getStringArray(filesResId);

@@ -465,7 +465,7 @@ public class Audio410329_PlaylistManager extends IntentService
 		Resources resources = getResources();
 		if (resources != null) {
 			// The expander is kept in a field so cancel and onDestroy can stop it.
-			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+			expander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
 			if (expander != null) {
 				String [] files =  resources.getStringArray(filesResId);
 				String [] titles =  resources.getStringArray(titlesResId);

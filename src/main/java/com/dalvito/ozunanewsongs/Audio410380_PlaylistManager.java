@@ -341,7 +341,7 @@ public class Audio410380_PlaylistManager extends IntentService {
 				} else if(playlist != null) {
 					Resources res = getResources();
 					if(res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistExpander(this, playlist.id, playlist.name);
 						if(playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);

@@ -33,9 +33,6 @@ public class Playlist {
 
     public enum PlaylistSource { AUTOMATIC }
 
-    /** The application context, kept for the expander, which reads .m3u assets. */
-    private static Context appContext;
-
     public String id;
     public String name;
     public String folder = "";
@@ -243,7 +240,6 @@ public class Playlist {
         final List<AudioItem> items = new ArrayList<>();
 
         public PlaylistBuilder(Context context) {
-            appContext = context.getApplicationContext();
         }
 
         private PlaylistBuilder() {
@@ -330,7 +326,6 @@ public class Playlist {
 
         /** The playlist that load() read. */
         public Playlist createPlaylist(Context context) {
-            appContext = context.getApplicationContext();
             return playlist;
         }
 
@@ -360,11 +355,14 @@ public class Playlist {
      */
     public static class PlaylistExpander {
         public String folder;
+        /** Reads the .m3u assets. */
+        private final Context context;
         private final String id;
         private final String name;
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
-        public PlaylistExpander(String id, String name) {
+        public PlaylistExpander(Context context, String id, String name) {
+            this.context = context;
             this.id = id;
             this.name = name;
         }
@@ -421,7 +419,7 @@ public class Playlist {
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + file : file;
             String dir = file.lastIndexOf('/') >= 0 ? file.substring(0, file.lastIndexOf('/') + 1) : "";
             String title = null;
-            try (InputStream in = appContext.getAssets().open(assetPath)) {
+            try (InputStream in = context.getAssets().open(assetPath)) {
                 for (String line : readAll(in).split("\r?\n")) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {

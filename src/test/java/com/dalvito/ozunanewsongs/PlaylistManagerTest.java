@@ -194,7 +194,7 @@ public class PlaylistManagerTest
     /** Saves a playlist of the screen's expanded tracks and dates the file at savedTime. */
     Playlist saved(long savedTime) throws Exception
     {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(screen, "Audio410380/playlist_test");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app, screen, "Audio410380/playlist_test");
         expander.folder = "Audio410380";
         Playlist playlist = expander.expand(app.getResources().getStringArray(R.array.Audio410380_track_files),
                 app.getResources().getStringArray(R.array.Audio410380_track_titles),
