@@ -242,9 +242,6 @@ public class Playlist {
         public PlaylistBuilder(Context context) {
         }
 
-        private PlaylistBuilder() {
-        }
-
         public PlaylistBuilder withResources(Context context, int filesResId, int titlesResId,
                                              int descriptionsResId, int typesResId) {
             Resources resources = context.getResources();
@@ -392,7 +389,7 @@ public class Playlist {
             if (state == PlaylistLoader.LoaderState.PENDING) {
                 state = PlaylistLoader.LoaderState.RUNNING;
             }
-            PlaylistBuilder builder = new PlaylistBuilder();
+            PlaylistBuilder builder = new PlaylistBuilder(context);
             builder.ownerName = id;
             builder.key = name;
             builder.folder = folder;

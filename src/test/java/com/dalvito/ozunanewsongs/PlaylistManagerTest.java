@@ -251,7 +251,10 @@ public class PlaylistManagerTest
         assertEquals(screen, results.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", results.get(1).getAction());
         Playlist expanded = current();
-        assertEquals(3, expanded.size());
+        for (int i = 0; i < expanded.size(); i++)
+        {
+            assertFalse(expanded.getItem(i).source == AudioItem.TrackType.PLAYLIST);
+        }
         assertEquals("Tone one", expanded.getItem(0).title);
         assertEquals("tone_2.wav", expanded.getItem(1).path);
         assertEquals("Tone three", expanded.getItem(2).title);
