@@ -67,15 +67,16 @@ public class AudioServiceTest
         service.setPlaylist(playlist);
     }
 
-    /** Audio410380's tracks expanded: three asset tones. */
+    /** Three asset tones in the folder Audio410380. */
     Playlist tones()
     {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app, "Audio410380", "Audio410380/playlist_test");
-        expander.folder = "Audio410380";
-        return expander.expand(app.getResources().getStringArray(R.array.Audio410380_track_files),
-                app.getResources().getStringArray(R.array.Audio410380_track_titles),
-                app.getResources().getStringArray(R.array.Audio410380_track_descriptions),
-                app.getResources().getStringArray(R.array.Audio410380_track_types)).build();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+        builder.key = "Audio410380/playlist_test";
+        builder.ownerName = "Audio410380";
+        builder.add(new String[] {"tone_1.wav", "tone_2.wav", "tone_3.wav"},
+                new String[] {"Tone one", "Tone two", "Tone three"}, new String[] {"", "", ""},
+                new String[] {"asset", "asset", "asset"});
+        return builder.build();
     }
 
     void send(String action)
