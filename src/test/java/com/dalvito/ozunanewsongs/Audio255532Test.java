@@ -67,6 +67,12 @@ public class Audio255532Test {
     ActivityController<Audio255532> controller;
     Audio255532 screen;
     final List<String> states = new ArrayList<>();
+    final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            states.add(intent.getStringExtra("com.dalvito.ozunanewsongs.extra.STATE"));
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -74,17 +80,13 @@ public class Audio255532Test {
         host.startStreamServer();
         IntentFilter filter = new IntentFilter("com.dalvito.ozunanewsongs.broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("com.dalvito.ozunanewsongs.extra.STATE"));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(stateReceiver, filter);
         open();
     }
 
     @After
     public void tearDown() {
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(stateReceiver);
         host.stop();
     }
 
@@ -292,7 +294,7 @@ public class Audio255532Test {
 
     @Test
     public void failedStreamLookupToastsAndIsNotRepeated() throws Exception {
-        host.stop();
+        host.stopStreamServer();
         final AtomicInteger requests = new AtomicInteger();
         HttpServer noStatusPage = HttpServer.create(new InetSocketAddress("127.0.0.1",
                 new URL(host.app.getString(R.string.stream_server_url)).getPort()), 0);

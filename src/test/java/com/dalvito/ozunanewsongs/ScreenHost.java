@@ -48,6 +48,8 @@ final class ScreenHost {
 
     private final Map<Class<?>, Service> services = new HashMap<>();
 
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+
     private HttpServer streamServer;
 
     /**
@@ -103,7 +105,23 @@ final class ScreenHost {
         streamServer = StreamServer.start(new URL(app.getString(R.string.stream_server_url)).getPort());
     }
 
+    /**
+     * Closes the screens and services, so nothing of them outlives the run (LocalBroadcastManager
+     * does: it is one for the whole JVM).
+     */
     void stop() {
+        for (ActivityController<?> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        stopStreamServer();
+    }
+
+    void stopStreamServer() {
         if (streamServer != null) {
             streamServer.stop(0);
         }
@@ -150,6 +168,7 @@ final class ScreenHost {
     <T extends Activity> ActivityController<T> launch(Intent launchIntent) throws ClassNotFoundException {
         Class<T> screen = (Class<T>) Class.forName(launchIntent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(screen, launchIntent).setup();
+        screens.add(controller);
         run();
         return controller;
     }
