@@ -12,19 +12,10 @@ import java.net.URL;
  */
 public class StreamMetadataTask extends MetadataTask<String, TrackInfo> {
 
-    /**
-     * Failure codes: the server answered without a status page.
-     */
+    // Failure codes: the server answers without a status page, cannot be reached, or its status
+    // page does not hold the figures
     public static final int NO_STATUS_PAGE = -1;
-
-    /**
-     * Failure codes: the server could not be reached.
-     */
     public static final int UNREACHABLE = -2;
-
-    /**
-     * Failure codes: the status page does not hold the figures.
-     */
     public static final int BAD_STATUS_PAGE = -3;
 
     private static final int TIMEOUT_MILLIS = 10000;
