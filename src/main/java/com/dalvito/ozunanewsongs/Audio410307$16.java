@@ -11,15 +11,16 @@ final class Audio410307$16 implements StreamMetadataTask.ItemCallback {
 
   @Override
   public void onTrackInfo(final TrackInfo trackInfo) {
-    Audio410307.access$3300(this.outer, this.item, trackInfo);
+    this.outer.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
   public void onFailure(final String html, final int statusCode) {
-    // Only status codes -3 and -1 keep the returned HTML in lastBadHtml. Every other failure is
-    // dropped silently.
+    // Only status codes -3 and -1 keep the stream's URL in lastHtml, so it is not looked up again.
+    // Every failure removes the progress dialog with a toast.
     if (statusCode == -3 || statusCode == -1) {
-      this.outer.lastBadHtml = html;
+      this.outer.lastHtml = html;
     }
+    this.outer.runOnUiThread(new Audio410307$19(this.outer));
   }
 }

@@ -13,26 +13,26 @@ final class Audio410307$17 implements InfoCallback {
   public void onMetadata(final TrackMetadata trackMetadata) {
     // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio410307.access$5300(this.outer);
-    this.outer.trackTitle = this.item.title;
+    this.outer.stopBlink();
+    this.outer.trackInfoTitle = this.item.title;
     // Null metadata blanks artist, album and year, so values from an earlier track never carry
     // over.
     if (trackMetadata != null) {
-      this.outer.trackArtist = trackMetadata.artist;
-      this.outer.trackAlbum = trackMetadata.album;
-      this.outer.trackYear = trackMetadata.year;
+      this.outer.trackInfoArtist = trackMetadata.artist;
+      this.outer.trackInfoAlbum = trackMetadata.album;
+      this.outer.trackInfoYear = trackMetadata.year;
     } else {
-      this.outer.trackArtist = "";
-      this.outer.trackAlbum = "";
-      this.outer.trackYear = "";
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
     }
 
     // The shoutcast field is always cleared on this path.
-    this.outer.trackShoutcast = "";
-    this.outer.trackDescription = this.item.description;
-    Audio410307.access$5100(this.outer);
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
-    Audio410307.access$5500(this.outer);
+    this.outer.resetTrackInfoViews();
     this.outer.showDialog(2);
   }
 }

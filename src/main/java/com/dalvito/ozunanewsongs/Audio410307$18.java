@@ -12,17 +12,17 @@ final class Audio410307$18 implements Runnable {
   @Override
   public void run() {
     // This path has no metadata: artist, album, year and shoutcast are always blanked. Unlike the
-    // metadata callback, access$5500 runs before the fields are set.
+    // metadata callback, resetTrackInfoViews runs before the fields are set.
     this.outer.removeDialog(3);
-    Audio410307.access$5300(this.outer);
-    Audio410307.access$5500(this.outer);
-    this.outer.trackTitle = this.item.title;
-    this.outer.trackArtist = "";
-    this.outer.trackAlbum = "";
-    this.outer.trackYear = "";
-    this.outer.trackShoutcast = "";
-    this.outer.trackDescription = this.item.description;
-    Audio410307.access$5100(this.outer);
+    this.outer.stopBlink();
+    this.outer.resetTrackInfoViews();
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }
