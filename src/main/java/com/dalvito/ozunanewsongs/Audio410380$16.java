@@ -3,7 +3,7 @@ package com.dalvito.ozunanewsongs;
 /**
  * Callback bound to the item the fetch was started for.
  */
-final class Audio410380$16 implements TrackInfoFetcher.ItemCallback
+final class Audio410380$16 implements StreamMetadataTask.ItemCallback
 {
 	final Audio410380 audio;
 	final AudioItem item;
@@ -13,15 +13,16 @@ final class Audio410380$16 implements TrackInfoFetcher.ItemCallback
 		this.item = item;
 	}
 	@Override
-	final public void onTrackInfoLoaded(TrackInfo info)
+	final public void onTrackInfo(TrackInfo info)
 	{
 		audio.showTrackInfo(item, info);
 	}
 	@Override
-	final public void onTrackError(String szHtml, int err)
+	final public void onFailure(String url, int err)
 	{
-		// Only errors -3 and -1 keep the returned HTML. Other errors are ignored.
+		// Errors -3 and -1 (no usable status page) mark the stream, so its lookup is skipped next time.
 		if (err == -3 || err == -1)
-			audio.lastBadHtml = szHtml;
+			audio.lastBadHtml = url;
+		new Audio410380$19(audio).run();
 	}
 }

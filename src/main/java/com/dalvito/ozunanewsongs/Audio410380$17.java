@@ -10,7 +10,7 @@ final class Audio410380$17 implements InfoCallback
 		this.item = item;
 	}
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		audio.removeDialog(3);
 		audio.stopBlinking();

@@ -185,7 +185,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to AudioService, get the service instance from the binder.
-            audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist wiring so the controls reflect the service's state even
@@ -210,14 +210,14 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                     // The audio service doesn't have a playlist, or if it
                     // does, then it is empty, so set it to this playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
                 } else if (playlist.isSamePlaylist(apl)) {
                     // The service playlist matches, so wire it up so changes
                     // in the playlist affect the service instance.
                     playlist = apl;
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
 
                     // Update the adapter to use this playlist
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -253,7 +253,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
 
@@ -311,7 +311,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isShareUrl()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -407,7 +407,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -482,7 +482,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         // apl_changed is only true when audioService is non-null, so this
                         // dereference never reaches a null service.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -518,7 +518,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (apl_changed) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh animation always ends
@@ -554,7 +554,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist apl = audioService.getPlaylist();
             if (apl != null) {
-                Playlist.verify();
+                Playlist.isLoggingEnabled();
                 if (!apl.equalsPlaylist(playlist)) {
                     // The service holds a different playlist, which is left in place.
                     if (!apl.isSamePlaylist(pl)) {
@@ -564,13 +564,13 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for, first as an item and then
                     // by its path.
-                    if (index == -1 || !AudioItem.isSame(apl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(apl.getItem(index), audioService.getCurrentItem())) {
                         // The service current index doesn't match, so look the item up
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = pl.indexOf(item);
                             if (index == -1) {
-                                index = pl.indexOf(item.path);
+                                index = pl.indexOfPath(item.path);
                             }
                         } else {
                             index = -1;
@@ -586,7 +586,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 pl.playerState = audioService.getState();
             }
             audioService.setPlaylist(pl);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -612,7 +612,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         // Cleared first, so once a result is in, onSaveInstanceState no longer stores a pending
         // lookup.
         pendingTask = null;
@@ -631,8 +631,8 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -640,7 +640,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         // listeners, maximum listeners and bitrate, joined with the platform line
                         // separator.
                         trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol
-                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + eol
+                                + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + eol
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + eol
                                 + getString(R.string.metadata_bitrate, info.bitrate);
@@ -658,6 +658,26 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                     isDifferentFromLastBad(item.path);
                 }
             });
+        }
+    }
+
+    // Puts the track info fields into the dialog's views, once the dialog has been created.
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+            ((TextView) trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+            ((TextView) trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+            ((TextView) trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+            ((TextView) trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+            ((TextView) trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
+        }
+    }
+
+    // Puts the track info dialog back to its top.
+    void resetTrackInfoViews() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
         }
     }
 
@@ -781,7 +801,8 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -806,7 +827,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (audioService != null) {
-                result = audioService.getSavedRepeatMode();
+                result = audioService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -825,7 +846,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getSavedShuffleMode();
+                result = audioService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1000,7 +1021,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
         // Looked up once; -1 means not yet resolved.
         if (appTitleId == -1) {
-            appTitleId = AppNames.getAppTitleId(this);
+            appTitleId = AppNames.getAppNameResId(this);
         }
 
         // This local shadows the field. The field gets the saved dialog flag. The local is also
@@ -1107,10 +1128,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field: onPrepareDialog fills it and onSaveInstanceState reads its
                 // scroll position.
                 trackInfoView = infl.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Clearing the flag keeps the dialog from being restored after
@@ -1118,13 +1139,13 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: // Progress while getting the track metadata
@@ -1239,7 +1260,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 // whatever it was playing. It starts at the playlist's current index, or 0 without
                 // a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvito.ozunanewsongs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYER_TYPE", 0);
@@ -1263,10 +1284,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             // Otherwise only the local index moves and the list is redrawn, without starting
             // playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1500,7 +1521,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item0 = playlist.getItem(index);
                     if (item0 != null) {
-                        item0.source.isLive();
+                        item0.source.isLiveStream();
                         pendingItem = item0;
                         // Showing dialog 3 runs onPrepareDialog, which starts the metadata lookup
                         // for pendingItem.
@@ -1512,7 +1533,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             case 11: // Download and play
                 if (this.playlist != null) {
                     AudioItem item0 = this.playlist.getItem(index);
-                    if (item0 != null && item0.isDownloadable() && !item0.source.isLive()) {
+                    if (item0 != null && item0.isDownloadable() && !item0.source.isLiveStream()) {
                         int request_id = IdGenerator.next();
                         Playlist pl = this.playlist;
                         String itemTitle = item0.title;
@@ -1577,7 +1598,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             case 12: // Download
                 if (this.playlist != null) {
                     AudioItem item0 = this.playlist.getItem(index);
-                    if (item0 != null && item0.isDownloadable() && !item0.source.isLive()) {
+                    if (item0 != null && item0.isDownloadable() && !item0.source.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.requestDownload(item0.path);
                         } else {
@@ -1611,10 +1632,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 // Pause and Stop only act when the service holds this playlist and the row is
                 // playable.
                 if (this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentIndex(index)) {
                     // After this, the current song will start over from 0
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1623,10 +1644,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 17: // Stop
                 if (this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && this.playlist.isPlayable(index)) {
+                        && this.playlist.isCurrentIndex(index)) {
                     // After this, the current song will start over from 0
-                    audioService.startIndex = 0;
-                    audioService.setResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setPlayOnLoad(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1636,10 +1657,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             case 18: // Mark complete
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // After this, the current song will start over from 0
-                        audioService.startIndex = 0;
-                        audioService.setResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setPlayOnLoad(false);
                         // The service seeks to 0, and the stored progress for the file drops to 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1912,17 +1933,12 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             case 3:
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         // A stream whose path equals lastBadHtml skips the network lookup and
                         // shows an empty result straight away.
                         if (isDifferentFromLastBad(item.path)) {
                             final AudioItem item0 = pendingItem = item;
-                            pendingTask = new StreamMetadataTask(new MetadataTask.PostExecuteListener() {
-                                @Override
-                                public void onPostExecute(TrackInfo info) {
-                                    showTrackInfo(item0, info);
-                                }
-                            });
+                            pendingTask = new StreamMetadataTask(new Audio410380$16(this, item0));
                             StreamMetadataTask task = (StreamMetadataTask) pendingTask;
                             task.execute(item.path);
                         } else {
@@ -1930,12 +1946,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         final AudioItem item0 = pendingItem = item;
-                        MetadataTask.PostExecuteListener listener = new MetadataTask.PostExecuteListener() {
-                            @Override
-                            public void onPostExecute(TrackInfo info) {
-                                showTrackInfo(item0, info);
-                            }
-                        };
+                        InfoCallback listener = new Audio410380$17(this, item0);
                         if (item.isAsset()) {
                             pendingTask = new AssetMetadataTask(listener);
                             String filename = item.path;
@@ -1954,12 +1965,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(item0, TrackInfo.empty());
-                                        }
-                                    });
+                                    mainHandler.post(new Audio410380$18(this, item0));
                                 }
                             }
                         } else {
@@ -1970,16 +1976,11 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // No item to look up, for example after recreation without a saved
-                    // GettingTrackInfo item. Removing the progress dialog is posted so it happens
-                    // after this prepare call returns rather than inside it.
+                    // GettingTrackInfo item. Removing the progress dialog, with the failure toast, is
+                    // posted so it happens after this prepare call returns rather than inside it.
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                // Nothing to get the track info for
-                                removeDialog(3);
-                            }
-                        });
+                        // Nothing to get the track info for
+                        mainHandler.post(new Audio410380$19(this));
                     }
                 }
                 break;
@@ -2287,7 +2288,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
      * Forces the time text visible, since blinking can stop while the text is in its hidden phase.
      * Does nothing until currentTimeView has been looked up.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2355,10 +2356,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was supplied, so the primary colour of the toolbar theme is used
         // instead. With no toolbar theme, activeTint keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedContext = ThemeUtils.resolveToolbarTheme(Audio410380.this, toolbarTheme);
-                int primaryColor = ThemeUtils.getPrimaryColor(themedContext);
+                int primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
                 color = primaryColor;
                 activeTint = color;
             }
@@ -2369,10 +2370,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         // from the active one below.
         inactiveTint = activeTint;
 
-        int toolbarTheme = ThemeUtils.findToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context themedContext = ThemeUtils.resolveToolbarTheme(Audio410380.this, toolbarTheme);
-            inactiveTint = ThemeUtils.getTintColor(themedContext, activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(themedContext, activeTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2442,8 +2443,8 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             boolean is_changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autoDelete = CachePreferences.isAutoDelete();
-                boolean autoCancel = CachePreferences.isCancelQueued();
+                boolean autoDelete = CachePreferences.isStorageAvailable();
+                boolean autoCancel = CachePreferences.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2465,7 +2466,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only when auto-delete is on and its
                                 // cached file still exists. Otherwise it is unpinned.
                                 if (cache_item.pinned) {
-                                    if (!(autoDelete && activity.isCachedFileAvailable(cache_item.path))) {
+                                    if (!(autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey))) {
                                         activity.audioCacheService.setPinned(uri_path, false);
                                         is_changed = true;
                                     }
@@ -2473,7 +2474,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded, unpinned entry becomes pinned under
                                     // auto-delete when its file exists, and is reset to NONE in
                                     // every other case.
-                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.path)) {
+                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey)) {
                                         activity.audioCacheService.setPinned(uri_path, true);
                                     } else {
                                         activity.audioCacheService.setState(uri_path, CacheItem.CacheItemState.NONE);
@@ -2483,7 +2484,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheItemState state = cache_item.state;
                                 if (autoCancel && state == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.path);
                                     }
                                 } else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
@@ -2529,13 +2530,13 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri_path)) {
                                 CacheItem cache_item = activity.audioCacheService.getCacheItem(uri_path);
                                 if (cache_item.pinned) {
-                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.path)) {
+                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri_path, false);
                                     is_changed = true;
                                 } else if (cache_item.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.path)) {
+                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey)) {
                                         activity.audioCacheService.setPinned(uri_path, true);
                                     } else {
                                         activity.audioCacheService.setState(uri_path, CacheItem.CacheItemState.NONE);
@@ -2735,8 +2736,8 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResume(false);
+            audioService.startPosition = 0;
+            audioService.setPlayOnLoad(false);
 
             // Start the service to play the selected track
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2786,10 +2787,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean can_resume = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Auto-play only starts a track when the service is still preparing, or is paused
-                // on some other playlist. A service paused on this same playlist (can_resume) is
+                // Auto-play only starts a track when the service is stopped, or is paused on some
+                // other playlist. A service paused on this same playlist (can_resume) is
                 // left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && !can_resume)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !can_resume)) {
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not playTrack ran, so an auto-play request from the launching
@@ -2797,7 +2798,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean can_resume = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !can_resume)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !can_resume)) {
                     playTrack(0);
                 }
             } else {
@@ -2842,7 +2843,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needs_progress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         } else {
             needs_progress = true;
         }
@@ -2851,7 +2852,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2892,7 +2893,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareable()) {
+                        if (audioItem.isShareUrl()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
