@@ -23,6 +23,6 @@ final class Audio410380$16 implements StreamMetadataTask.ItemCallback
 		// Errors -3 and -1 (no usable status page) mark the stream, so its lookup is skipped next time.
 		if (err == -3 || err == -1)
 			audio.lastBadHtml = url;
-		new Audio410380$19(audio).run();
+		audio.runOnUiThread(new Audio410380$19(audio));
 	}
 }
