@@ -1630,7 +1630,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 16: // Pause
                 // Pause and Stop only act when the service holds this playlist and the row is
-                // playable.
+                // its current track.
                 if (this.audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     // After this, the current song will start over from 0
