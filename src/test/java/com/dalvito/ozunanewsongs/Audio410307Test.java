@@ -148,7 +148,7 @@ public class Audio410307Test {
 
     @Test
     public void firstOpenExpandsAndSavesNextOpenLoadsRefreshExpandsAgain() throws Exception {
-        assertEquals("Tone Playlist", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("More Tones", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         assertEquals(Arrays.asList("First Tone", "Second Tone", "Third Tone", "Tone Station"),
                 Arrays.asList(rowTitle(0), rowTitle(1), rowTitle(2), rowTitle(3)));
         assertEquals(PlaylistStatus.SAVED, Audio410307_PlaylistManager.getStatus(host.app));
