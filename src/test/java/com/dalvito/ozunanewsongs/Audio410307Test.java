@@ -3,12 +3,14 @@ package com.dalvito.ozunanewsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -313,10 +315,14 @@ public class Audio410307Test {
         int firstRow = layout.findFirstCompletelyVisibleItemPosition();
         assertTrue(firstRow > 0);
         contextMenu(3, "Track info");
+        Dialog before = ShadowDialog.getLatestDialog();
 
         controller.recreate();
         screen = controller.get();
         host.run();
+        // Robolectric's Activity keeps no managed dialogs: bring the shown one back as Android does
+        screen.showDialog(2);
+        assertNotSame(before, ShadowDialog.getLatestDialog());
         assertEquals("Tone Station\n\nTone 440 Hz", dialogText(R.id.title_text));
         assertEquals("Second Tone", text(R.id.track_title));
         layout = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();

@@ -3,6 +3,7 @@ package com.dalvito.ozunanewsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -379,10 +381,14 @@ public class Audio410380Test {
         int firstRow = layout.findFirstCompletelyVisibleItemPosition();
         assertTrue(firstRow > 0);
         contextMenu(3, "Track info");
+        Dialog before = ShadowDialog.getLatestDialog();
 
         controller.recreate();
         screen = controller.get();
         host.run();
+        // Robolectric's Activity keeps no managed dialogs: bring the shown one back as Android does
+        screen.showDialog(2);
+        assertNotSame(before, ShadowDialog.getLatestDialog());
         assertEquals("Tone Radio\n\nTone 440 Hz", dialogText(R.id.title_text));
         assertEquals("Tone two", text(R.id.track_title));
         layout = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
