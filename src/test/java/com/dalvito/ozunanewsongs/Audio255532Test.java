@@ -11,39 +11,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.AppOpsManager;
+import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -54,98 +43,17 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The jobs of Audio255532, started as the manifest's launcher entry starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio255532Test {
+public class Audio255532Test extends ScreenTest<Audio255532> {
 
-    ScreenHost host;
-    ActivityController<Audio255532> controller;
-    Audio255532 screen;
-    final List<String> states = new ArrayList<>();
-    final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            states.add(intent.getStringExtra("com.dalvito.ozunanewsongs.extra.STATE"));
-        }
-    };
-
-    @Before
-    public void setUp() throws Exception {
-        host = new ScreenHost();
-        host.startStreamServer();
-        IntentFilter filter = new IntentFilter("com.dalvito.ozunanewsongs.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(stateReceiver, filter);
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(stateReceiver);
-        host.stop();
-    }
-
-    void open() throws Exception {
-        controller = host.launch(Audio255532.class);
-        screen = controller.get();
-    }
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.run();
-    }
-
-    /** Long-presses the row and picks the item of its context menu. */
-    void contextMenu(int position, String item) {
-        row(position).performLongClick();
-        host.run();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(item)) {
-                shadowOf(menu).clickOnItem(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError(item + " is not in the context menu");
-    }
-
-    String dialogText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
-    int colorOf(int id) {
-        return ((PorterDuffColorFilter) ((ImageView) screen.findViewById(id)).getColorFilter()).getColor();
-    }
-
-    int iconOf(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    public Audio255532Test() {
+        super(Audio255532.class);
     }
 
     @Test

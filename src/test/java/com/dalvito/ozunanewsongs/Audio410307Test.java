@@ -9,28 +9,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +37,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -56,38 +45,10 @@ import java.util.concurrent.atomic.AtomicInteger;
  * a playlist entry, so the list comes through Audio410307_PlaylistManager.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio410307Test {
+public class Audio410307Test extends ScreenTest<Audio410307> {
 
-    ScreenHost host;
-    ActivityController<Audio410307> controller;
-    Audio410307 screen;
-    final List<String> states = new ArrayList<>();
-    final BroadcastReceiver stateReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            states.add(intent.getStringExtra("com.dalvito.ozunanewsongs.extra.STATE"));
-        }
-    };
-
-    @Before
-    public void setUp() throws Exception {
-        host = new ScreenHost();
-        host.startStreamServer();
-        IntentFilter filter = new IntentFilter("com.dalvito.ozunanewsongs.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(stateReceiver, filter);
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(stateReceiver);
-        host.stop();
-    }
-
-    void open() throws Exception {
-        controller = host.launch(Audio410307.class);
-        screen = controller.get();
+    public Audio410307Test() {
+        super(Audio410307.class);
     }
 
     /** Opens the screen again, with a service that has no playlist, so the screen hands it its own. */
@@ -98,50 +59,8 @@ public class Audio410307Test {
         open();
     }
 
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
-    }
-
     String rowTitle(int position) {
         return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.run();
-    }
-
-    void contextMenu(int position, String item) {
-        row(position).performLongClick();
-        host.run();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(item)) {
-                shadowOf(menu).clickOnItem(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError(item + " is not in the context menu");
-    }
-
-    String dialogText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
     File savedPlaylist() {

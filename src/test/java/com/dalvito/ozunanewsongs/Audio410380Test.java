@@ -11,40 +11,31 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.PorterDuffColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -65,60 +56,33 @@ import java.util.concurrent.atomic.AtomicInteger;
  * through Audio410380_PlaylistManager.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio410380Test {
+public class Audio410380Test extends ScreenTest<Audio410380> {
 
     static final String MANAGER = "com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.";
 
-    ScreenHost host;
-    ActivityController<Audio410380> controller;
-    Audio410380 screen;
-    final List<String> states = new ArrayList<>();
     final List<String> managerReplies = new ArrayList<>();
-    final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().startsWith(MANAGER)) {
-                managerReplies.add(intent.getAction().substring(MANAGER.length()));
-            } else {
-                states.add(intent.getStringExtra("com.dalvito.ozunanewsongs.extra.STATE"));
-            }
-        }
-    };
 
-    @Before
-    public void setUp() throws Exception {
-        host = new ScreenHost();
-        host.startStreamServer();
-        IntentFilter filter = new IntentFilter("com.dalvito.ozunanewsongs.broadcast.STATE_CHANGED");
+    public Audio410380Test() {
+        super(Audio410380.class);
+    }
+
+    /** The player's states and the manager's replies. */
+    @Override
+    IntentFilter filter() {
+        IntentFilter filter = super.filter();
         for (String reply : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"}) {
             filter.addAction(MANAGER + reply);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
-        open();
+        return filter;
     }
 
-    @After
-    public void tearDown() {
-        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
-        host.stop();
-    }
-
-    void open() throws Exception {
-        controller = host.launch(Audio410380.class);
-        screen = controller.get();
-    }
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    View row(int position) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    @Override
+    void received(Intent intent) {
+        if (intent.getAction().startsWith(MANAGER)) {
+            managerReplies.add(intent.getAction().substring(MANAGER.length()));
+        } else {
+            super.received(intent);
+        }
     }
 
     List<String> rowTitles() {
@@ -128,45 +92,6 @@ public class Audio410380Test {
             titles.add(((TextView) row(i).findViewById(R.id.title)).getText().toString());
         }
         return titles;
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-        host.run();
-    }
-
-    void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-        host.run();
-    }
-
-    /** Long-presses the row and picks the item of its context menu. */
-    void contextMenu(int position, String item) {
-        row(position).performLongClick();
-        host.run();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(item)) {
-                shadowOf(menu).clickOnItem(i);
-                host.run();
-                return;
-            }
-        }
-        throw new AssertionError(item + " is not in the context menu");
-    }
-
-    String dialogText(int id) {
-        View view = ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
-    }
-
-    int colorOf(int id) {
-        return ((PorterDuffColorFilter) ((ImageView) screen.findViewById(id)).getColorFilter()).getColor();
-    }
-
-    int iconOf(int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -1,0 +1,129 @@
+package com.dalvito.ozunanewsongs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.PorterDuffColorFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the screens' tests share: the screen started as its launcher entry starts it, the player
+ * states it is told of, and the taps, menus and reads of its views.
+ */
+abstract class ScreenTest<T extends Activity> {
+
+    final Class<T> screenClass;
+    ScreenHost host;
+    ActivityController<T> controller;
+    T screen;
+    final List<String> states = new ArrayList<>();
+    final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received(intent);
+        }
+    };
+
+    ScreenTest(Class<T> screenClass) {
+        this.screenClass = screenClass;
+    }
+
+    /** The broadcasts the test hears: the player's state changes. */
+    IntentFilter filter() {
+        IntentFilter filter = new IntentFilter("com.dalvito.ozunanewsongs.broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    void received(Intent intent) {
+        states.add(intent.getStringExtra("com.dalvito.ozunanewsongs.extra.STATE"));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        host = new ScreenHost();
+        host.startStreamServer();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter());
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(host.app).unregisterReceiver(receiver);
+        host.stop();
+    }
+
+    void open() throws Exception {
+        controller = host.launch(screenClass);
+        screen = controller.get();
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    View row(int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+        host.run();
+    }
+
+    /** Long-presses the row and picks the item of its context menu. */
+    void contextMenu(int position, String item) {
+        row(position).performLongClick();
+        host.run();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(item)) {
+                shadowOf(menu).clickOnItem(i);
+                host.run();
+                return;
+            }
+        }
+        throw new AssertionError(item + " is not in the context menu");
+    }
+
+    String dialogText(int id) {
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    int colorOf(int id) {
+        return ((PorterDuffColorFilter) ((ImageView) screen.findViewById(id)).getColorFilter()).getColor();
+    }
+
+    int iconOf(int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+}
