@@ -286,9 +286,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));
         try {
             if (item.isAsset()) {
-                String folder = playlist.folder;
                 AssetFileDescriptor descriptor = getAssets().openFd(
-                        folder != null && !"".equals(folder) ? folder + "/" + item.path : item.path);
+                        Playlist.assetPath(playlist.folder, item.path));
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
                 descriptor.close();

@@ -62,6 +62,11 @@ public class Playlist {
         return false;
     }
 
+    /** An asset track's path in the app's assets: relative to the playlist's folder. */
+    public static String assetPath(String folder, String path) {
+        return folder != null && !"".equals(folder) ? folder + "/" + path : path;
+    }
+
     public int size() {
         return items.size();
     }
@@ -413,10 +418,9 @@ public class Playlist {
 
         private void readM3u(PlaylistBuilder builder, String file, String description)
                 throws IOException {
-            String assetPath = folder != null && !"".equals(folder) ? folder + "/" + file : file;
             String dir = file.lastIndexOf('/') >= 0 ? file.substring(0, file.lastIndexOf('/') + 1) : "";
             String title = null;
-            try (InputStream in = context.getAssets().open(assetPath)) {
+            try (InputStream in = context.getAssets().open(assetPath(folder, file))) {
                 for (String line : readAll(in).split("\r?\n")) {
                     line = line.trim();
                     if (line.startsWith("#EXTINF:")) {

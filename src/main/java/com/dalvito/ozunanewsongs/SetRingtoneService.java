@@ -82,7 +82,7 @@ public class SetRingtoneService extends IntentService {
         File file = new File(dir, path.substring(path.lastIndexOf('/') + 1));
         InputStream in;
         if (item.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + path : path);
+            in = getAssets().open(Playlist.assetPath(folder, path));
         } else if (path.contains("://")) {
             in = new URL(path).openStream();
         } else {
