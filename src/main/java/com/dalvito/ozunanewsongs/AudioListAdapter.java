@@ -98,7 +98,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.RowH
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
-        boolean current = position == playlist.getCurrentIndex();
+        boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setActivated(current);
         holder.itemView.setSelected(current && (playlist.playerState == AudioService.State.Playing
                 || playlist.playerState == AudioService.State.Preparing));
