@@ -151,23 +151,24 @@ public class Playlist {
     }
 
     public void advance(AdvanceReason reason) {
-        currentIndex = step(1);
+        currentIndex = step(1, reason);
     }
 
     public void previous() {
-        currentIndex = step(-1);
+        currentIndex = step(-1, AdvanceReason.MANUAL);
     }
 
     /**
-     * The index one step away in play order. ONE_TRACK stays, ALL_TRACKS wraps around, OFF stops
-     * (-1) after the last track and stays on the first one before it.
+     * The index one step away in play order. ONE_TRACK stays for a COMPLETED advance and steps as
+     * OFF otherwise, ALL_TRACKS wraps around, OFF stops (-1) after the last track and stays on the
+     * first one before it.
      */
-    private int step(int delta) {
+    private int step(int delta, AdvanceReason reason) {
         int count = items.size();
         if (count == 0) {
             return -1;
         }
-        if (repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+        if (repeatMode == RepeatMode.ONE_TRACK && reason == AdvanceReason.COMPLETED && isValidIndex(currentIndex)) {
             return currentIndex;
         }
         boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;

@@ -174,9 +174,13 @@ public class AudioServiceTest
         assertEquals("Tone three", service.getTitle());
 
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(service.getNextAction());
+        send(service.getPreviousAction());
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals(2, playlist.getCurrentIndex());
+        assertEquals(1, playlist.getCurrentIndex());
+        received.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        assertEquals(1, playlist.getCurrentIndex());
     }
 
     @Test

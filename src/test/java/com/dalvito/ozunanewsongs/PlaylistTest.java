@@ -54,6 +54,10 @@ public class PlaylistTest
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         playlist.advance(Playlist.AdvanceReason.COMPLETED);
         assertEquals(2, playlist.getCurrentIndex());
+        playlist.previous();
+        assertEquals(1, playlist.getCurrentIndex());
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
+        assertEquals(2, playlist.getCurrentIndex());
         playlist.setCurrentIndex(0);
         playlist.previous();
         assertEquals(0, playlist.getCurrentIndex());
