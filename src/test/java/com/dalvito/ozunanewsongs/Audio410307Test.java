@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -187,16 +185,8 @@ public class Audio410307Test extends ScreenTest<Audio410307> {
 
     @Test
     public void failedStreamLookupToastsAndIsNotRepeated() throws Exception {
-        host.stopStreamServer();
         final AtomicInteger requests = new AtomicInteger();
-        HttpServer noStatusPage = HttpServer.create(new InetSocketAddress("127.0.0.1",
-                new URL(host.app.getString(R.string.stream_server_url)).getPort()), 0);
-        noStatusPage.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        noStatusPage.start();
+        HttpServer noStatusPage = startNotFoundServer(requests);
         try {
             contextMenu(3, "Track info");
             assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());

@@ -40,8 +40,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -190,16 +188,8 @@ public class Audio410329Test extends ScreenTest<Audio410329> {
 
     @Test
     public void failedStreamLookupToastsAndIsNotRepeated() throws Exception {
-        host.stopStreamServer();
         final AtomicInteger requests = new AtomicInteger();
-        HttpServer noStatusPage = HttpServer.create(new InetSocketAddress("127.0.0.1",
-                new URL(host.app.getString(R.string.stream_server_url)).getPort()), 0);
-        noStatusPage.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        noStatusPage.start();
+        HttpServer noStatusPage = startNotFoundServer(requests);
         try {
             contextMenu(2, "Track info");
             assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());

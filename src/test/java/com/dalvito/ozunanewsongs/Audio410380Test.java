@@ -43,8 +43,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetSocketAddress;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -241,16 +239,8 @@ public class Audio410380Test extends ScreenTest<Audio410380> {
 
     @Test
     public void failedStreamLookupToastsAndIsNotRepeated() throws Exception {
-        host.stopStreamServer();
         final AtomicInteger requests = new AtomicInteger();
-        HttpServer noStatusPage = HttpServer.create(new InetSocketAddress("127.0.0.1",
-                new URL(host.app.getString(R.string.stream_server_url)).getPort()), 0);
-        noStatusPage.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        noStatusPage.start();
+        HttpServer noStatusPage = startNotFoundServer(requests);
         try {
             contextMenu(3, "Track info");
             assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());

@@ -16,13 +16,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What the screens' tests share: the screen started as its launcher entry starts it, the player
@@ -121,6 +127,20 @@ abstract class ScreenTest<T extends Activity> {
 
     int colorOf(int id) {
         return ((PorterDuffColorFilter) ((ImageView) screen.findViewById(id)).getColorFilter()).getColor();
+    }
+
+    /** Stops the stand-in stream server and starts in its place one that counts requests and answers 404. */
+    HttpServer startNotFoundServer(final AtomicInteger requests) throws IOException {
+        host.stopStreamServer();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1",
+                new URL(host.app.getString(R.string.stream_server_url)).getPort()), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     int iconOf(int id) {
