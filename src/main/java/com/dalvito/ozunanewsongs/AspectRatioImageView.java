@@ -84,7 +84,7 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent parent = this.getParent();
 			// Walks up the ancestors until one has anchorViewId. If none matches, the limits keep
 			// the spec sizes.
-			while (parent != null) {
+			while (parent instanceof View) {
 				View parentView = (View) parent;
 				if (parentView.getId() == anchorViewId) {
 					ViewGroup.LayoutParams params = parentView.getLayoutParams();

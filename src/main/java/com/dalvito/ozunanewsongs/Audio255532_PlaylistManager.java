@@ -446,6 +446,7 @@ public class Audio255532_PlaylistManager extends IntentService
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							// Expand the playlist with the entries of the given

@@ -1604,10 +1604,11 @@ public class Audio410307 extends AndromoActivity
     }
 
     /**
-     * Cancels the metadata task and drops the service reference.
+     * Cancels the metadata task, stops the blinking and drops the service reference.
      */
     @Override
     protected void onDestroy() {
+        stopBlink();
         // Cancelling the task before super.onDestroy keeps its result from reaching showTrackInfo
         // for this activity. cancel(true) also interrupts its thread.
         if (metadataTask != null) {
@@ -2011,7 +2012,11 @@ public class Audio410307 extends AndromoActivity
                     // the start". Either request is consumed here. If playlist is still null it
                     // waits for refreshList.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        // As in refreshList, autoplay never interrupts playback.
+                        if (audioService.isStopped()
+                                || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {
@@ -3065,10 +3070,10 @@ public class Audio410307 extends AndromoActivity
                     metadataTask = assetTask;
                     try {
                         String uri = item.path;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset tracks are stored relative to the playlist folder. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3"; with an empty or null
-                        // folder the uri is used as is.
+                        // folder, or no playlist yet, the uri is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // AssetManager.openFd throws for assets stored compressed in the package;
                         // such tracks land in the catch below.

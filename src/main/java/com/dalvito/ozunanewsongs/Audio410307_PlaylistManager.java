@@ -347,6 +347,7 @@ public class Audio410307_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, loadedPlaylist.id);
+               return;
             }
             else
             {

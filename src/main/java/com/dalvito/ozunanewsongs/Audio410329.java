@@ -543,7 +543,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // Auto play waits for the connection. A requested index wins over the plain start at track
         // 0, and both requests are consumed once.
         if (autoPlayTrack >= 0) {
-          playTrackAt(autoPlayTrack);
+          // As in refreshList, it starts only when the service is stopped, or paused on another
+          // playlist.
+          if ((audioService.isStopped())
+              || ((audioService.isPaused()) && (!playlist.isSamePlaylist(audioService.getPlaylist())))) {
+            playTrackAt(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {
@@ -2276,6 +2281,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   @Override
   protected void onDestroy()
   {
+    stopBlinking();
     // Stops a metadata fetch still running for this activity.
     if (pendingTask != null) {
       pendingTask.cancel(true);
@@ -2594,7 +2600,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           pendingTask = assetMdTask;
           try {
             String path = pendingItem.path;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             // Assets inside a folder are opened as folder/path; folder audio and path a.mp3 give
             // audio/a.mp3.
             if ((folder != null) && (!"".equals(folder))) {

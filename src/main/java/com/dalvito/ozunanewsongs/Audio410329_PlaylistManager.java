@@ -307,6 +307,7 @@ public class Audio410329_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expanded = null;
+						return;
 					} else {
 						expanded = doExpand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}

@@ -228,7 +228,11 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
                 // If an auto-play track is pending, start it now.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshList, auto-play never interrupts playback.
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1215,6 +1219,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
+        stopBlinking();
         if (pendingTask != null) {
             pendingTask.cancel(true);
             pendingTask = null;
@@ -1951,9 +1956,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                             pendingTask = new AssetMetadataTask(listener);
                             String filename = item.path;
                             // Asset paths are relative to the playlist folder: folder "audio" with
-                            // path "a.mp3" opens "audio/a.mp3". A null or empty folder leaves the
-                            // path as it is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            // path "a.mp3" opens "audio/a.mp3". A null or empty folder, or no
+                            // playlist yet, leaves the path as it is.
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + filename;
                             }
                             try {

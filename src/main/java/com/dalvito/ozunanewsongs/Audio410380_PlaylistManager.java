@@ -338,6 +338,7 @@ public class Audio410380_PlaylistManager extends IntentService {
 					//Cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					Resources res = getResources();
 					if(res != null) {

@@ -163,15 +163,18 @@ public class AudioCacheService
         }
     }
 
-    // If no map is registered under filename, a fresh map is installed and registered at once, and
-    // the stored copy is loaded asynchronously. The LOADED handler later merges this placeholder
-    // into it. If a map is registered, it gets this service's listeners and becomes current.
+    // If no map is registered under filename, a fresh map (with mergeCurrent, the current one) is
+    // installed and registered at once, and the stored copy is loaded asynchronously. The LOADED
+    // handler later merges this placeholder into it. If a map is registered, it gets this
+    // service's listeners and becomes current.
     private void setCurrentCache(String filename,
                                  boolean mergeCurrent)
     {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!mergeCurrent || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.stateListener = statusListener;
             AudioCacheService.registerCache(filename, cacheMap);
             startLoad(filename);
@@ -361,9 +364,9 @@ public class AudioCacheService
                     .setContentText("")
                     .build();
 
-            // Every call that is not already pending counts as an active download, even when the
-            // file turns out to be cached. Receivers decrement the count for pending entries and
-            // leave the foreground state when it reaches zero.
+            // Every call that is not already pending counts as an active download. Receivers
+            // decrement the count for pending entries and leave the foreground state when it
+            // reaches zero; a call that starts no download gives its count back below.
             ++activeDownloads;
 
             startForeground(R.id.audio_download_notification, notification);
@@ -430,6 +433,14 @@ public class AudioCacheService
 
                         ok = true;
                     }
+                }
+            }
+            if (!isPending(fromUri)) {
+                --activeDownloads;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    persistIfChanged();
+                    stopForeground(true);
                 }
             }
         }

@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService
 
         if (originalIntent != null)
         {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);

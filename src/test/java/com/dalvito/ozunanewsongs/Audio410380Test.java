@@ -309,19 +309,4 @@ public class Audio410380Test extends ScreenTest<Audio410380> {
         layout = (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
         assertEquals(firstRow, layout.findFirstCompletelyVisibleItemPosition());
     }
-
-    @Test
-    public void autoPlayTrackOfTheLaunchIntentPlaysOnceTheListArrives() throws Exception {
-        controller.pause().stop().destroy();
-        Intent launch = null;
-        for (Intent intent : host.launcherIntents()) {
-            if (intent.getComponent().getClassName().equals(Audio410380.class.getName())) {
-                launch = intent.putExtra("AutoPlayTrack", 2);
-            }
-        }
-        controller = host.launch(launch);
-        screen = controller.get();
-        assertEquals("Tone three", host.audioService().getCurrentItem().title);
-        assertEquals(AudioService.State.Playing, host.audioService().getState());
-    }
 }

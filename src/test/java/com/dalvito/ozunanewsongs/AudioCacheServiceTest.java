@@ -204,6 +204,19 @@ public class AudioCacheServiceTest
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(PREFIX + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(1, requests.get());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void entriesRecordedBeforeAFileIsCurrentStayWithTheFirstCurrentFile() throws Exception
+    {
+        String path = download("song.mp3");
+
+        service.setCurrentFile("one.dat");
+        host();
+
+        assertTrue(service.isDownloaded(base + "/song.mp3"));
+        assertEquals(path, service.getCachedPath(base + "/song.mp3"));
     }
 
     @Test

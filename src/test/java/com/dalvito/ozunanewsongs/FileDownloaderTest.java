@@ -195,5 +195,11 @@ public class FileDownloaderTest
         assertTrue(actions().contains("CANCELLED"));
         assertFalse(actions().contains("DOWNLOADED"));
         assertFalse(new File(dir, "slow.mp3").exists());
+
+        // A cancel without extras cancels whatever runs
+        received.clear();
+        service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("CANCELLED"), actions());
     }
 }

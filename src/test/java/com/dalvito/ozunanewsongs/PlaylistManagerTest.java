@@ -3,6 +3,7 @@ package com.dalvito.ozunanewsongs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -244,6 +245,8 @@ public class PlaylistManagerTest
     public void expandsTheCurrentPlaylistAndSavesIt() throws Exception
     {
         setCurrent(shell());
+        AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.setPlaylist(current());
 
         List<Intent> results = start(expand(true), 2);
 
@@ -261,6 +264,10 @@ public class PlaylistManagerTest
         assertEquals("Audio410380", expanded.folder);
         assertTrue(expanded.getItem(2).isAsset());
         assertEquals(PlaylistStatus.SAVED, status());
+        // The player on that playlist takes the expanded one
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(expanded, player.getPlaylist());
+        player.onDestroy();
 
         setCurrent(null);
         load(FILE, 0L);
@@ -297,10 +304,9 @@ public class PlaylistManagerTest
         assertEquals("CANCELLED_LOADING", errorStatus(load(FILE, 0L)));
         assertNull(current());
 
-        // Cancelled before it starts, the expansion is reported cancelled (the managers then also
-        // send ERROR_EXPANDING, as no expander ran).
+        // Cancelled before it starts, the expansion is reported cancelled, once.
         setCurrent(shell());
-        assertEquals("CANCELLED_EXPANDING", errorStatus(start(expand(false), 2).get(0)));
+        assertEquals("CANCELLED_EXPANDING", errorStatus(start(expand(false), 1).get(0)));
         assertEquals(0, current().size());
     }
 }

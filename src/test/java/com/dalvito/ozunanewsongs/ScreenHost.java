@@ -174,9 +174,13 @@ final class ScreenHost {
     }
 
     <T extends Activity> ActivityController<T> launch(Class<T> screen) throws ClassNotFoundException {
+        return launch(launcherIntent(screen));
+    }
+
+    Intent launcherIntent(Class<?> screen) {
         for (Intent intent : launcherIntents()) {
             if (intent.getComponent().getClassName().equals(screen.getName())) {
-                return launch(intent);
+                return intent;
             }
         }
         throw new AssertionError(screen + " is no launcher entry");

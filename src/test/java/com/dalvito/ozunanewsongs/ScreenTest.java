@@ -1,5 +1,6 @@
 package com.dalvito.ozunanewsongs;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,19 +22,23 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * What the screens' tests share: the screen started as its launcher entry starts it, the player
- * states it is told of, and the taps, menus and reads of its views.
+ * states it is told of, the taps, menus and reads of its views, and the tests every screen runs.
  */
 abstract class ScreenTest<T extends Activity> {
 
@@ -141,6 +147,47 @@ abstract class ScreenTest<T extends Activity> {
         });
         server.start();
         return server;
+    }
+
+    @Test
+    public void autoPlayTrackPlaysOnceAndTheBlinkingEndsWithTheScreen() throws Exception {
+        controller.pause().stop().destroy();
+        host.run();
+        controller = host.launch(host.launcherIntent(screenClass).putExtra("AutoPlayTrack", 1));
+        screen = controller.get();
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+        assertEquals(1, host.audioService().getPlaylist().getCurrentIndex());
+
+        // A rotation while it plays starts nothing again
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        assertEquals(Arrays.asList("Preparing", "Playing"), states);
+
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop().destroy();
+        // The paused time label of the closed screen blinks no more
+        for (int tick = 0; tick < 2; tick++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+    }
+
+    @Test
+    public void trackInfoLookupBroughtBackBeforeThePlaylistEndsInTheDialog() {
+        String title = ((TextView) row(0).findViewById(R.id.title)).getText().toString();
+        // The lookup still runs when the screen is recreated; an expandable list is not loaded yet
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, "Track info");
+
+        controller.recreate();
+        screen = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // Robolectric's Activity keeps no managed dialogs: bring the progress dialog back as Android does
+        screen.showDialog(3);
+        host.run();
+        assertEquals(title, dialogText(R.id.title_text));
     }
 
     int iconOf(int id) {

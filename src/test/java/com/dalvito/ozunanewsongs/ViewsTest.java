@@ -13,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -68,6 +69,12 @@ public class ViewsTest
         anchor.addView(anchored);
         anchor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
         assertEquals("200x100", measure(anchored, exactly300, exactly300));
+
+        // With no ancestor of the anchor's id, the walk ends at the window and the spec's limits stay
+        AspectRatioImageView unanchored = imageView("width|height", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().getWindowManager()
+                .addView(unanchored, new WindowManager.LayoutParams());
+        assertEquals("300x150", measure(unanchored, exactly300, exactly300));
     }
 
     @Test
