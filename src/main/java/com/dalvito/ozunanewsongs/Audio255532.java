@@ -3055,7 +3055,7 @@ public class Audio255532 extends AndromoActivity
                     // straight away with TrackInfo.empty(), so no listener figures appear.
                     if (shouldFetchMetadata(item.path)) {
                         this.pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio255532$16(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio255532_StreamInfoCallback(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.path});
                         return;
@@ -3064,7 +3064,7 @@ public class Audio255532 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                InfoCallback fileListener = new Audio255532$17(this, item);
+                InfoCallback fileListener = new Audio255532_MetadataCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     metadataTask = assetTask;
@@ -3086,7 +3086,7 @@ public class Audio255532 extends AndromoActivity
                         metadataTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio255532$18(this, item));
+                            handler.post(new Audio255532_ShowTrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -3099,7 +3099,7 @@ public class Audio255532 extends AndromoActivity
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed.
             if (handler != null) {
-                handler.post(new Audio255532$19(this));
+                handler.post(new Audio255532_TrackInfoFailure(this));
             }
         }
     }

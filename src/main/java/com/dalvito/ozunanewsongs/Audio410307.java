@@ -3055,7 +3055,7 @@ public class Audio410307 extends AndromoActivity
                     // straight away with TrackInfo.empty(), so no listener figures appear.
                     if (shouldFetchMetadata(item.path)) {
                         this.pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio410307$16(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio410307_StreamInfoCallback(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[]{item.path});
                         return;
@@ -3064,7 +3064,7 @@ public class Audio410307 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = item;
-                InfoCallback fileListener = new Audio410307$17(this, item);
+                InfoCallback fileListener = new Audio410307_MetadataCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     metadataTask = assetTask;
@@ -3086,7 +3086,7 @@ public class Audio410307 extends AndromoActivity
                         metadataTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio410307$18(this, item));
+                            handler.post(new Audio410307_ShowTrackInfoWithoutTags(this, item));
                         }
                         return;
                     }
@@ -3099,7 +3099,7 @@ public class Audio410307 extends AndromoActivity
             }
             // With no pending item there is nothing to fetch, so the progress dialog is removed.
             if (handler != null) {
-                handler.post(new Audio410307$19(this));
+                handler.post(new Audio410307_TrackInfoFailure(this));
             }
         }
     }

@@ -2584,7 +2584,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           // A stream whose path equals lastBadHtml skips the fetch and shows empty info at once.
           if (hasNewHtml(pendingItem.path)) {
             pendingTrackItem = pendingItem;
-            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio410329$16(this, pendingItem));
+            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio410329_StreamInfoCallback(this, pendingItem));
             pendingTask = streamTask;
             streamTask.execute(new String[] { pendingItem.path });
             return;
@@ -2594,7 +2594,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         pendingTrackItem = pendingItem;
-        InfoCallback callback = new Audio410329$17(this, pendingItem);
+        InfoCallback callback = new Audio410329_MetadataCallback(this, pendingItem);
         if (pendingItem.isAsset()) {
           AssetMetadataTask assetMdTask = new AssetMetadataTask(callback);
           pendingTask = assetMdTask;
@@ -2613,7 +2613,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             pendingTask = null;
             pendingTrackItem = null;
             if (uiHandler != null) {
-              uiHandler.post(new Audio410329$18(this, pendingItem));
+              uiHandler.post(new Audio410329_ShowTrackInfoWithoutTags(this, pendingItem));
             }
             return;
           }
@@ -2625,7 +2625,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       }
       // With no item to fetch, the progress dialog closes right away with a toast.
       if (uiHandler != null)
-        uiHandler.post(new Audio410329$19(this));
+        uiHandler.post(new Audio410329_TrackInfoFailure(this));
     }
   }
 

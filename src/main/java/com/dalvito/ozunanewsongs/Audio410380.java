@@ -1943,7 +1943,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         // shows an empty result straight away.
                         if (isDifferentFromLastBad(item.path)) {
                             final AudioItem item0 = pendingItem = item;
-                            pendingTask = new StreamMetadataTask(new Audio410380$16(this, item0));
+                            pendingTask = new StreamMetadataTask(new Audio410380_StreamInfoCallback(this, item0));
                             StreamMetadataTask task = (StreamMetadataTask) pendingTask;
                             task.execute(item.path);
                         } else {
@@ -1951,7 +1951,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         final AudioItem item0 = pendingItem = item;
-                        InfoCallback listener = new Audio410380$17(this, item0);
+                        InfoCallback listener = new Audio410380_MetadataCallback(this, item0);
                         if (item.isAsset()) {
                             pendingTask = new AssetMetadataTask(listener);
                             String filename = item.path;
@@ -1970,7 +1970,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio410380$18(this, item0));
+                                    mainHandler.post(new Audio410380_ShowTrackInfoWithoutTags(this, item0));
                                 }
                             }
                         } else {
@@ -1985,7 +1985,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                     // posted so it happens after this prepare call returns rather than inside it.
                     if (mainHandler != null) {
                         // Nothing to get the track info for
-                        mainHandler.post(new Audio410380$19(this));
+                        mainHandler.post(new Audio410380_TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -2,12 +2,12 @@ package com.dalvito.ozunanewsongs;
 
 import android.widget.Toast;
 
-final class Audio255532$19 implements Runnable {
-  Audio255532$19(final Audio255532 audio255532) {
-    this.outer = audio255532;
+final class Audio410307_TrackInfoFailure implements Runnable {
+  Audio410307_TrackInfoFailure(final Audio410307 audio410307) {
+    this.outer = audio410307;
   }
 
-  final Audio255532 outer;
+  final Audio410307 outer;
 
   @Override
   public void run() {

@@ -1,10 +1,10 @@
 package com.dalvito.ozunanewsongs;
 
-final class Audio410380$17 implements InfoCallback
+final class Audio410380_MetadataCallback implements InfoCallback
 {
 	final Audio410380 audio;
 	final AudioItem item;
-	Audio410380$17(Audio410380 audio, AudioItem item)
+	Audio410380_MetadataCallback(Audio410380 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -29,7 +29,7 @@ final class Audio410380$17 implements InfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Views are updated before being reset here, the reverse of the order in Audio410380$18.
+		// Views are updated before being reset here, the reverse of the order in Audio410380_ShowTrackInfoWithoutTags.
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.resetTrackInfoViews();

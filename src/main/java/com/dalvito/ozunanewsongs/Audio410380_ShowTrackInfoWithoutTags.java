@@ -1,10 +1,10 @@
 package com.dalvito.ozunanewsongs;
 
-final class Audio410380$18 implements Runnable
+final class Audio410380_ShowTrackInfoWithoutTags implements Runnable
 {
 	final Audio410380 audio;
 	final AudioItem item;
-	Audio410380$18(Audio410380 audio, AudioItem item)
+	Audio410380_ShowTrackInfoWithoutTags(Audio410380 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

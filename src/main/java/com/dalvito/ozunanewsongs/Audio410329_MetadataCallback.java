@@ -1,11 +1,11 @@
 package com.dalvito.ozunanewsongs;
 
-final class Audio410329$17 implements InfoCallback
+final class Audio410329_MetadataCallback implements InfoCallback
 {
        final Audio410329 owner;
     final AudioItem item;
 
-    Audio410329$17(Audio410329 audio, AudioItem audioitem)
+    Audio410329_MetadataCallback(Audio410329 audio, AudioItem audioitem)
     {
        owner = audio;
        item = audioitem;

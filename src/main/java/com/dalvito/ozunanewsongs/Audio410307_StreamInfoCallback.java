@@ -1,12 +1,12 @@
 package com.dalvito.ozunanewsongs;
 
-final class Audio255532$16 implements StreamMetadataTask.ItemCallback {
-  Audio255532$16(final Audio255532 audio, final AudioItem item) {
+final class Audio410307_StreamInfoCallback implements StreamMetadataTask.ItemCallback {
+  Audio410307_StreamInfoCallback(final Audio410307 audio, final AudioItem item) {
     this.outer = audio;
     this.item = item;
   }
 
-  final Audio255532 outer;
+  final Audio410307 outer;
   final AudioItem item;
 
   @Override
@@ -21,6 +21,6 @@ final class Audio255532$16 implements StreamMetadataTask.ItemCallback {
     if (statusCode == -3 || statusCode == -1) {
       this.outer.lastHtml = html;
     }
-    this.outer.runOnUiThread(new Audio255532$19(this.outer));
+    this.outer.runOnUiThread(new Audio410307_TrackInfoFailure(this.outer));
   }
 }

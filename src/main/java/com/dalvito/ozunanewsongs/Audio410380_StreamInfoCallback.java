@@ -3,11 +3,11 @@ package com.dalvito.ozunanewsongs;
 /**
  * Callback bound to the item the fetch was started for.
  */
-final class Audio410380$16 implements StreamMetadataTask.ItemCallback
+final class Audio410380_StreamInfoCallback implements StreamMetadataTask.ItemCallback
 {
 	final Audio410380 audio;
 	final AudioItem item;
-	Audio410380$16(Audio410380 audio, AudioItem item)
+	Audio410380_StreamInfoCallback(Audio410380 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -23,6 +23,6 @@ final class Audio410380$16 implements StreamMetadataTask.ItemCallback
 		// Errors -3 and -1 (no usable status page) mark the stream, so its lookup is skipped next time.
 		if (err == -3 || err == -1)
 			audio.lastBadHtml = url;
-		audio.runOnUiThread(new Audio410380$19(audio));
+		audio.runOnUiThread(new Audio410380_TrackInfoFailure(audio));
 	}
 }

@@ -2,11 +2,11 @@ package com.dalvito.ozunanewsongs;
 
 import android.widget.Toast;
 
-final class Audio410329$19 implements Runnable
+final class Audio410329_TrackInfoFailure implements Runnable
 {
 	final Audio410329 owner;
 
-    Audio410329$19(Audio410329 audio)
+    Audio410329_TrackInfoFailure(Audio410329 audio)
     {
        owner = audio;
     }

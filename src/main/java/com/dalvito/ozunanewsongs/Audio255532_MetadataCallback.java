@@ -1,12 +1,12 @@
 package com.dalvito.ozunanewsongs;
 
-final class Audio410307$17 implements InfoCallback {
-  Audio410307$17(final Audio410307 audio, final AudioItem item) {
+final class Audio255532_MetadataCallback implements InfoCallback {
+  Audio255532_MetadataCallback(final Audio255532 audio, final AudioItem item) {
     this.outer = audio;
     this.item = item;
   }
 
-  final Audio410307 outer;
+  final Audio255532 outer;
   final AudioItem item;
 
   @Override

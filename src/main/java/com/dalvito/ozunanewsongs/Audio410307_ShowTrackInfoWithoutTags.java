@@ -1,12 +1,12 @@
 package com.dalvito.ozunanewsongs;
 
-final class Audio255532$18 implements Runnable {
-  Audio255532$18(final Audio255532 audio, final AudioItem item) {
+final class Audio410307_ShowTrackInfoWithoutTags implements Runnable {
+  Audio410307_ShowTrackInfoWithoutTags(final Audio410307 audio, final AudioItem item) {
     this.outer = audio;
     this.item = item;
   }
 
-  final Audio255532 outer;
+  final Audio410307 outer;
   final AudioItem item;
 
   @Override

@@ -1,12 +1,12 @@
 package com.dalvito.ozunanewsongs;
 
-final class Audio255532$17 implements InfoCallback {
-  Audio255532$17(final Audio255532 audio, final AudioItem item) {
+final class Audio410307_MetadataCallback implements InfoCallback {
+  Audio410307_MetadataCallback(final Audio410307 audio, final AudioItem item) {
     this.outer = audio;
     this.item = item;
   }
 
-  final Audio255532 outer;
+  final Audio410307 outer;
   final AudioItem item;
 
   @Override

@@ -1,12 +1,12 @@
 package com.dalvito.ozunanewsongs;
 
-final class Audio410307$18 implements Runnable {
-  Audio410307$18(final Audio410307 audio, final AudioItem item) {
+final class Audio255532_ShowTrackInfoWithoutTags implements Runnable {
+  Audio255532_ShowTrackInfoWithoutTags(final Audio255532 audio, final AudioItem item) {
     this.outer = audio;
     this.item = item;
   }
 
-  final Audio410307 outer;
+  final Audio255532 outer;
   final AudioItem item;
 
   @Override

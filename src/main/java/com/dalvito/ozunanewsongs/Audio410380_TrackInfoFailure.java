@@ -2,10 +2,10 @@ package com.dalvito.ozunanewsongs;
 
 import android.widget.Toast;
 
-final class Audio410380$19 implements Runnable
+final class Audio410380_TrackInfoFailure implements Runnable
 {
 	final Audio410380 audio;
-	Audio410380$19(Audio410380 audio)
+	Audio410380_TrackInfoFailure(Audio410380 audio)
 	{
 		this.audio = audio;
 	}

@@ -2,12 +2,12 @@ package com.dalvito.ozunanewsongs;
 
 import android.widget.Toast;
 
-final class Audio410307$19 implements Runnable {
-  Audio410307$19(final Audio410307 audio410307) {
-    this.outer = audio410307;
+final class Audio255532_TrackInfoFailure implements Runnable {
+  Audio255532_TrackInfoFailure(final Audio255532 audio255532) {
+    this.outer = audio255532;
   }
 
-  final Audio410307 outer;
+  final Audio255532 outer;
 
   @Override
   public void run() {

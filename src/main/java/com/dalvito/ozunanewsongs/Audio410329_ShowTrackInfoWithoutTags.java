@@ -1,11 +1,11 @@
 package com.dalvito.ozunanewsongs;
 
-final class Audio410329$18 implements Runnable
+final class Audio410329_ShowTrackInfoWithoutTags implements Runnable
 {
 	final Audio410329 owner;
     final AudioItem item;
 
-    Audio410329$18(Audio410329 audio, AudioItem audioitem)
+    Audio410329_ShowTrackInfoWithoutTags(Audio410329 audio, AudioItem audioitem)
     {
        owner = audio;
        item = audioitem;
