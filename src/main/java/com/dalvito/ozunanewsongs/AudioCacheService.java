@@ -719,7 +719,7 @@ public class AudioCacheService
 
         // Notification channels exist only from API 26. This one has low importance, stays hidden
         // on the lock screen, and has no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //region Channels
             NotificationChannel channel =
                     new NotificationChannel(
