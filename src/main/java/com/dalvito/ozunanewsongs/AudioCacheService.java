@@ -574,8 +574,7 @@ public class AudioCacheService
     @Override
     public final String getCachedPath( String filename )
     {
-        final String EMPTY = "";
-        String path = EMPTY;
+        String path = "";
         if (cacheMap != null) {
             path = cacheMap.getCachedPath(filename);
         }
