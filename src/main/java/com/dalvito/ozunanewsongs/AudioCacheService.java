@@ -377,8 +377,8 @@ public class AudioCacheService
                     // ok stays false and the entry is downloaded again below.
                     if (!overwrite && cacheMap.isCached(fromUri)) {
                         String currentPath = cacheMap.getCachedPath(fromUri);
-                        File fileChecker = new File(currentPath);
-                        if (fileChecker.exists()) {
+                        File cachedFile = new File(currentPath);
+                        if (cachedFile.exists()) {
                             cacheMap.setState(fromUri, CacheItem.CacheItemState.READY);
 
                             Intent intent = new Intent();
