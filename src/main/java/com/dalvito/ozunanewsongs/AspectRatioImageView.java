@@ -22,13 +22,13 @@ public class AspectRatioImageView extends ImageView {
 				context.obtainStyledAttributes(
 						attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Attribute 0 is a flag set: bit 1 turns on matchWidth and bit 2 turns on matchHeight, so
+		// aspectRatioMatch is a flag set: bit 1 turns on matchWidth and bit 2 turns on matchHeight, so
 		// a value of 3 sets both.
-		matchWidth = (a.getInt(0, 0) & 1) == 1;
-		matchHeight = (a.getInt(0, 0) & 2) == 2;
-		anchorViewId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMatch, 0) & 1) == 1;
+		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMatch, 0) & 2) == 2;
+		anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_anchorView, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		a.recycle();
 	}
