@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 		// a value of 3 sets both.
 		matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMatch, 0) & 1) == 1;
 		matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMatch, 0) & 2) == 2;
-		anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_anchorView, -1);
+		anchorViewId = a.getResourceId(R.styleable.AspectRatioImageView_anchorView, View.NO_ID);
 		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
 		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
 
     // Attempt to find the anchor view and set the maximum width/height based
     // on the anchor view and the width/height ratio properties.
-		if (anchorViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (anchorViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent parent = this.getParent();
 			// Walks up the ancestors until one has anchorViewId. If none matches, the limits keep
 			// the spec sizes.
