@@ -66,11 +66,6 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
-		final int widthMode = MeasureSpec.getMode(widthSpec);
-		final int heightMode = MeasureSpec.getMode(heightSpec);
-		final int widthSize = MeasureSpec.getSize(widthSpec);
-		final int heightSize = MeasureSpec.getSize(heightSpec);
-
 		final int paddingX = this.getPaddingLeft() + this.getPaddingRight();
 		final int paddingY = this.getPaddingTop() + this.getPaddingBottom();
 		// Both limits start as the offered spec size minus padding. An anchor can only lower them,
