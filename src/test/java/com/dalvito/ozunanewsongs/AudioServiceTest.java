@@ -31,7 +31,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest
 {
-    static final String P = "com.dalvito.ozunanewsongs.";
+    static final String PREFIX = "com.dalvito.ozunanewsongs.";
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> received = new ArrayList<>();
@@ -48,7 +48,7 @@ public class AudioServiceTest
         for (String name : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED",
                 "TRACK_CHANGED", "ERROR"})
         {
-            filter.addAction(P + "broadcast." + name);
+            filter.addAction(PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
@@ -61,7 +61,7 @@ public class AudioServiceTest
         }, filter);
         controller = Robolectric.buildService(AudioService.class).create();
         AudioBinder<?> binder = (AudioBinder<?>) controller.get().onBind(
-                new Intent(P + "audio.action.START").putExtra(P + "extra.PLAYER_TYPE", 0));
+                new Intent(PREFIX + "audio.action.START").putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
         service = (AudioService) binder.serviceRef.get();
         playlist = tones();
         service.setPlaylist(playlist);
@@ -93,7 +93,7 @@ public class AudioServiceTest
 
     void play(int index)
     {
-        send(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", index));
+        send(new Intent(service.getPlayAction()).putExtra(PREFIX + "extra.TRACK_INDEX", index));
     }
 
     List<String> states()
@@ -101,9 +101,9 @@ public class AudioServiceTest
         List<String> states = new ArrayList<>();
         for (Intent intent : received)
         {
-            if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction()))
+            if ((PREFIX + "broadcast.STATE_CHANGED").equals(intent.getAction()))
             {
-                states.add(intent.getStringExtra(P + "extra.STATE"));
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
             }
         }
         return states;
@@ -114,7 +114,7 @@ public class AudioServiceTest
         Intent found = null;
         for (Intent intent : received)
         {
-            if ((P + "broadcast." + broadcast).equals(intent.getAction()))
+            if ((PREFIX + "broadcast." + broadcast).equals(intent.getAction()))
             {
                 found = intent;
             }
@@ -130,7 +130,7 @@ public class AudioServiceTest
         play(1);
 
         assertEquals(Arrays.asList("Preparing", "Playing"), states());
-        assertEquals("Tone two", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
+        assertEquals("Tone two", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT"));
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.State.Playing, playlist.playerState);
         assertEquals("tone_2.wav", service.getCurrentItem().path);
@@ -190,7 +190,7 @@ public class AudioServiceTest
         service.seekTo(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(500, service.getPosition());
-        assertEquals(500, received.get(received.size() - 1).getIntExtra(P + "extra.SEEK_POSITION", -1));
+        assertEquals(500, received.get(received.size() - 1).getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
     }
 
     @Test
@@ -215,7 +215,7 @@ public class AudioServiceTest
 
         assertEquals(Arrays.asList("Preparing", "Stopped"), states());
         assertEquals(app.getString(R.string.error_playing_track, "Lost"),
-                last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+                last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
     }
 
     @Test
