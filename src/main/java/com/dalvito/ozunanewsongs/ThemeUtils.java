@@ -1,6 +1,7 @@
 package com.dalvito.ozunanewsongs;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -39,7 +40,7 @@ public final class ThemeUtils {
     }
 
     public static int getPrimaryTextColor(Context themed) {
-        return getTextColor(themed, android.R.attr.textColorPrimary, 0xFF000000);
+        return getTextColor(themed, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /**
