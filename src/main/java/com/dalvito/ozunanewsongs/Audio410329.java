@@ -59,10 +59,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String str = intent.getAction();
+      String action = intent.getAction();
 
-      if (!"com.dalvito.ozunanewsongs.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.dalvito.ozunanewsongs.SetRingtoneService.ERROR".equals(str);
+      if (!"com.dalvito.ozunanewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.dalvito.ozunanewsongs.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -71,9 +71,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String str = intent.getAction();
+      String action = intent.getAction();
 
-      if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+      if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // the service only takes over the loaded playlist when it plays nothing else
         boolean useForService = true;
         // Evaluated before playlist is replaced below, so the service is compared against the
@@ -112,12 +112,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             startBlinking();
           }
         }
-      } else if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+      } else if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No stored playlist could be used, so it is rebuilt from the resource arrays. The answer
         // arrives as PLAYLIST_EXPANDED or ERROR.
         expandPlaylist();
 
-      } else if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+      } else if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same rule as for a loaded playlist, again decided against the old playlist before it is
         // replaced.
         boolean useForService = true;
@@ -144,8 +144,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // The refresh progress ends here even when the manager produced no playlist.
         hideRefreshMenu();
 
-      } else if (!"com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)
-              && "com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.ERROR".equals(str)) {
+      } else if (!"com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+              && "com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.ERROR".equals(action)) {
         // Only the ERROR action reaches this branch; PLAYLIST_SAVED needs no handling.
         String status = intent.getStringExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.STATUS");
 
@@ -183,13 +183,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String str = intent.getAction();
+      String action = intent.getAction();
 
       if (!isPlayingCurrentPlaylist()) {
         return;
       }
 
-      if ("com.dalvito.ozunanewsongs.broadcast.STATE_CHANGED".equals(str)) {
+      if ("com.dalvito.ozunanewsongs.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.dalvito.ozunanewsongs.extra.STATE");
         intent.getIntExtra("com.dalvito.ozunanewsongs.extra.PLAYER_TYPE", 0);
 
@@ -234,14 +234,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.dalvito.ozunanewsongs.broadcast.POSITION_CHANGED".equals(str)) {
+      } else if ("com.dalvito.ozunanewsongs.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int position = intent.getIntExtra("com.dalvito.ozunanewsongs.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
         }
 
-      } else if ("com.dalvito.ozunanewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
+      } else if ("com.dalvito.ozunanewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText = intent.getStringExtra("com.dalvito.ozunanewsongs.extra.NOW_PLAYING_TEXT");
 
         // Empty or missing text becomes the no-track label. A non-empty text that arrives after
@@ -257,8 +257,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         setTitleText(nowPlayingText);
 
-      } else if (!"com.dalvito.ozunanewsongs.broadcast.TRACK_CHANGED".equals(str)
-              && "com.dalvito.ozunanewsongs.broadcast.ERROR".equals(str)) {
+      } else if (!"com.dalvito.ozunanewsongs.broadcast.TRACK_CHANGED".equals(action)
+              && "com.dalvito.ozunanewsongs.broadcast.ERROR".equals(action)) {
         // TRACK_CHANGED is registered but needs no handling here. An error without a message keeps
         // the current title.
         String errorMessage = intent.getStringExtra("com.dalvito.ozunanewsongs.extra.ERROR_MESSAGE");
