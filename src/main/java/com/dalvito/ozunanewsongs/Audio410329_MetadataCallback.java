@@ -5,25 +5,25 @@ final class Audio410329_MetadataCallback implements InfoCallback
        final Audio410329 owner;
     final AudioItem item;
 
-    Audio410329_MetadataCallback(Audio410329 audio, AudioItem audioitem)
+    Audio410329_MetadataCallback(Audio410329 audio, AudioItem item)
     {
        owner = audio;
-       item = audioitem;
+       this.item = item;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
        owner.removeDialog(3);
        owner.stopBlinking();
        owner.trackInfoTitle = item.title;
        // Null metadata blanks artist, album and year so no values from the previous track remain.
        // The shoutcast field is always cleared.
-       if(trackmetadata != null)
+       if(metadata != null)
        {
-          owner.trackInfoArtist = trackmetadata.artist;
-          owner.trackInfoAlbum = trackmetadata.album;
-          owner.trackInfoYear = trackmetadata.year;
+          owner.trackInfoArtist = metadata.artist;
+          owner.trackInfoAlbum = metadata.album;
+          owner.trackInfoYear = metadata.year;
        } else
        {
           owner.trackInfoArtist = "";

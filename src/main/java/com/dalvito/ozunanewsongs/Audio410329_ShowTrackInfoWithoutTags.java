@@ -5,10 +5,10 @@ final class Audio410329_ShowTrackInfoWithoutTags implements Runnable
 	final Audio410329 owner;
     final AudioItem item;
 
-    Audio410329_ShowTrackInfoWithoutTags(Audio410329 audio, AudioItem audioitem)
+    Audio410329_ShowTrackInfoWithoutTags(Audio410329 audio, AudioItem item)
     {
        owner = audio;
-       item = audioitem;
+       this.item = item;
     }
 
     @Override

@@ -9,25 +9,25 @@ final class Audio410329_StreamInfoCallback implements StreamMetadataTask.ItemCal
 	 final Audio410329 owner;
     final AudioItem item;
 
-    Audio410329_StreamInfoCallback(Audio410329 audio, AudioItem audioitem)
+    Audio410329_StreamInfoCallback(Audio410329 audio, AudioItem item)
     {
        owner = audio;
-       item = audioitem;
+       this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-       owner.onTrackInfoLoaded(item, trackinfo);
+       owner.onTrackInfoLoaded(item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String url, int status)
     {
        owner.runOnUiThread(new Audio410329_TrackInfoFailure(owner));
-       if(-3 != i && -1 != i)
+       if(-3 != status && -1 != status)
           return;
        // The stream's URL is kept in lastBadHtml, replacing any earlier value.
-       owner.lastBadHtml = s;
+       owner.lastBadHtml = url;
     }
 }
