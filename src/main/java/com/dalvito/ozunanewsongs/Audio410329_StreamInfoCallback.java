@@ -2,7 +2,7 @@ package com.dalvito.ozunanewsongs;
 
 /**
  * Forwards track info to the owner. A failure closes the progress dialog with a toast; only
- * failures with codes -3 or -1 are recorded, so that stream is not looked up again.
+ * BAD_STATUS_PAGE and NO_STATUS_PAGE failures are recorded, so that stream is not looked up again.
  */
 final class Audio410329_StreamInfoCallback implements StreamMetadataTask.ItemCallback
 {
@@ -25,7 +25,7 @@ final class Audio410329_StreamInfoCallback implements StreamMetadataTask.ItemCal
     public final void onFailure(String url, int status)
     {
        owner.runOnUiThread(new Audio410329_TrackInfoFailure(owner));
-       if(-3 != status && -1 != status)
+       if(StreamMetadataTask.BAD_STATUS_PAGE != status && StreamMetadataTask.NO_STATUS_PAGE != status)
           return;
        // The stream's URL is kept in lastBadHtml, replacing any earlier value.
        owner.lastBadHtml = url;
