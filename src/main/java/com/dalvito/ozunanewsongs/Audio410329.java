@@ -436,7 +436,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   /**
    * -1 means not resolved yet; onCreate fills it from AppNames.
    */
-  int accentColor = -1;
+  int appNameResId = -1;
   private Playlist playlist;
 
   /**
@@ -1877,7 +1877,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
               String message = describeTrack(trackItem);
 
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, new Object[] { AppNames.getAppTitle(this, accentColor) });
+                message = getString(R.string.listening_to, new Object[] { AppNames.getAppTitle(this, appNameResId) });
               }
 
               shareIntent = new Intent("android.intent.action.SEND");
@@ -2092,8 +2092,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     layoutManager = new LinearLayoutManager(this);
 
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = AppNames.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppNames.getAppNameResId(this);
     }
     // true while track info is shown or still being fetched
     boolean restoringTrackInfo;
@@ -2359,7 +2359,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         message = description.toString();
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, new Object[] { AppNames.getAppTitle(this, accentColor) });
+          message = getString(R.string.listening_to, new Object[] { AppNames.getAppTitle(this, appNameResId) });
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
