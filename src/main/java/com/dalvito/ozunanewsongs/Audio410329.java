@@ -446,10 +446,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    */
   private int pendingRequestCode = -1;
   /**
-   * Holds the playlist index of the track waiting to become a sound, despite its name. Like
+   * Holds the playlist index of the track waiting to become a sound. Like
    * pendingRequestCode, -1 means nothing is waiting.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType streamMode = PlayerType.STREAM;
   private Toast toast = null;
   /**
@@ -689,10 +689,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * request code picks the type. Codes 1, 2 and 3 become types 1, 2 and 4 when setAsRingtone is
    * finally called.
    */
-  private void ensureStoragePermissionThenSet(int permissionReturnCode, int ringtoneType)
+  private void ensureStoragePermissionThenSet(int permissionReturnCode, int trackIndex)
   {
     this.pendingRequestCode = permissionReturnCode;
-    this.pendingRingtoneType = ringtoneType;
+    this.pendingTrackIndex = trackIndex;
     // 0 is PERMISSION_GRANTED, so this branch runs while storage access is still missing.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       // When the system advises a rationale, this dialog asks first, and only its positive button
@@ -709,14 +709,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             switch (which) {
               default:
                 Audio410329.this.pendingRequestCode = -1;
-                Audio410329.this.pendingRingtoneType = -1;
+                Audio410329.this.pendingTrackIndex = -1;
                 break;
               case -1:
                 ActivityCompat.requestPermissions(Audio410329.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio410329.this.pendingRequestCode);
                 break;
               case -2:
                 Audio410329.this.pendingRequestCode = -1;
-                Audio410329.this.pendingRingtoneType = -1;
+                Audio410329.this.pendingTrackIndex = -1;
               }
           }
         };
@@ -726,7 +726,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           public final void onCancel(DialogInterface dialog)
           {
             Audio410329.this.pendingRequestCode = -1;
-            Audio410329.this.pendingRingtoneType = -1;
+            Audio410329.this.pendingTrackIndex = -1;
           }
         };
         showConfirmDialog(getString(R.string.file_save_permission_request), callback, cancelListener);
@@ -739,19 +739,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       // still clears the pending state.
       switch (permissionReturnCode) {
       case 1:
-        setAsRingtone(ringtoneType, 1);
+        setAsRingtone(trackIndex, 1);
         break;
       case 2:
-        setAsRingtone(ringtoneType, 2);
+        setAsRingtone(trackIndex, 2);
         break;
       case 3:
-        setAsRingtone(ringtoneType, 4);
+        setAsRingtone(trackIndex, 4);
         break;
       default:
         break;
       }
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
     }
   }
 
@@ -997,9 +997,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * onActivityResult with request code 50, which then continues with the storage step. The pending
    * fields are stored first because the answer arrives in a later callback.
    */
-  private void requestWriteSettingsPermission(final int requestCode, int type) {
+  private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = type;
+    pendingTrackIndex = trackIndex;
 
     DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener()
     {
@@ -1008,7 +1008,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         switch (which) {
         default:
           Audio410329.this.pendingRequestCode = -1;
-          Audio410329.this.pendingRingtoneType = -1;
+          Audio410329.this.pendingTrackIndex = -1;
           break;
         case -1:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1019,7 +1019,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           break;
         case -2:
           Audio410329.this.pendingRequestCode = -1;
-          Audio410329.this.pendingRingtoneType = -1;
+          Audio410329.this.pendingTrackIndex = -1;
         }
       }
     };
@@ -1028,7 +1028,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       @Override
       public final void onCancel(DialogInterface dialog) {
         Audio410329.this.pendingRequestCode = -1;
-        Audio410329.this.pendingRingtoneType = -1;
+        Audio410329.this.pendingTrackIndex = -1;
       }
     };
     showConfirmDialog(getString(R.string.write_settings_permission_request), callback, cancelListener);
@@ -1704,12 +1704,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // to the storage step; otherwise the request is dropped.
     case 50:
       if (canWriteSettings()) {
-        if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
-          ensureStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+        if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+          ensureStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
       }
       else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
       break;
     }
@@ -2690,17 +2690,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       // The code picks the sound type as in ensureStoragePermissionThenSet, so 3 becomes alarm
       // type 4.
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 1);
+        setAsRingtone(pendingTrackIndex, 1);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 2);
+        setAsRingtone(pendingTrackIndex, 2);
       }
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 4);
+        setAsRingtone(pendingTrackIndex, 4);
       }
       break;
     }
@@ -2708,7 +2708,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // Pending state is cleared after every result, granted or denied, and also for codes the
     // superclass handled.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
