@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -739,13 +740,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       // still clears the pending state.
       switch (permissionReturnCode) {
       case 1:
-        setAsRingtone(trackIndex, 1);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsRingtone(trackIndex, 2);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsRingtone(trackIndex, 4);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -1173,7 +1174,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           if (item.source.isLiveStream()) {
             String text = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) });
             Toast.makeText(this, text, 1).show();
-          } else if ((!hasPhoneService()) && (ringtoneType == 1)) {
+          } else if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1257,11 +1258,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     switch (type) {
     default:
       throw new IllegalArgumentException("Invalid type: " + type);
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return getString(R.string.notification_sound);
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
     }
     return getString(R.string.alarm_sound);
   }
@@ -2690,17 +2691,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       // The code picks the sound type as in ensureStoragePermissionThenSet, so 3 becomes alarm
       // type 4.
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingTrackIndex, 1);
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingTrackIndex, 2);
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingTrackIndex, 4);
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     }
