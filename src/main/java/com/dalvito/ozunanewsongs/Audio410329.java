@@ -1078,14 +1078,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   /**
-   * Reuses one Toast so quick messages replace each other instead of queueing; 0 is LENGTH_SHORT.
+   * Reuses one Toast so quick messages replace each other instead of queueing.
    * Null or empty messages are ignored.
    */
   private void showToast(String msg)
   {
     if ((msg != null) && (msg.length() > 0)) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(msg);
@@ -1173,9 +1173,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
           if (item.source.isLiveStream()) {
             String text = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) });
-            Toast.makeText(this, text, 1).show();
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
           } else if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dalvito.ozunanewsongs.SetRingtoneService.AUDIO_ITEM", item);
@@ -1184,14 +1184,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
       String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) });
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1770,7 +1770,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (viewID == com.dalvito.ozunanewsongs.R.id.next) {
       if (isPlayingCurrentPlaylist()) {
@@ -1784,7 +1784,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (viewID == com.dalvito.ozunanewsongs.R.id.indicator_shuffle) {
       if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1885,10 +1885,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", message);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if (shareIntent != null) {
@@ -1926,7 +1926,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
           PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
           if (pendingIntent == null) {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
           // A bound cache service downloads directly and is handed the play intent. Otherwise the
@@ -2388,7 +2388,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         result = true;
         break;
       case com.dalvito.ozunanewsongs.R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         result = true;
         break;
       default:
