@@ -593,11 +593,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     public final void run() {
       if (currentTimeView != null) {
         if (blinkVisible) {
-          // 0 is VISIBLE and 4 INVISIBLE. INVISIBLE keeps the label's space, so the controls do
+          // INVISIBLE keeps the label's space, so the controls do
           // not shift while it blinks.
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -952,7 +952,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   /**
    * Exactly one of play and pause is shown. Pause shows only when state is true and the service
-   * plays this playlist. 8 is GONE and 0 VISIBLE.
+   * plays this playlist.
    */
   private void updatePlayPauseButtons(boolean state)
   {
@@ -962,9 +962,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
     if (playButton != null) {
       if (playing)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -972,9 +972,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
     if (pauseButton != null)
       if (playing)
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       else
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
   }
 
   /**
@@ -1584,7 +1584,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if ((blinker != null) && (currentTimeView != null)) {
       blinker.stop();
       // Left visible, since the blinker may have stopped in its hidden phase.
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -2056,7 +2056,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       stub.setInflatedId(-1);
       View inflated = stub.inflate();
       if (inflated == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -2415,7 +2415,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   protected void onPrepareDialog(int id, Dialog dialog)
   {
     super.onPrepareDialog(id, dialog);
-    // Each section with its heading and rule is hidden (8, GONE) when its text is empty.
+    // Each section with its heading and rule is hidden when its text is empty.
     if (id == 2) {
       if ((showingTrackInfo) && (trackInfoView != null)) {
         TextView titleTextView = (TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.title_text);
@@ -2434,24 +2434,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (artistTextView != null) {
             artistTextView.setText(trackInfoArtist);
-            artistTextView.setVisibility(0);
+            artistTextView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (artistTextView != null) {
-            artistTextView.setVisibility(8);
+            artistTextView.setVisibility(View.GONE);
           }
         }
 
@@ -2462,24 +2462,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (albumTextView != null) {
             albumTextView.setText(trackInfoAlbum);
-            albumTextView.setVisibility(0);
+            albumTextView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (albumTextView != null) {
-            albumTextView.setVisibility(8);
+            albumTextView.setVisibility(View.GONE);
           }
         }
         headerView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.year_heading);
@@ -2489,24 +2489,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (yearTextView != null) {
             yearTextView.setText(trackInfoYear);
-            yearTextView.setVisibility(0);
+            yearTextView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (yearTextView != null) {
-            yearTextView.setVisibility(8);
+            yearTextView.setVisibility(View.GONE);
           }
         }
 
@@ -2517,24 +2517,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (shoutcastTextView != null) {
             shoutcastTextView.setText(trackInfoShoutcast);
-            shoutcastTextView.setVisibility(0);
+            shoutcastTextView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (shoutcastTextView != null) {
-            shoutcastTextView.setVisibility(8);
+            shoutcastTextView.setVisibility(View.GONE);
           }
         }
 
@@ -2545,14 +2545,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (descriptionTextView != null) {
             descriptionTextView.setText(trackInfoDescription);
-            descriptionTextView.setVisibility(0);
+            descriptionTextView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll happens after layout, once the ScrollView knows its content
@@ -2568,13 +2568,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (descriptionTextView != null) {
-            descriptionTextView.setVisibility(8);
+            descriptionTextView.setVisibility(View.GONE);
           }
         }
       }
