@@ -704,7 +704,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative. Only the positive answer asks for the
+            // Only the positive answer asks for the
             // permission, reusing the stored request code. Any other answer drops the pending
             // request.
             switch (which) {
@@ -712,10 +712,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Audio410329.this.pendingRequestCode = -1;
                 Audio410329.this.pendingTrackIndex = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio410329.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio410329.this.pendingRequestCode);
                 break;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio410329.this.pendingRequestCode = -1;
                 Audio410329.this.pendingTrackIndex = -1;
               }
@@ -1011,14 +1011,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           Audio410329.this.pendingRequestCode = -1;
           Audio410329.this.pendingTrackIndex = -1;
           break;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package in this URI must equal the application id so the screen shows this app's
           // switch.
           intent.setData(Uri.parse("package:com.dalvito.ozunanewsongs"));
           Audio410329.this.startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio410329.this.pendingRequestCode = -1;
           Audio410329.this.pendingTrackIndex = -1;
         }
