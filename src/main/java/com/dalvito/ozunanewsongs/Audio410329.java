@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
@@ -694,8 +695,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   {
     this.pendingRequestCode = permissionReturnCode;
     this.pendingTrackIndex = trackIndex;
-    // 0 is PERMISSION_GRANTED, so this branch runs while storage access is still missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // When the system advises a rationale, this dialog asks first, and only its positive button
       // leads to the system prompt.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2687,20 +2687,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     case 1:
-      // grantResults can be empty when the request is interrupted, and 0 is PERMISSION_GRANTED.
+      // grantResults can be empty when the request is interrupted.
       // The code picks the sound type as in ensureStoragePermissionThenSet, so 3 becomes alarm
       // type 4.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
