@@ -1229,8 +1229,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       titleView = null;
       if (!serviceBound) {
         bindRequested = true;
-        // 1 is BIND_AUTO_CREATE.
-        bindService(playIntent, serviceConnection, 1);
+        bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       } else {
         updateServiceState();
       }
@@ -2793,7 +2792,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       Intent intent = new Intent("com.dalvito.ozunanewsongs.audio.action.START", null, this, AudioService.class);
 
       intent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYER_TYPE", 0);
-      bindService(intent, serviceConnection, 1);
+      bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.dalvito.ozunanewsongs.broadcast.STATE_CHANGED");
