@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1437,17 +1438,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * older devices always pass.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
 
   private boolean hasPhoneService() {
-    // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+    // A missing TelephonyManager counts as having a phone.
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
 
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -2051,8 +2052,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     ViewStub stub = (ViewStub)findViewById(com.dalvito.ozunanewsongs.R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(com.dalvito.ozunanewsongs.R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-      stub.setInflatedId(-1);
+      // The inflated layout keeps its own root id.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
         stub.setVisibility(View.GONE);
@@ -2174,8 +2175,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdManager.loadBanner(this, contentAdLayout);
@@ -2245,10 +2246,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if (showShareAction) {
       MenuItem shareMenuItem = menu.findItem(com.dalvito.ozunanewsongs.R.id.share);
       if (shareMenuItem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null) {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareMenuItem.setIcon(com.dalvito.ozunanewsongs.R.drawable.ic_share_black_24dp);
         }
       }
