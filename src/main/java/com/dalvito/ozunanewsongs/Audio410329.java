@@ -394,12 +394,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         AudioCacheService service = activity.audioCacheService;
       }
       // true makes onPostExecute redraw the list; false leaves the list alone.
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
     protected final void onPostExecute(Boolean result) {
-      if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
+      if (!isCancelled() && result && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -784,10 +784,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       }
       shoutcastInfo = new StringBuilder()
               .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
-              .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) })).append(newLine)
-              .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) })).append(newLine)
-              .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners) })).append(newLine)
-              .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate) })).toString();
+              .append(getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners })).append(newLine)
+              .append(getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners })).append(newLine)
+              .append(getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners })).append(newLine)
+              .append(getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate })).toString();
     } else {
       trackInfoTitle = trackItem.title;
       shoutcastInfo = "";
