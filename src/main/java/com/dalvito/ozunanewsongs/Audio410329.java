@@ -391,7 +391,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           }
         }
       } else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
       // true makes onPostExecute redraw the list; false leaves the list alone.
       return changed;
@@ -682,9 +681,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           description.append(item.path);
       }
     }
-    String note = description.toString();
-    String message = getString(R.string.listening_to, new Object[] { note });
-    return message;
+    return getString(R.string.listening_to, new Object[] { description.toString() });
   }
 
   /**
@@ -2352,8 +2349,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
-          AudioItem item1 = playlist.getCurrentItem();
-          message = describeTrack(item1);
+          message = describeTrack(playlist.getCurrentItem());
           description.append(message);
         }
 
