@@ -987,8 +987,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   /**
    * True for any non-null path other than lastBadHtml; a null path counts as not new.
    */
-  private boolean hasNewHtml(String oggPath) {
-    return (oggPath != null) && (!oggPath.equals(lastBadHtml));
+  private boolean hasNewHtml(String path) {
+    return (path != null) && (!path.equals(lastBadHtml));
   }
 
   /**
@@ -2339,12 +2339,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           if ((message != null) && (message.length() > 0) && (!message.equals(getString(com.dalvito.ozunanewsongs.R.string.no_track)))) {
             description.append(getString(R.string.listening_to, new Object[] { message }));
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && (item2.isShareUrl())) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if ((currentItem != null) && (currentItem.isShareUrl())) {
             if (description.length() > 0) {
               description.append(" ");
             }
-            description.append(item2.path);
+            description.append(currentItem.path);
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
