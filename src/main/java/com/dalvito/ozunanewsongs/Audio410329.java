@@ -2627,11 +2627,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem shuffleMode = menu.findItem(com.dalvito.ozunanewsongs.R.id.shuffle_mode);
-    SubMenu shuffleSubMenu;
-    if (shuffleMode != null) {
-      shuffleSubMenu = shuffleMode.getSubMenu();
-      if (shuffleSubMenu != null) {
+    MenuItem modeItem = menu.findItem(com.dalvito.ozunanewsongs.R.id.shuffle_mode);
+    SubMenu modeSubMenu;
+    if (modeItem != null) {
+      modeSubMenu = modeItem.getSubMenu();
+      if (modeSubMenu != null) {
         Playlist.ShuffleMode mode = getSavedShuffleMode();
         int id;
 
@@ -2640,16 +2640,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         else {
           id = com.dalvito.ozunanewsongs.R.id.shuffle_mode_on;
         }
-        MenuItem selectedMode = shuffleSubMenu.findItem(id);
+        MenuItem selectedMode = modeSubMenu.findItem(id);
         if (selectedMode != null) {
           selectedMode.setChecked(true);
         }
       }
     }
-    shuffleMode = menu.findItem(com.dalvito.ozunanewsongs.R.id.repeat_mode);
-    if (shuffleMode != null) {
-      shuffleSubMenu = shuffleMode.getSubMenu();
-      if (shuffleSubMenu != null) {
+    modeItem = menu.findItem(com.dalvito.ozunanewsongs.R.id.repeat_mode);
+    if (modeItem != null) {
+      modeSubMenu = modeItem.getSubMenu();
+      if (modeSubMenu != null) {
         Playlist.RepeatMode mode = getSavedRepeatMode();
         int id;
 
@@ -2665,7 +2665,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             id = com.dalvito.ozunanewsongs.R.id.repeat_mode_all;
             break;
         }
-        MenuItem selectedMode = shuffleSubMenu.findItem(id);
+        MenuItem selectedMode = modeSubMenu.findItem(id);
         if (selectedMode != null) {
           selectedMode.setChecked(true);
         }
