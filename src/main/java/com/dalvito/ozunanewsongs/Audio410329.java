@@ -1402,9 +1402,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private void savePlaylistState() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, and it is stored as 0.
+      // NO_POSITION means no row is fully visible, and it is stored as 0.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
       SharedPreferences prefs = getPreferences(0);
