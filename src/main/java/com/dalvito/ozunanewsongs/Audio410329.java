@@ -1323,7 +1323,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1358,7 +1358,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * getPreferences.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.dalvito.ozunanewsongs.AudioActivity", 0);
+    return getSharedPreferences("com.dalvito.ozunanewsongs.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getSavedRepeatMode()
@@ -1407,7 +1407,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {

@@ -118,7 +118,7 @@ public class Audio410329_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings =
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A missing key reads as UNKNOWN. A stored name must match a PlaylistStatus constant, or
 		// valueOf throws.
 		if (settings != null  &&  settings.contains("STATUS"))
@@ -133,7 +133,7 @@ public class Audio410329_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		SharedPreferences settings =
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
