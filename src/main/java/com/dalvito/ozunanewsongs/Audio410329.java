@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -59,10 +62,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String str = intent.getAction();
+      String action = intent.getAction();
 
-      if (!"com.dalvito.ozunanewsongs.SetRingtoneService.RINGTONE_SET".equals(str)) {
-        "com.dalvito.ozunanewsongs.SetRingtoneService.ERROR".equals(str);
+      if (!"com.dalvito.ozunanewsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.dalvito.ozunanewsongs.SetRingtoneService.ERROR".equals(action);
       }
     }
   }
@@ -71,9 +74,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String str = intent.getAction();
+      String action = intent.getAction();
 
-      if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+      if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // the service only takes over the loaded playlist when it plays nothing else
         boolean useForService = true;
         // Evaluated before playlist is replaced below, so the service is compared against the
@@ -112,12 +115,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             startBlinking();
           }
         }
-      } else if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+      } else if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No stored playlist could be used, so it is rebuilt from the resource arrays. The answer
         // arrives as PLAYLIST_EXPANDED or ERROR.
         expandPlaylist();
 
-      } else if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+      } else if ("com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Same rule as for a loaded playlist, again decided against the old playlist before it is
         // replaced.
         boolean useForService = true;
@@ -144,8 +147,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // The refresh progress ends here even when the manager produced no playlist.
         hideRefreshMenu();
 
-      } else if (!"com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)
-              && "com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.ERROR".equals(str)) {
+      } else if (!"com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+              && "com.dalvito.ozunanewsongs.Audio410329.PlaylistManager.broadcast.ERROR".equals(action)) {
         // Only the ERROR action reaches this branch; PLAYLIST_SAVED needs no handling.
         String status = intent.getStringExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.STATUS");
 
@@ -183,13 +186,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public void onReceive(Context context, Intent intent) {
-      String str = intent.getAction();
+      String action = intent.getAction();
 
       if (!isPlayingCurrentPlaylist()) {
         return;
       }
 
-      if ("com.dalvito.ozunanewsongs.broadcast.STATE_CHANGED".equals(str)) {
+      if ("com.dalvito.ozunanewsongs.broadcast.STATE_CHANGED".equals(action)) {
         String state = intent.getStringExtra("com.dalvito.ozunanewsongs.extra.STATE");
         intent.getIntExtra("com.dalvito.ozunanewsongs.extra.PLAYER_TYPE", 0);
 
@@ -234,14 +237,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.dalvito.ozunanewsongs.broadcast.POSITION_CHANGED".equals(str)) {
+      } else if ("com.dalvito.ozunanewsongs.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           int position = intent.getIntExtra("com.dalvito.ozunanewsongs.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTimeText(TimeFormatter.format(position));
         }
 
-      } else if ("com.dalvito.ozunanewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
+      } else if ("com.dalvito.ozunanewsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlayingText = intent.getStringExtra("com.dalvito.ozunanewsongs.extra.NOW_PLAYING_TEXT");
 
         // Empty or missing text becomes the no-track label. A non-empty text that arrives after
@@ -257,8 +260,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         setTitleText(nowPlayingText);
 
-      } else if (!"com.dalvito.ozunanewsongs.broadcast.TRACK_CHANGED".equals(str)
-              && "com.dalvito.ozunanewsongs.broadcast.ERROR".equals(str)) {
+      } else if (!"com.dalvito.ozunanewsongs.broadcast.TRACK_CHANGED".equals(action)
+              && "com.dalvito.ozunanewsongs.broadcast.ERROR".equals(action)) {
         // TRACK_CHANGED is registered but needs no handling here. An error without a message keeps
         // the current title.
         String errorMessage = intent.getStringExtra("com.dalvito.ozunanewsongs.extra.ERROR_MESSAGE");
@@ -388,15 +391,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           }
         }
       } else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
       // true makes onPostExecute redraw the list; false leaves the list alone.
-      return new Boolean(changed);
+      return changed;
     }
 
     @Override
     protected final void onPostExecute(Boolean result) {
-      if (!isCancelled() && result.booleanValue() && activity.recyclerView != null) {
+      if (!isCancelled() && result && activity.recyclerView != null) {
         RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -436,7 +438,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   /**
    * -1 means not resolved yet; onCreate fills it from AppNames.
    */
-  int accentColor = -1;
+  int appNameResId = -1;
   private Playlist playlist;
 
   /**
@@ -446,10 +448,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    */
   private int pendingRequestCode = -1;
   /**
-   * Holds the playlist index of the track waiting to become a sound, despite its name. Like
+   * Holds the playlist index of the track waiting to become a sound. Like
    * pendingRequestCode, -1 means nothing is waiting.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType streamMode = PlayerType.STREAM;
   private Toast toast = null;
   /**
@@ -592,11 +594,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     public final void run() {
       if (currentTimeView != null) {
         if (blinkVisible) {
-          // 0 is VISIBLE and 4 INVISIBLE. INVISIBLE keeps the label's space, so the controls do
+          // INVISIBLE keeps the label's space, so the controls do
           // not shift while it blinks.
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
         blinkVisible = !blinkVisible;
       }
@@ -679,9 +681,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           description.append(item.path);
       }
     }
-    String note = description.toString();
-    String message = getString(R.string.listening_to, new Object[] { note });
-    return message;
+    return getString(R.string.listening_to, new Object[] { description.toString() });
   }
 
   /**
@@ -689,12 +689,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * request code picks the type. Codes 1, 2 and 3 become types 1, 2 and 4 when setAsRingtone is
    * finally called.
    */
-  private void ensureStoragePermissionThenSet(int permissionReturnCode, int ringtoneType)
+  private void ensureStoragePermissionThenSet(int permissionReturnCode, int trackIndex)
   {
     this.pendingRequestCode = permissionReturnCode;
-    this.pendingRingtoneType = ringtoneType;
-    // 0 is PERMISSION_GRANTED, so this branch runs while storage access is still missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    this.pendingTrackIndex = trackIndex;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       // When the system advises a rationale, this dialog asks first, and only its positive button
       // leads to the system prompt.
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -703,20 +702,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is the positive button and -2 the negative. Only the positive answer asks for the
+            // Only the positive answer asks for the
             // permission, reusing the stored request code. Any other answer drops the pending
             // request.
             switch (which) {
               default:
                 Audio410329.this.pendingRequestCode = -1;
-                Audio410329.this.pendingRingtoneType = -1;
+                Audio410329.this.pendingTrackIndex = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio410329.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio410329.this.pendingRequestCode);
                 break;
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio410329.this.pendingRequestCode = -1;
-                Audio410329.this.pendingRingtoneType = -1;
+                Audio410329.this.pendingTrackIndex = -1;
               }
           }
         };
@@ -726,7 +725,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           public final void onCancel(DialogInterface dialog)
           {
             Audio410329.this.pendingRequestCode = -1;
-            Audio410329.this.pendingRingtoneType = -1;
+            Audio410329.this.pendingTrackIndex = -1;
           }
         };
         showConfirmDialog(getString(R.string.file_save_permission_request), callback, cancelListener);
@@ -739,19 +738,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       // still clears the pending state.
       switch (permissionReturnCode) {
       case 1:
-        setAsRingtone(ringtoneType, 1);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setAsRingtone(ringtoneType, 2);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setAsRingtone(ringtoneType, 4);
+        setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
       }
       this.pendingRequestCode = -1;
-      this.pendingRingtoneType = -1;
+      this.pendingTrackIndex = -1;
     }
   }
 
@@ -782,10 +781,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       }
       shoutcastInfo = new StringBuilder()
               .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
-              .append(getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners) })).append(newLine)
-              .append(getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(trackInfo.peakListeners) })).append(newLine)
-              .append(getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(trackInfo.maxListeners) })).append(newLine)
-              .append(getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(trackInfo.bitrate) })).toString();
+              .append(getString(R.string.metadata_current_listeners, new Object[] { trackInfo.currentListeners, trackInfo.uniqueListeners })).append(newLine)
+              .append(getString(R.string.metadata_peak_listeners, new Object[] { trackInfo.peakListeners })).append(newLine)
+              .append(getString(R.string.metadata_max_listeners, new Object[] { trackInfo.maxListeners })).append(newLine)
+              .append(getString(R.string.metadata_bitrate, new Object[] { trackInfo.bitrate })).toString();
     } else {
       trackInfoTitle = trackItem.title;
       shoutcastInfo = "";
@@ -951,7 +950,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   /**
    * Exactly one of play and pause is shown. Pause shows only when state is true and the service
-   * plays this playlist. 8 is GONE and 0 VISIBLE.
+   * plays this playlist.
    */
   private void updatePlayPauseButtons(boolean state)
   {
@@ -961,9 +960,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
     if (playButton != null) {
       if (playing)
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -971,9 +970,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
     if (pauseButton != null)
       if (playing)
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
       else
-        pauseButton.setVisibility(8);
+        pauseButton.setVisibility(View.GONE);
   }
 
   /**
@@ -988,8 +987,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   /**
    * True for any non-null path other than lastBadHtml; a null path counts as not new.
    */
-  private boolean hasNewHtml(String oggPath) {
-    return (oggPath != null) && (!oggPath.equals(lastBadHtml));
+  private boolean hasNewHtml(String path) {
+    return (path != null) && (!path.equals(lastBadHtml));
   }
 
   /**
@@ -997,9 +996,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * onActivityResult with request code 50, which then continues with the storage step. The pending
    * fields are stored first because the answer arrives in a later callback.
    */
-  private void requestWriteSettingsPermission(final int requestCode, int type) {
+  private void requestWriteSettingsPermission(final int requestCode, int trackIndex) {
     pendingRequestCode = requestCode;
-    pendingRingtoneType = type;
+    pendingTrackIndex = trackIndex;
 
     DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener()
     {
@@ -1008,18 +1007,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         switch (which) {
         default:
           Audio410329.this.pendingRequestCode = -1;
-          Audio410329.this.pendingRingtoneType = -1;
+          Audio410329.this.pendingTrackIndex = -1;
           break;
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           // The package in this URI must equal the application id so the screen shows this app's
           // switch.
           intent.setData(Uri.parse("package:com.dalvito.ozunanewsongs"));
           Audio410329.this.startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio410329.this.pendingRequestCode = -1;
-          Audio410329.this.pendingRingtoneType = -1;
+          Audio410329.this.pendingTrackIndex = -1;
         }
       }
     };
@@ -1028,7 +1027,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       @Override
       public final void onCancel(DialogInterface dialog) {
         Audio410329.this.pendingRequestCode = -1;
-        Audio410329.this.pendingRingtoneType = -1;
+        Audio410329.this.pendingTrackIndex = -1;
       }
     };
     showConfirmDialog(getString(R.string.write_settings_permission_request), callback, cancelListener);
@@ -1077,14 +1076,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   }
 
   /**
-   * Reuses one Toast so quick messages replace each other instead of queueing; 0 is LENGTH_SHORT.
+   * Reuses one Toast so quick messages replace each other instead of queueing.
    * Null or empty messages are ignored.
    */
   private void showToast(String msg)
   {
     if ((msg != null) && (msg.length() > 0)) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(msg);
@@ -1172,9 +1171,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         {
           if (item.source.isLiveStream()) {
             String text = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) });
-            Toast.makeText(this, text, 1).show();
-          } else if ((!hasPhoneService()) && (ringtoneType == 1)) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+          } else if ((!hasPhoneService()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           } else {
             Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.dalvito.ozunanewsongs.SetRingtoneService.AUDIO_ITEM", item);
@@ -1183,14 +1182,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             startService(intent);
           }
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
       String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) });
-      Toast.makeText(this, message, 1).show();
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -1228,8 +1227,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       titleView = null;
       if (!serviceBound) {
         bindRequested = true;
-        // 1 is BIND_AUTO_CREATE.
-        bindService(playIntent, serviceConnection, 1);
+        bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
       } else {
         updateServiceState();
       }
@@ -1257,11 +1255,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     switch (type) {
     default:
       throw new IllegalArgumentException("Invalid type: " + type);
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return getString(R.string.notification_sound);
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
     }
     return getString(R.string.alarm_sound);
   }
@@ -1325,7 +1323,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1360,7 +1358,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * getPreferences.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.dalvito.ozunanewsongs.AudioActivity", 0);
+    return getSharedPreferences("com.dalvito.ozunanewsongs.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getSavedRepeatMode()
@@ -1404,12 +1402,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private void savePlaylistState() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible, and it is stored as 0.
+      // NO_POSITION means no row is fully visible, and it is stored as 0.
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) {
+      if (listIndex == RecyclerView.NO_POSITION) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1437,17 +1435,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * older devices always pass.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
 
   private boolean hasPhoneService() {
-    // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+    // A missing TelephonyManager counts as having a phone.
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
 
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   /**
@@ -1583,7 +1581,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if ((blinker != null) && (currentTimeView != null)) {
       blinker.stop();
       // Left visible, since the blinker may have stopped in its hidden phase.
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1704,12 +1702,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // to the storage step; otherwise the request is dropped.
     case 50:
       if (canWriteSettings()) {
-        if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
-          ensureStoragePermissionThenSet(pendingRequestCode, pendingRingtoneType);
+        if ((pendingRequestCode != -1) && (pendingTrackIndex != -1))
+          ensureStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
       }
       else {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
       }
       break;
     }
@@ -1769,7 +1767,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (viewID == com.dalvito.ozunanewsongs.R.id.next) {
       if (isPlayingCurrentPlaylist()) {
@@ -1783,7 +1781,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           adapter.notifyDataSetChanged();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else if (viewID == com.dalvito.ozunanewsongs.R.id.indicator_shuffle) {
       if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1877,17 +1875,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
               String message = describeTrack(trackItem);
 
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, new Object[] { AppNames.getAppTitle(this, accentColor) });
+                message = getString(R.string.listening_to, new Object[] { AppNames.getAppTitle(this, appNameResId) });
               }
 
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", message);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if (shareIntent != null) {
@@ -1925,7 +1923,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
           PendingIntent pendingIntent = PendingIntent.getService(this, requestId, intent, 0);
           if (pendingIntent == null) {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             return true;
           }
           // A bound cache service downloads directly and is handed the play intent. Otherwise the
@@ -2051,11 +2049,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     ViewStub stub = (ViewStub)findViewById(com.dalvito.ozunanewsongs.R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(com.dalvito.ozunanewsongs.R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-      stub.setInflatedId(-1);
+      // The inflated layout keeps its own root id.
+      stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
       if (inflated == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -2092,8 +2090,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     layoutManager = new LinearLayoutManager(this);
 
     recyclerView.setLayoutManager(layoutManager);
-    if (accentColor == -1) {
-      accentColor = AppNames.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppNames.getAppNameResId(this);
     }
     // true while track info is shown or still being fetched
     boolean restoringTrackInfo;
@@ -2174,8 +2172,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change music volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdManager.loadBanner(this, contentAdLayout);
@@ -2245,10 +2243,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if (showShareAction) {
       MenuItem shareMenuItem = menu.findItem(com.dalvito.ozunanewsongs.R.id.share);
       if (shareMenuItem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        shareMenuItem.setShowAsAction(2);
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null) {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareMenuItem.setIcon(com.dalvito.ozunanewsongs.R.drawable.ic_share_black_24dp);
         }
       }
@@ -2342,24 +2339,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           if ((message != null) && (message.length() > 0) && (!message.equals(getString(com.dalvito.ozunanewsongs.R.string.no_track)))) {
             description.append(getString(R.string.listening_to, new Object[] { message }));
           }
-          AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && (item2.isShareUrl())) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if ((currentItem != null) && (currentItem.isShareUrl())) {
             if (description.length() > 0) {
               description.append(" ");
             }
-            description.append(item2.path);
+            description.append(currentItem.path);
           }
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
-          AudioItem item1 = playlist.getCurrentItem();
-          message = describeTrack(item1);
+          message = describeTrack(playlist.getCurrentItem());
           description.append(message);
         }
 
         message = description.toString();
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, new Object[] { AppNames.getAppTitle(this, accentColor) });
+          message = getString(R.string.listening_to, new Object[] { AppNames.getAppTitle(this, appNameResId) });
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2387,7 +2383,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         result = true;
         break;
       case com.dalvito.ozunanewsongs.R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         result = true;
         break;
       default:
@@ -2414,7 +2410,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   protected void onPrepareDialog(int id, Dialog dialog)
   {
     super.onPrepareDialog(id, dialog);
-    // Each section with its heading and rule is hidden (8, GONE) when its text is empty.
+    // Each section with its heading and rule is hidden when its text is empty.
     if (id == 2) {
       if ((showingTrackInfo) && (trackInfoView != null)) {
         TextView titleTextView = (TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.title_text);
@@ -2433,24 +2429,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (artistTextView != null) {
             artistTextView.setText(trackInfoArtist);
-            artistTextView.setVisibility(0);
+            artistTextView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (artistTextView != null) {
-            artistTextView.setVisibility(8);
+            artistTextView.setVisibility(View.GONE);
           }
         }
 
@@ -2461,24 +2457,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (albumTextView != null) {
             albumTextView.setText(trackInfoAlbum);
-            albumTextView.setVisibility(0);
+            albumTextView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (albumTextView != null) {
-            albumTextView.setVisibility(8);
+            albumTextView.setVisibility(View.GONE);
           }
         }
         headerView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.year_heading);
@@ -2488,24 +2484,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (yearTextView != null) {
             yearTextView.setText(trackInfoYear);
-            yearTextView.setVisibility(0);
+            yearTextView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (yearTextView != null) {
-            yearTextView.setVisibility(8);
+            yearTextView.setVisibility(View.GONE);
           }
         }
 
@@ -2516,24 +2512,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (shoutcastTextView != null) {
             shoutcastTextView.setText(trackInfoShoutcast);
-            shoutcastTextView.setVisibility(0);
+            shoutcastTextView.setVisibility(View.VISIBLE);
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (shoutcastTextView != null) {
-            shoutcastTextView.setVisibility(8);
+            shoutcastTextView.setVisibility(View.GONE);
           }
         }
 
@@ -2544,14 +2540,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (headerView != null) {
-            headerView.setVisibility(0);
+            headerView.setVisibility(View.VISIBLE);
           }
           if (lineView != null) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
           if (descriptionTextView != null) {
             descriptionTextView.setText(trackInfoDescription);
-            descriptionTextView.setVisibility(0);
+            descriptionTextView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll happens after layout, once the ScrollView knows its content
@@ -2567,13 +2563,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           }
         } else {
           if (headerView != null) {
-            headerView.setVisibility(8);
+            headerView.setVisibility(View.GONE);
           }
           if (lineView != null) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
           if (descriptionTextView != null) {
-            descriptionTextView.setVisibility(8);
+            descriptionTextView.setVisibility(View.GONE);
           }
         }
       }
@@ -2631,11 +2627,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem shuffleMode = menu.findItem(com.dalvito.ozunanewsongs.R.id.shuffle_mode);
-    SubMenu shuffleSubMenu;
-    if (shuffleMode != null) {
-      shuffleSubMenu = shuffleMode.getSubMenu();
-      if (shuffleSubMenu != null) {
+    MenuItem modeItem = menu.findItem(com.dalvito.ozunanewsongs.R.id.shuffle_mode);
+    SubMenu modeSubMenu;
+    if (modeItem != null) {
+      modeSubMenu = modeItem.getSubMenu();
+      if (modeSubMenu != null) {
         Playlist.ShuffleMode mode = getSavedShuffleMode();
         int id;
 
@@ -2644,16 +2640,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         else {
           id = com.dalvito.ozunanewsongs.R.id.shuffle_mode_on;
         }
-        MenuItem selectedMode = shuffleSubMenu.findItem(id);
+        MenuItem selectedMode = modeSubMenu.findItem(id);
         if (selectedMode != null) {
           selectedMode.setChecked(true);
         }
       }
     }
-    shuffleMode = menu.findItem(com.dalvito.ozunanewsongs.R.id.repeat_mode);
-    if (shuffleMode != null) {
-      shuffleSubMenu = shuffleMode.getSubMenu();
-      if (shuffleSubMenu != null) {
+    modeItem = menu.findItem(com.dalvito.ozunanewsongs.R.id.repeat_mode);
+    if (modeItem != null) {
+      modeSubMenu = modeItem.getSubMenu();
+      if (modeSubMenu != null) {
         Playlist.RepeatMode mode = getSavedRepeatMode();
         int id;
 
@@ -2669,7 +2665,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             id = com.dalvito.ozunanewsongs.R.id.repeat_mode_all;
             break;
         }
-        MenuItem selectedMode = shuffleSubMenu.findItem(id);
+        MenuItem selectedMode = modeSubMenu.findItem(id);
         if (selectedMode != null) {
           selectedMode.setChecked(true);
         }
@@ -2686,21 +2682,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     case 1:
-      // grantResults can be empty when the request is interrupted, and 0 is PERMISSION_GRANTED.
+      // grantResults can be empty when the request is interrupted.
       // The code picks the sound type as in ensureStoragePermissionThenSet, so 3 becomes alarm
       // type 4.
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingRingtoneType, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     }
@@ -2708,7 +2704,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // Pending state is cleared after every result, granted or denied, and also for codes the
     // superclass handled.
     pendingRequestCode = -1;
-    pendingRingtoneType = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override
@@ -2792,7 +2788,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       Intent intent = new Intent("com.dalvito.ozunanewsongs.audio.action.START", null, this, AudioService.class);
 
       intent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYER_TYPE", 0);
-      bindService(intent, serviceConnection, 1);
+      bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter = new IntentFilter("com.dalvito.ozunanewsongs.broadcast.STATE_CHANGED");

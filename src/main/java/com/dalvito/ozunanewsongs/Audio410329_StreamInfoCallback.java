@@ -2,32 +2,32 @@ package com.dalvito.ozunanewsongs;
 
 /**
  * Forwards track info to the owner. A failure closes the progress dialog with a toast; only
- * failures with codes -3 or -1 are recorded, so that stream is not looked up again.
+ * BAD_STATUS_PAGE and NO_STATUS_PAGE failures are recorded, so that stream is not looked up again.
  */
 final class Audio410329_StreamInfoCallback implements StreamMetadataTask.ItemCallback
 {
 	 final Audio410329 owner;
     final AudioItem item;
 
-    Audio410329_StreamInfoCallback(Audio410329 audio, AudioItem audioitem)
+    Audio410329_StreamInfoCallback(Audio410329 audio, AudioItem item)
     {
        owner = audio;
-       item = audioitem;
+       this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-       owner.onTrackInfoLoaded(item, trackinfo);
+       owner.onTrackInfoLoaded(item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onFailure(String url, int status)
     {
        owner.runOnUiThread(new Audio410329_TrackInfoFailure(owner));
-       if(-3 != i && -1 != i)
+       if(StreamMetadataTask.BAD_STATUS_PAGE != status && StreamMetadataTask.NO_STATUS_PAGE != status)
           return;
        // The stream's URL is kept in lastBadHtml, replacing any earlier value.
-       owner.lastBadHtml = s;
+       owner.lastBadHtml = url;
     }
 }
