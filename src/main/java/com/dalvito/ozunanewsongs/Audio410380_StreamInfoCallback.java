@@ -20,8 +20,8 @@ final class Audio410380_StreamInfoCallback implements StreamMetadataTask.ItemCal
 	@Override
 	final public void onFailure(String url, int err)
 	{
-		// Errors -3 and -1 (no usable status page) mark the stream, so its lookup is skipped next time.
-		if (err == -3 || err == -1)
+		// A bad or missing status page marks the stream, so its lookup is skipped next time.
+		if (err == StreamMetadataTask.BAD_STATUS_PAGE || err == StreamMetadataTask.NO_STATUS_PAGE)
 			audio.lastBadHtml = url;
 		audio.runOnUiThread(new Audio410380_TrackInfoFailure(audio));
 	}
