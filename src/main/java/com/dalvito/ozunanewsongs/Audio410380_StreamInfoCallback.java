@@ -18,10 +18,10 @@ final class Audio410380_StreamInfoCallback implements StreamMetadataTask.ItemCal
 		audio.showTrackInfo(item, info);
 	}
 	@Override
-	final public void onFailure(String url, int err)
+	final public void onFailure(String url, int status)
 	{
 		// A bad or missing status page marks the stream, so its lookup is skipped next time.
-		if (err == StreamMetadataTask.BAD_STATUS_PAGE || err == StreamMetadataTask.NO_STATUS_PAGE)
+		if (status == StreamMetadataTask.BAD_STATUS_PAGE || status == StreamMetadataTask.NO_STATUS_PAGE)
 			audio.lastBadHtml = url;
 		audio.runOnUiThread(new Audio410380_TrackInfoFailure(audio));
 	}
