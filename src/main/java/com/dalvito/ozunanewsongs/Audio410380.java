@@ -1498,9 +1498,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null) {
-                            String text = formatTrackText(item0);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = formatTrackText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppNames.getAppTitle(this, appTitleId));
                             }
@@ -1524,10 +1524,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 6: // Track info, the metadata is requested when the progress dialog is prepared
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(index);
-                    if (item0 != null) {
-                        item0.source.isLiveStream();
-                        pendingItem = item0;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.source.isLiveStream();
+                        pendingItem = audioItem;
                         // Showing dialog 3 runs onPrepareDialog, which starts the metadata lookup
                         // for pendingItem.
                         showDialog(3);
@@ -1537,11 +1537,11 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 11: // Download and play
                 if (this.playlist != null) {
-                    AudioItem item0 = this.playlist.getItem(index);
-                    if (item0 != null && item0.isDownloadable() && !item0.source.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         int request_id = IdGenerator.next();
                         Playlist pl = this.playlist;
-                        String itemTitle = item0.title;
+                        String itemTitle = audioItem.title;
 
                         // Create the intent to start AudioService after the download completes
                         Intent localIntent = new Intent("com.dalvito.ozunanewsongs.audio.action.PLAY", null, this, AudioService.class);
@@ -1581,14 +1581,14 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the same request goes to AudioCacheService as a DOWNLOAD
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item0.path,
+                            audioCacheService.download(audioItem.path,
                                     false,
                                     true, // = autoplay_requested
                                     autoplay_intent);
                         } else {
                             Intent intent = new Intent("com.dalvito.ozunanewsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", item0.path);
+                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", audioItem.path);
                             intent.putExtra("com.dalvito.ozunanewsongs.extra.AUTOPLAY", true);
                             intent.putExtra("com.dalvito.ozunanewsongs.extra.AUTOPLAY_INTENT", autoplay_intent);
                             startService(intent);
@@ -1602,14 +1602,14 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 12: // Download
                 if (this.playlist != null) {
-                    AudioItem item0 = this.playlist.getItem(index);
-                    if (item0 != null && item0.isDownloadable() && !item0.source.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item0.path);
+                            audioCacheService.requestDownload(audioItem.path);
                         } else {
                             Intent intent = new Intent("com.dalvito.ozunanewsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", item0.path);
+                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", audioItem.path);
                             intent.putExtra("com.dalvito.ozunanewsongs.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1619,9 +1619,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 13: // Cancel download
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem item0 = this.playlist.getItem(index);
-                    if (item0 != null) {
-                        audioCacheService.cancelDownload(item0.path);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.path);
                     }
                 }
                 return true;
@@ -1688,14 +1688,14 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 19: // Delete the cached file
                 if (this.playlist != null) {
-                    AudioItem item0 = this.playlist.getItem(index);
-                    if (item0 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item0.path);
+                            audioCacheService.deleteCached(audioItem.path);
                         } else {
                             Intent intent = new Intent("com.dalvito.ozunanewsongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", item0.path);
+                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", audioItem.path);
                             startService(intent);
                         }
                     }
