@@ -1544,22 +1544,22 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         String itemTitle = audioItem.title;
 
                         // Create the intent to start AudioService after the download completes
-                        Intent localIntent = new Intent("com.dalvito.ozunanewsongs.audio.action.PLAY", null, this, AudioService.class);
-                        localIntent.putExtra("com.dalvito.ozunanewsongs.extra.TRACK_INDEX", index);
-                        localIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.dalvito.ozunanewsongs.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalvito.ozunanewsongs.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            localIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_ID", pl.id);
                         }
-                        localIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410380_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410380_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
-                            localIntent.putExtra("com.dalvito.ozunanewsongs.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.dalvito.ozunanewsongs.extra.TITLE", itemTitle);
                         }
                         Intent loadIntent = Audio410380_PlaylistManager.createLoadIntent(this, "Audio410380_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras are treated as the same
                         // intent, so a reused code would hand out an earlier intent in place of
                         // this one.
-                        localIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                        playIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                 this,
                                 IdGenerator.next(),
                                 loadIntent,
@@ -1571,7 +1571,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         PendingIntent autoplay_intent = PendingIntent.getService(
                                 this,
                                 request_id,
-                                localIntent,
+                                playIntent,
                                 0);
                         if (autoplay_intent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
