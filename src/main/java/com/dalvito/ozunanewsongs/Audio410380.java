@@ -2448,8 +2448,8 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             boolean is_changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autoDelete = CachePreferences.isStorageAvailable();
-                boolean autoCancel = CachePreferences.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2468,18 +2468,18 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.matches(current);
                             if (activity.audioCacheService.isDownloaded(uri_path)) {
                                 CacheItem cache_item = activity.audioCacheService.getCacheItem(uri_path);
-                                // A pinned entry stays pinned only when auto-delete is on and its
+                                // A pinned entry stays pinned only while storage is available and its
                                 // cached file still exists. Otherwise it is unpinned.
                                 if (cache_item.pinned) {
-                                    if (!(autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cache_item.cacheKey))) {
                                         activity.audioCacheService.setPinned(uri_path, false);
                                         is_changed = true;
                                     }
                                 } else if (cache_item.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    // A downloaded, unpinned entry becomes pinned under
-                                    // auto-delete when its file exists, and is reset to NONE in
+                                    // A downloaded, unpinned entry becomes pinned while storage
+                                    // is available and its file exists, and is reset to NONE in
                                     // every other case.
-                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cache_item.cacheKey)) {
                                         activity.audioCacheService.setPinned(uri_path, true);
                                     } else {
                                         activity.audioCacheService.setState(uri_path, CacheItem.CacheItemState.NONE);
@@ -2488,7 +2488,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheItemState state = cache_item.state;
-                                if (autoCancel && state == CacheItem.CacheItemState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.path);
                                     }
@@ -2535,13 +2535,13 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri_path)) {
                                 CacheItem cache_item = activity.audioCacheService.getCacheItem(uri_path);
                                 if (cache_item.pinned) {
-                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cache_item.cacheKey)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri_path, false);
                                     is_changed = true;
                                 } else if (cache_item.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cache_item.cacheKey)) {
                                         activity.audioCacheService.setPinned(uri_path, true);
                                     } else {
                                         activity.audioCacheService.setState(uri_path, CacheItem.CacheItemState.NONE);
