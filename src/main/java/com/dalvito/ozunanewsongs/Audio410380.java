@@ -91,7 +91,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private Toast toast = null;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
@@ -142,8 +142,8 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 // The flag flips after it is applied, so successive runs alternate. Starting from
                 // false, the first run hides the text.
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
