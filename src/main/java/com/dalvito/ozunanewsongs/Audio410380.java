@@ -247,7 +247,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -265,7 +265,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // pendingCacheInfo belonged to the lost connection and is dropped with it.
             pendingCacheInfo = null;
@@ -1123,10 +1123,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        switch (i) {
+        switch (id) {
             case 2: // Track info
                 LayoutInflater infl = LayoutInflater.from(this);
                 // Kept in a field: onPrepareDialog fills it and onSaveInstanceState reads its
@@ -1174,7 +1174,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
         }
 
         return dialog;
@@ -1774,9 +1774,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2:
                 // Each section (heading, divider line and text) is shown only when its text is
                 // non-empty. An empty title falls back to track_has_no_title.
