@@ -2136,27 +2136,27 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.dalvito.ozunanewsongs.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.dalvito.ozunanewsongs.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvito.ozunanewsongs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvito.ozunanewsongs.SetRingtoneService.ERROR");
             // Registers the SetRingtoneReceiver and its intent filters
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter3);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         if (mPlaylistManagerReceiver == null) {
             // Create a playlist manager receiver
-            IntentFilter filter4 = new IntentFilter("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                broadcastManager.registerReceiver(mPlaylistManagerReceiver, filter4);
+                broadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
             }
         }
 
