@@ -205,24 +205,24 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             // playlist and this activity adopts its instance; or it plays some other playlist,
             // which is left untouched.
             if (playlist != null && audioService != null) {
-                Playlist apl = audioService.getPlaylist();
-                if (apl == null || apl.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The audio service doesn't have a playlist, or if it
                     // does, then it is empty, so set it to this playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
-                } else if (playlist.isSamePlaylist(apl)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service playlist matches, so wire it up so changes
                     // in the playlist affect the service instance.
-                    playlist = apl;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
 
                     // Update the adapter to use this playlist
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
-                        listAdapter.setPlaylist(apl);
+                        listAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -455,12 +455,12 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only if it has none or already plays this one
-                boolean apl_changed = true;
+                boolean useForService = true;
                 // Compared with the playlist this activity held before the broadcast, so it must
                 // be evaluated before playlist is reassigned below. It is false when there is no
                 // service, or when the service holds a playlist that is not this one.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    apl_changed = false;
+                    useForService = false;
                 }
 
                 // The modes are read from the preferences before the swap. The newly loaded
@@ -469,9 +469,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist apl = Audio410380_PlaylistManager.getCurrentPlaylist();
-                if (apl != null) {
-                    playlist = apl;
+                Playlist loadedPlaylist = Audio410380_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     restorePlaylistState(playlist);
@@ -482,8 +482,8 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                     // current shuffle and repeat settings.
                     savePlaylist();
 
-                    if (apl_changed) {
-                        // apl_changed is only true when audioService is non-null, so this
+                    if (useForService) {
+                        // useForService is only true when audioService is non-null, so this
                         // dereference never reaches a null service.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -503,24 +503,24 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean apl_changed = true;
+                boolean useForService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    apl_changed = false;
+                    useForService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist apl = Audio410380_PlaylistManager.getCurrentPlaylist();
-                if (apl != null) {
-                    playlist = apl;
+                Playlist expandedPlaylist = Audio410380_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     restorePlaylistState(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (apl_changed) {
+                    if (useForService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -556,19 +556,19 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         // Does nothing without a service or a playlist. When the service has no playlist, pl is
         // handed over as it is.
         if (audioService != null && pl != null) {
-            Playlist apl = audioService.getPlaylist();
-            if (apl != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!apl.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     // The service holds a different playlist, which is left in place.
-                    if (!apl.isSamePlaylist(pl)) {
+                    if (!servicePlaylist.isSamePlaylist(pl)) {
                         return;
                     }
-                    int index = apl.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for, first as an item and then
                     // by its path.
-                    if (index == -1 || !AudioItem.areSame(apl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // The service current index doesn't match, so look the item up
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -716,16 +716,16 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist apl = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         // The service's playlist gets the same mode. It is shuffled again only when it does not
         // match the activity's playlist, so a shared playlist is not shuffled twice.
-        if (apl != null) {
-            apl.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
-                    apl.shuffle();
-                } else if (!apl.matchesPlaylist(playlist)) {
-                    apl.shuffle();
+                    servicePlaylist.shuffle();
+                } else if (!servicePlaylist.matchesPlaylist(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
