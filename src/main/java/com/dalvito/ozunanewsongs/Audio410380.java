@@ -533,8 +533,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a name PlaylistStatus does not
                     // have. Only ERROR_EXPANDING stops the refresh animation.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -1942,16 +1941,15 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         // A stream whose path equals lastBadHtml skips the network lookup and
                         // shows an empty result straight away.
                         if (isDifferentFromLastBad(item.path)) {
-                            final AudioItem item0 = pendingItem = item;
-                            pendingTask = new StreamMetadataTask(new Audio410380_StreamInfoCallback(this, item0));
-                            StreamMetadataTask task = (StreamMetadataTask) pendingTask;
-                            task.execute(item.path);
+                            pendingItem = item;
+                            pendingTask = new StreamMetadataTask(new Audio410380_StreamInfoCallback(this, item));
+                            ((StreamMetadataTask) pendingTask).execute(item.path);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
-                        final AudioItem item0 = pendingItem = item;
-                        InfoCallback listener = new Audio410380_MetadataCallback(this, item0);
+                        pendingItem = item;
+                        InfoCallback listener = new Audio410380_MetadataCallback(this, item);
                         if (item.isAsset()) {
                             pendingTask = new AssetMetadataTask(listener);
                             String filename = item.path;
@@ -1970,7 +1968,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio410380_ShowTrackInfoWithoutTags(this, item0));
+                                    mainHandler.post(new Audio410380_ShowTrackInfoWithoutTags(this, item));
                                 }
                             }
                         } else {
@@ -2364,8 +2362,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedContext = ThemeUtils.resolveToolbarTheme(Audio410380.this, toolbarTheme);
-                int primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
-                color = primaryColor;
+                color = ThemeUtils.getPrimaryTextColor(themedContext);
                 activeTint = color;
             }
         } else {
@@ -2554,7 +2551,6 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
             // The Boolean tells onPostExecute whether any state changed and the list needs a
@@ -2602,8 +2598,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     private boolean isDifferentFromLastBad(String path) {
         boolean result = false;
         if (path != null) {
-            String last_bad = lastBadHtml;
-            if (!path.equals(last_bad)) {
+            if (!path.equals(lastBadHtml)) {
                 result = true;
             }
         }
@@ -2908,8 +2903,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
                     if (currentIndex != -1) {
-                        AudioItem item0 = playlist.getCurrentItem();
-                        text = formatTrackText(item0);
+                        text = formatTrackText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {
