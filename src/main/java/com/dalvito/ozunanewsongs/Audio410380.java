@@ -2555,7 +2555,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             }
             // The Boolean tells onPostExecute whether any state changed and the list needs a
             // redraw.
-            return new Boolean(is_changed);
+            return is_changed;
         }
 
         @Override
