@@ -1027,19 +1027,19 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             appTitleId = AppNames.getAppNameResId(this);
         }
 
-        // This local shadows the field. The field gets the saved dialog flag. The local is also
+        // restoringTrackInfo gets the saved dialog flag, as the field does. It is also
         // set when a metadata lookup was in flight, because that lookup ends by showing the track
         // info dialog.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1074,7 +1074,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 // Worked value: 86400000 ms is 24 h (24 × 60 × 60 × 1000). It drops to 0 whenever
                 // the track info dialog was open, or about to open, when the activity was
                 // recreated.
-                long maxAge = ((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
+                long maxAge = ((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
