@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -594,7 +595,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAge is in milliseconds. Callers pass 86400000 (one day) or 0.
+     * maxAge is in milliseconds. Callers pass one day or 0.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.action.LOAD", null, this,
@@ -1071,10 +1072,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio410380_track_types, R.array.Audio410380_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Worked value: 86400000 ms is 24 h (24 × 60 × 60 × 1000). It drops to 0 whenever
+                // The maximum age is one day. It drops to 0 whenever
                 // the track info dialog was open, or about to open, when the activity was
                 // recreated.
-                long maxAge = ((!showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
+                long maxAge = ((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -2037,7 +2038,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again,
-        // SAVED reloads with a one-day maximum age (86400000 ms), and any other status is left
+        // SAVED reloads with a one-day maximum age, and any other status is left
         // alone.
         if (playlistExpandable) {
             AdManager.resume();
@@ -2045,7 +2046,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -275,7 +276,7 @@ public class Audio410380_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String internalFilename = intent.getStringExtra(EXTRA_FILENAME);
 				//Default maximum age is one day.
-				final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC, 86400000L);
+				final long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISEC, DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				if(internalFilename != null && !"".equals(internalFilename)) {
 					// Status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if
