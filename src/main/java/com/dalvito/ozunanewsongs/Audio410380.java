@@ -1075,8 +1075,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 // The maximum age is one day. It drops to 0 whenever
                 // the track info dialog was open, or about to open, when the activity was
                 // recreated.
-                long maxAge = ((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
-                loadPlaylist(maxAge);
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist builds its playlist under the same key.
@@ -2046,8 +2045,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = DateUtils.DAY_IN_MILLIS;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
