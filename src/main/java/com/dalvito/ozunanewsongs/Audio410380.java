@@ -1993,9 +1993,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Checks the submenu entries matching the stored modes each time the menu is shown.
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            SubMenu sub = item.getSubMenu();
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            SubMenu sub = shuffleMenuItem.getSubMenu();
             if (sub != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 int id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -2005,9 +2005,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu sub = item2.getSubMenu();
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu sub = repeatMenuItem.getSubMenu();
             if (sub != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int repeatItem = R.id.repeat_mode_off;
@@ -2024,9 +2024,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         repeatItem = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem mi1 = sub.findItem(repeatItem);
-                if (mi1 != null) {
-                    mi1.setChecked(true);
+                MenuItem mi = sub.findItem(repeatItem);
+                if (mi != null) {
+                    mi.setChecked(true);
                 }
             }
         }
