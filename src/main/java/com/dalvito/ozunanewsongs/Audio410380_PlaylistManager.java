@@ -54,7 +54,7 @@ public class Audio410380_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	//Worker objects for long-running operations:
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	
 	private volatile boolean cancelled;
@@ -76,21 +76,21 @@ public class Audio410380_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(String internalFilename, long maxAgeMillisec) {
 		Playlist playlist = null;
-		this.playlistFile = new Playlist.PlaylistLoader();
-		if(playlistFile != null) {
+		this.playlistLoader = new Playlist.PlaylistLoader();
+		if(playlistLoader != null) {
 			try {
 				// Captured before loading, so age is measured from when the request started, not
 				// from when reading finished.
 				final long now = System.currentTimeMillis();
-				playlistFile.load(this, internalFilename);
+				playlistLoader.load(this, internalFilename);
 				// On cancel or failure the status stays LOADING and null is returned; the caller
 				// decides what to broadcast.
-				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					//Neither cancelled nor failed.
-					final long ageMillisec = now - playlistFile.timestamp;
+					final long ageMillisec = now - playlistLoader.timestamp;
 					//If a maximum age is imposed, it must not be exceeded:
 					if(maxAgeMillisec <= 0 || (ageMillisec >= 0 && ageMillisec <= maxAgeMillisec)) {
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else { //Too old.
@@ -146,12 +146,12 @@ public class Audio410380_PlaylistManager extends IntentService {
 		// error broadcast.
 		if(playlist != null && internalFilename != null && !"".equals(internalFilename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.playlistFile = new Playlist.PlaylistLoader(playlist);
-			if(playlistFile == null) {
+			this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if(playlistLoader == null) {
 				return;
 			}
 			try {
-				playlistFile.save(this, internalFilename);
+				playlistLoader.save(this, internalFilename);
 				error = false;
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcast = new Intent();
@@ -241,8 +241,8 @@ public class Audio410380_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not cut off; a pending or running load
 		// is cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// The expander is always cancelled, whatever the status.
@@ -288,7 +288,7 @@ public class Audio410380_PlaylistManager extends IntentService {
 					return;
 				}
 				//One last check for cancellation
-				if(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+				if(cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 					//Cancelled. 
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(internalFilename, null);
@@ -401,8 +401,8 @@ public class Audio410380_PlaylistManager extends IntentService {
 			// onHandleIntent.
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if(playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if(playlistLoader != null) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null) {
 					playlistExpander.cancel();
