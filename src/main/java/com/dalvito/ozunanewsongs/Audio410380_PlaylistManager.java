@@ -177,12 +177,12 @@ public class Audio410380_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences p = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
-		if(p != null) {
-			SharedPreferences.Editor e = p.edit();
-			if(e != null) {
-				e.putString(PREFERENCE_STATUS, status.name());
-				e.commit();
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
+		if(prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if(editor != null) {
+				editor.putString(PREFERENCE_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
