@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -91,7 +92,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private Toast toast = null;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
@@ -142,8 +143,8 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 // The flag flips after it is applied, so successive runs alternate. Starting from
                 // false, the first run hides the text.
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -205,24 +206,24 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             // playlist and this activity adopts its instance; or it plays some other playlist,
             // which is left untouched.
             if (playlist != null && audioService != null) {
-                Playlist apl = audioService.getPlaylist();
-                if (apl == null || apl.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The audio service doesn't have a playlist, or if it
                     // does, then it is empty, so set it to this playlist
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
-                } else if (playlist.isSamePlaylist(apl)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service playlist matches, so wire it up so changes
                     // in the playlist affect the service instance.
-                    playlist = apl;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setPlayOnLoad(false);
 
                     // Update the adapter to use this playlist
                     AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (listAdapter != null) {
-                        listAdapter.setPlaylist(apl);
+                        listAdapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -247,7 +248,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -265,7 +266,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // pendingCacheInfo belonged to the lost connection and is dropped with it.
             pendingCacheInfo = null;
@@ -455,12 +456,12 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only if it has none or already plays this one
-                boolean apl_changed = true;
+                boolean useForService = true;
                 // Compared with the playlist this activity held before the broadcast, so it must
                 // be evaluated before playlist is reassigned below. It is false when there is no
                 // service, or when the service holds a playlist that is not this one.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    apl_changed = false;
+                    useForService = false;
                 }
 
                 // The modes are read from the preferences before the swap. The newly loaded
@@ -469,9 +470,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist apl = Audio410380_PlaylistManager.getCurrentPlaylist();
-                if (apl != null) {
-                    playlist = apl;
+                Playlist loadedPlaylist = Audio410380_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     restorePlaylistState(playlist);
@@ -482,8 +483,8 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                     // current shuffle and repeat settings.
                     savePlaylist();
 
-                    if (apl_changed) {
-                        // apl_changed is only true when audioService is non-null, so this
+                    if (useForService) {
+                        // useForService is only true when audioService is non-null, so this
                         // dereference never reaches a null service.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -503,24 +504,24 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             } else if ("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean apl_changed = true;
+                boolean useForService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    apl_changed = false;
+                    useForService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist apl = Audio410380_PlaylistManager.getCurrentPlaylist();
-                if (apl != null) {
-                    playlist = apl;
+                Playlist expandedPlaylist = Audio410380_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     restorePlaylistState(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (apl_changed) {
+                    if (useForService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -533,8 +534,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 if (status != null) {
                     // valueOf throws IllegalArgumentException for a name PlaylistStatus does not
                     // have. Only ERROR_EXPANDING stops the refresh animation.
-                    PlaylistStatus s = PlaylistStatus.valueOf(status);
-                    switch (s) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;
@@ -556,19 +556,19 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         // Does nothing without a service or a playlist. When the service has no playlist, pl is
         // handed over as it is.
         if (audioService != null && pl != null) {
-            Playlist apl = audioService.getPlaylist();
-            if (apl != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!apl.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     // The service holds a different playlist, which is left in place.
-                    if (!apl.isSamePlaylist(pl)) {
+                    if (!servicePlaylist.isSamePlaylist(pl)) {
                         return;
                     }
-                    int index = apl.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only while it still points at the service's
                     // current item. Otherwise the item is searched for, first as an item and then
                     // by its path.
-                    if (index == -1 || !AudioItem.areSame(apl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // The service current index doesn't match, so look the item up
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -595,7 +595,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAge is in milliseconds. Callers pass 86400000 (one day) or 0.
+     * maxAge is in milliseconds. Callers pass one day or 0.
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.action.LOAD", null, this,
@@ -716,16 +716,16 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist apl = audioService != null ? audioService.getPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         // The service's playlist gets the same mode. It is shuffled again only when it does not
         // match the activity's playlist, so a shared playlist is not shuffled twice.
-        if (apl != null) {
-            apl.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
-                    apl.shuffle();
-                } else if (!apl.matchesPlaylist(playlist)) {
-                    apl.shuffle();
+                    servicePlaylist.shuffle();
+                } else if (!servicePlaylist.matchesPlaylist(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1028,19 +1028,19 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             appTitleId = AppNames.getAppNameResId(this);
         }
 
-        // This local shadows the field. The field gets the saved dialog flag. The local is also
+        // restoringTrackInfo gets the saved dialog flag, as the field does. It is also
         // set when a metadata lookup was in flight, because that lookup ends by showing the track
         // info dialog.
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1072,11 +1072,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio410380_track_types, R.array.Audio410380_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // Worked value: 86400000 ms is 24 h (24 × 60 × 60 × 1000). It drops to 0 whenever
+                // The maximum age is one day. It drops to 0 whenever
                 // the track info dialog was open, or about to open, when the activity was
                 // recreated.
-                long maxAge = ((!this.showingTrackInfo && !showingTrackInfo) ? 86400000L : 0L);
-                loadPlaylist(maxAge);
+                loadPlaylist((!showingTrackInfo && !restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist builds its playlist under the same key.
@@ -1123,10 +1122,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
 
-        switch (i) {
+        switch (id) {
             case 2: // Track info
                 LayoutInflater infl = LayoutInflater.from(this);
                 // Kept in a field: onPrepareDialog fills it and onSaveInstanceState reads its
@@ -1174,7 +1173,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 break;
 
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
         }
 
         return dialog;
@@ -1498,9 +1497,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem item0 = playlist.getItem(index);
-                        if (item0 != null) {
-                            String text = formatTrackText(item0);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = formatTrackText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppNames.getAppTitle(this, appTitleId));
                             }
@@ -1524,10 +1523,10 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 6: // Track info, the metadata is requested when the progress dialog is prepared
                 if (playlist != null) {
-                    AudioItem item0 = playlist.getItem(index);
-                    if (item0 != null) {
-                        item0.source.isLiveStream();
-                        pendingItem = item0;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.source.isLiveStream();
+                        pendingItem = audioItem;
                         // Showing dialog 3 runs onPrepareDialog, which starts the metadata lookup
                         // for pendingItem.
                         showDialog(3);
@@ -1537,29 +1536,29 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 11: // Download and play
                 if (this.playlist != null) {
-                    AudioItem item0 = this.playlist.getItem(index);
-                    if (item0 != null && item0.isDownloadable() && !item0.source.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         int request_id = IdGenerator.next();
                         Playlist pl = this.playlist;
-                        String itemTitle = item0.title;
+                        String itemTitle = audioItem.title;
 
                         // Create the intent to start AudioService after the download completes
-                        Intent localIntent = new Intent("com.dalvito.ozunanewsongs.audio.action.PLAY", null, this, AudioService.class);
-                        localIntent.putExtra("com.dalvito.ozunanewsongs.extra.TRACK_INDEX", index);
-                        localIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYER_TYPE", 0);
+                        Intent playIntent = new Intent("com.dalvito.ozunanewsongs.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.dalvito.ozunanewsongs.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            localIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_ID", pl.id);
+                            playIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_ID", pl.id);
                         }
-                        localIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410380_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio410380_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
-                            localIntent.putExtra("com.dalvito.ozunanewsongs.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.dalvito.ozunanewsongs.extra.TITLE", itemTitle);
                         }
                         Intent loadIntent = Audio410380_PlaylistManager.createLoadIntent(this, "Audio410380_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras are treated as the same
                         // intent, so a reused code would hand out an earlier intent in place of
                         // this one.
-                        localIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
+                        playIntent.putExtra("com.dalvito.ozunanewsongs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(
                                 this,
                                 IdGenerator.next(),
                                 loadIntent,
@@ -1571,7 +1570,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         PendingIntent autoplay_intent = PendingIntent.getService(
                                 this,
                                 request_id,
-                                localIntent,
+                                playIntent,
                                 0);
                         if (autoplay_intent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1581,14 +1580,14 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the same request goes to AudioCacheService as a DOWNLOAD
                         // intent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(item0.path,
+                            audioCacheService.download(audioItem.path,
                                     false,
                                     true, // = autoplay_requested
                                     autoplay_intent);
                         } else {
                             Intent intent = new Intent("com.dalvito.ozunanewsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", item0.path);
+                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", audioItem.path);
                             intent.putExtra("com.dalvito.ozunanewsongs.extra.AUTOPLAY", true);
                             intent.putExtra("com.dalvito.ozunanewsongs.extra.AUTOPLAY_INTENT", autoplay_intent);
                             startService(intent);
@@ -1602,14 +1601,14 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 12: // Download
                 if (this.playlist != null) {
-                    AudioItem item0 = this.playlist.getItem(index);
-                    if (item0 != null && item0.isDownloadable() && !item0.source.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item0.path);
+                            audioCacheService.requestDownload(audioItem.path);
                         } else {
                             Intent intent = new Intent("com.dalvito.ozunanewsongs.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", item0.path);
+                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", audioItem.path);
                             intent.putExtra("com.dalvito.ozunanewsongs.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1619,9 +1618,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 13: // Cancel download
                 if (this.playlist != null && audioCacheService != null) {
-                    AudioItem item0 = this.playlist.getItem(index);
-                    if (item0 != null) {
-                        audioCacheService.cancelDownload(item0.path);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.path);
                     }
                 }
                 return true;
@@ -1688,14 +1687,14 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
 
             case 19: // Delete the cached file
                 if (this.playlist != null) {
-                    AudioItem item0 = this.playlist.getItem(index);
-                    if (item0 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item0.path);
+                            audioCacheService.deleteCached(audioItem.path);
                         } else {
                             Intent intent = new Intent("com.dalvito.ozunanewsongs.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", item0.path);
+                            intent.putExtra("com.dalvito.ozunanewsongs.extra.FROM_URI", audioItem.path);
                             startService(intent);
                         }
                     }
@@ -1774,9 +1773,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        switch (i) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             case 2:
                 // Each section (heading, divider line and text) is shown only when its text is
                 // non-empty. An empty title falls back to track_has_no_title.
@@ -1942,16 +1941,15 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         // A stream whose path equals lastBadHtml skips the network lookup and
                         // shows an empty result straight away.
                         if (isDifferentFromLastBad(item.path)) {
-                            final AudioItem item0 = pendingItem = item;
-                            pendingTask = new StreamMetadataTask(new Audio410380_StreamInfoCallback(this, item0));
-                            StreamMetadataTask task = (StreamMetadataTask) pendingTask;
-                            task.execute(item.path);
+                            pendingItem = item;
+                            pendingTask = new StreamMetadataTask(new Audio410380_StreamInfoCallback(this, item));
+                            ((StreamMetadataTask) pendingTask).execute(item.path);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
                     } else {
-                        final AudioItem item0 = pendingItem = item;
-                        InfoCallback listener = new Audio410380_MetadataCallback(this, item0);
+                        pendingItem = item;
+                        InfoCallback listener = new Audio410380_MetadataCallback(this, item);
                         if (item.isAsset()) {
                             pendingTask = new AssetMetadataTask(listener);
                             String filename = item.path;
@@ -1970,7 +1968,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio410380_ShowTrackInfoWithoutTags(this, item0));
+                                    mainHandler.post(new Audio410380_ShowTrackInfoWithoutTags(this, item));
                                 }
                             }
                         } else {
@@ -1995,9 +1993,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Checks the submenu entries matching the stored modes each time the menu is shown.
-        MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            SubMenu sub = item.getSubMenu();
+        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenuItem != null) {
+            SubMenu sub = shuffleMenuItem.getSubMenu();
             if (sub != null) {
                 Playlist.ShuffleMode mode = getShuffleMode();
                 int id = mode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -2007,9 +2005,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            SubMenu sub = item2.getSubMenu();
+        MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+        if (repeatMenuItem != null) {
+            SubMenu sub = repeatMenuItem.getSubMenu();
             if (sub != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int repeatItem = R.id.repeat_mode_off;
@@ -2026,9 +2024,9 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         repeatItem = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem mi1 = sub.findItem(repeatItem);
-                if (mi1 != null) {
-                    mi1.setChecked(true);
+                MenuItem mi = sub.findItem(repeatItem);
+                if (mi != null) {
+                    mi.setChecked(true);
                 }
             }
         }
@@ -2039,7 +2037,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed on return. An EXPANDED status expands again,
-        // SAVED reloads with a one-day maximum age (86400000 ms), and any other status is left
+        // SAVED reloads with a one-day maximum age, and any other status is left
         // alone.
         if (playlistExpandable) {
             AdManager.resume();
@@ -2047,8 +2045,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = 86400000L;
-                loadPlaylist(maxAge);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2136,27 +2133,27 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.dalvito.ozunanewsongs.SetRingtoneService.RINGTONE_SET");
-            filter3.addAction("com.dalvito.ozunanewsongs.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.dalvito.ozunanewsongs.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.dalvito.ozunanewsongs.SetRingtoneService.ERROR");
             // Registers the SetRingtoneReceiver and its intent filters
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter3);
+                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
         if (mPlaylistManagerReceiver == null) {
             // Create a playlist manager receiver
-            IntentFilter filter4 = new IntentFilter("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter4.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter4.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter4.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter4.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.ERROR");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.dalvito.ozunanewsongs.Audio410380.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
             if (mPlaylistManagerReceiver != null) {
-                broadcastManager.registerReceiver(mPlaylistManagerReceiver, filter4);
+                broadcastManager.registerReceiver(mPlaylistManagerReceiver, filter);
             }
         }
 
@@ -2364,8 +2361,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedContext = ThemeUtils.resolveToolbarTheme(Audio410380.this, toolbarTheme);
-                int primaryColor = ThemeUtils.getPrimaryTextColor(themedContext);
-                color = primaryColor;
+                color = ThemeUtils.getPrimaryTextColor(themedContext);
                 activeTint = color;
             }
         } else {
@@ -2448,8 +2444,8 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
             boolean is_changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean autoDelete = CachePreferences.isStorageAvailable();
-                boolean autoCancel = CachePreferences.isDownloadAllowed();
+                boolean storageAvailable = CachePreferences.isStorageAvailable();
+                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2468,18 +2464,18 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.matches(current);
                             if (activity.audioCacheService.isDownloaded(uri_path)) {
                                 CacheItem cache_item = activity.audioCacheService.getCacheItem(uri_path);
-                                // A pinned entry stays pinned only when auto-delete is on and its
+                                // A pinned entry stays pinned only while storage is available and its
                                 // cached file still exists. Otherwise it is unpinned.
                                 if (cache_item.pinned) {
-                                    if (!(autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cache_item.cacheKey))) {
                                         activity.audioCacheService.setPinned(uri_path, false);
                                         is_changed = true;
                                     }
                                 } else if (cache_item.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    // A downloaded, unpinned entry becomes pinned under
-                                    // auto-delete when its file exists, and is reset to NONE in
+                                    // A downloaded, unpinned entry becomes pinned while storage
+                                    // is available and its file exists, and is reset to NONE in
                                     // every other case.
-                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cache_item.cacheKey)) {
                                         activity.audioCacheService.setPinned(uri_path, true);
                                     } else {
                                         activity.audioCacheService.setState(uri_path, CacheItem.CacheItemState.NONE);
@@ -2488,7 +2484,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheItemState state = cache_item.state;
-                                if (autoCancel && state == CacheItem.CacheItemState.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.requestDownload(item.path);
                                     }
@@ -2535,13 +2531,13 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isDownloaded(uri_path)) {
                                 CacheItem cache_item = activity.audioCacheService.getCacheItem(uri_path);
                                 if (cache_item.pinned) {
-                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cache_item.cacheKey)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setPinned(uri_path, false);
                                     is_changed = true;
                                 } else if (cache_item.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (autoDelete && activity.isCachedFileAvailable(cache_item.cacheKey)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cache_item.cacheKey)) {
                                         activity.audioCacheService.setPinned(uri_path, true);
                                     } else {
                                         activity.audioCacheService.setState(uri_path, CacheItem.CacheItemState.NONE);
@@ -2554,12 +2550,11 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
                 }
             }
             // The Boolean tells onPostExecute whether any state changed and the list needs a
             // redraw.
-            return new Boolean(is_changed);
+            return is_changed;
         }
 
         @Override
@@ -2602,8 +2597,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
     private boolean isDifferentFromLastBad(String path) {
         boolean result = false;
         if (path != null) {
-            String last_bad = lastBadHtml;
-            if (!path.equals(last_bad)) {
+            if (!path.equals(lastBadHtml)) {
                 result = true;
             }
         }
@@ -2908,8 +2902,7 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int currentIndex = playlist != null ? playlist.getCurrentIndex() : -1;
                     if (currentIndex != -1) {
-                        AudioItem item0 = playlist.getCurrentItem();
-                        text = formatTrackText(item0);
+                        text = formatTrackText(playlist.getCurrentItem());
                     }
                 }
                 if (text.length() == 0) {

@@ -18,10 +18,10 @@ final class Audio410380_StreamInfoCallback implements StreamMetadataTask.ItemCal
 		audio.showTrackInfo(item, info);
 	}
 	@Override
-	final public void onFailure(String url, int err)
+	final public void onFailure(String url, int status)
 	{
-		// Errors -3 and -1 (no usable status page) mark the stream, so its lookup is skipped next time.
-		if (err == -3 || err == -1)
+		// A bad or missing status page marks the stream, so its lookup is skipped next time.
+		if (status == StreamMetadataTask.BAD_STATUS_PAGE || status == StreamMetadataTask.NO_STATUS_PAGE)
 			audio.lastBadHtml = url;
 		audio.runOnUiThread(new Audio410380_TrackInfoFailure(audio));
 	}
