@@ -122,7 +122,7 @@ public class Audio255532_PlaylistManager extends IntentService
 		Intent result = new Intent(ACTION_LOAD, null, context,
 									Audio255532_PlaylistManager.class);
 		result.putExtra(EXTRA_FILENAME, filename);
-		result.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0L);
+		result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return result;
 	}
