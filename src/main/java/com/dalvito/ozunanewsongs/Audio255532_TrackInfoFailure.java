@@ -3,8 +3,8 @@ package com.dalvito.ozunanewsongs;
 import android.widget.Toast;
 
 final class Audio255532_TrackInfoFailure implements Runnable {
-  Audio255532_TrackInfoFailure(final Audio255532 audio255532) {
-    this.outer = audio255532;
+  Audio255532_TrackInfoFailure(final Audio255532 audio) {
+    this.outer = audio;
   }
 
   final Audio255532 outer;
