@@ -431,8 +431,8 @@ public class Audio410307 extends AndromoActivity
     /**
      * Ids of the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
      */
-    private final static int TRACK_INFO_DIALOG = 2;
-    private final static int GETTING_TRACK_INFO_DIALOG = 3;
+    final static int TRACK_INFO_DIALOG = 2;
+    final static int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
@@ -2714,7 +2714,7 @@ public class Audio410307 extends AndromoActivity
 
         // Before API 23 the write-settings permission is granted at install, so it counts as
         // granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 

@@ -11,8 +11,8 @@ final class Audio410307_MetadataCallback implements InfoCallback {
 
   @Override
   public void onMetadata(final TrackMetadata trackMetadata) {
-    // Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
-    this.outer.removeDialog(3);
+    // The progress dialog is removed before the track fields are filled and the info dialog is shown.
+    this.outer.removeDialog(Audio410307.GETTING_TRACK_INFO_DIALOG);
     this.outer.stopBlink();
     this.outer.trackInfoTitle = this.item.title;
     // Null metadata blanks artist, album and year, so values from an earlier track never carry
@@ -33,6 +33,6 @@ final class Audio410307_MetadataCallback implements InfoCallback {
     this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
     this.outer.resetTrackInfoViews();
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio410307.TRACK_INFO_DIALOG);
   }
 }

@@ -13,7 +13,7 @@ final class Audio410307_ShowTrackInfoWithoutTags implements Runnable {
   public void run() {
     // This path has no metadata: artist, album, year and shoutcast are always blanked. Unlike the
     // metadata callback, resetTrackInfoViews runs before the fields are set.
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio410307.GETTING_TRACK_INFO_DIALOG);
     this.outer.stopBlink();
     this.outer.resetTrackInfoViews();
     this.outer.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class Audio410307_ShowTrackInfoWithoutTags implements Runnable {
     this.outer.trackInfoDescription = this.item.description;
     this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio410307.TRACK_INFO_DIALOG);
   }
 }

@@ -16,9 +16,9 @@ final class Audio410307_StreamInfoCallback implements StreamMetadataTask.ItemCal
 
   @Override
   public void onFailure(final String html, final int statusCode) {
-    // Only status codes -3 and -1 keep the stream's URL in lastHtml, so it is not looked up again.
+    // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the stream's URL in lastHtml, so it is not looked up again.
     // Every failure removes the progress dialog with a toast.
-    if (statusCode == -3 || statusCode == -1) {
+    if (statusCode == StreamMetadataTask.BAD_STATUS_PAGE || statusCode == StreamMetadataTask.NO_STATUS_PAGE) {
       this.outer.lastHtml = html;
     }
     this.outer.runOnUiThread(new Audio410307_TrackInfoFailure(this.outer));

@@ -11,8 +11,8 @@ final class Audio410307_TrackInfoFailure implements Runnable {
 
   @Override
   public void run() {
-    // Dialog 3 is removed first, then the failure toast is shown. Duration 1 is Toast.LENGTH_LONG.
-    this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    // The progress dialog is removed first, then the failure toast is shown.
+    this.outer.removeDialog(Audio410307.GETTING_TRACK_INFO_DIALOG);
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
