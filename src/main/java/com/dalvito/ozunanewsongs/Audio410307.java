@@ -2760,13 +2760,13 @@ public class Audio410307 extends AndromoActivity
                     .append(getString(stats.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
+                            stats.currentListeners, stats.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, stats.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, stats.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, stats.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -3512,7 +3512,7 @@ public class Audio410307 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
