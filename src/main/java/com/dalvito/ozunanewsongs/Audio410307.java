@@ -2354,7 +2354,7 @@ public class Audio410307 extends AndromoActivity
      * Hands the new playlist to the audio service, keeping the service's current track
      * selected in it when both playlists hold the same tracks.
      */
-    private void showTrackInfoOrSync(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         // If the service is playing a different playlist, it keeps it. Otherwise it gets
         // newPlaylist. The track it is on stays selected in the new playlist, so reloading the
         // list does not move playback.
@@ -3292,7 +3292,7 @@ public class Audio410307 extends AndromoActivity
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffleMode;
 
-                    showTrackInfoOrSync(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
 
@@ -3342,7 +3342,7 @@ public class Audio410307 extends AndromoActivity
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffleMode;
 
-                    showTrackInfoOrSync(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
 
