@@ -1814,19 +1814,19 @@ public class Audio410307 extends AndromoActivity
             }
         }
 
-        Playlist newPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            newPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (newPlaylist != null) {
-            newPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // The service's playlist is reshuffled only when there is no local playlist or it
             // holds other tracks. One with the same tracks is left in its order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null
-                    ? true : !newPlaylist.matchesPlaylist(playlist))) {
-                newPlaylist.shuffle();
+                    ? true : !servicePlaylist.matchesPlaylist(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -3273,11 +3273,11 @@ public class Audio410307 extends AndromoActivity
             if (AUDIO_BROADCAST_PLAYLIST_LOADED.equals(action)) {
 
                 if (audioService != null) {
-                    Playlist newPlaylist = audioService.getPlaylist();
-                    if (newPlaylist == null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null) {
                         samePlaylist = true;
                     } else {
-                        samePlaylist = newPlaylist.isSamePlaylist(playlist);
+                        samePlaylist = servicePlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -3326,8 +3326,8 @@ public class Audio410307 extends AndromoActivity
                 // Same steps as for a load, without saving. Expansion was requested with
                 // SAVE_AFTER_EXPANDING.
                 if (audioService != null) {
-                    Playlist newPlaylist = audioService.getPlaylist();
-                    if (newPlaylist == null || newPlaylist.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         samePlaylist = true;
                     }
                 }
