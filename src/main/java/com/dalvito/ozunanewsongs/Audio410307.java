@@ -806,8 +806,8 @@ public class Audio410307 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                     // Always reports that there is no current track.
-                    Toast lToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                    lToast.show();
+                    Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+                    toast.show();
                     selected = true;
                 break;
             case R.id.refresh:
@@ -1636,16 +1636,16 @@ public class Audio410307 extends AndromoActivity
             // Save list scroll position
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor e = prefs.edit();
-                if (e != null) {
-                    e.putInt("listIndex", firstCompleteIndex);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstCompleteIndex);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
-                        e.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes to disk before returning, so the values are stored even if the
                     // process ends right after onPause.
-                    e.commit();
+                    editor.commit();
                 }
             }
         }

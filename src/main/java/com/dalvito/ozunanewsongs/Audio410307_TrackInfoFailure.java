@@ -3,8 +3,8 @@ package com.dalvito.ozunanewsongs;
 import android.widget.Toast;
 
 final class Audio410307_TrackInfoFailure implements Runnable {
-  Audio410307_TrackInfoFailure(final Audio410307 audio410307) {
-    this.outer = audio410307;
+  Audio410307_TrackInfoFailure(final Audio410307 audio) {
+    this.outer = audio;
   }
 
   final Audio410307 outer;
