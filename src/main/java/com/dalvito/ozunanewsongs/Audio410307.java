@@ -3445,7 +3445,7 @@ public class Audio410307 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheItemState cacheState = cacheItem.state;
-                                // Queued downloads are requeued only when DeviceState allows
+                                // Queued downloads are requeued only when CachePreferences allows
                                 // downloading. Items still marked PLAYING or STREAMING that are
                                 // not the service's current item become STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheItemState.QUEUED) {
