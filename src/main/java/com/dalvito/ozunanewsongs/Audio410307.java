@@ -1628,8 +1628,8 @@ public class Audio410307 extends AndromoActivity
     private void savePrefs() {
         if (layoutManager != null) {
             int firstCompleteIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list; row 0 is saved instead.
-            if (firstCompleteIndex == -1) {
+            // NO_POSITION means no row is fully visible, for example an empty list; row 0 is saved instead.
+            if (firstCompleteIndex == RecyclerView.NO_POSITION) {
                 firstCompleteIndex = 0;
             }
 
