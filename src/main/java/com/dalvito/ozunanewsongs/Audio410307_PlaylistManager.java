@@ -180,7 +180,7 @@ public class Audio410307_PlaylistManager extends IntentService
    }
 
    /**
-    * Returns null when the file is stale, missing or unreadable, or when open() leaves the loader
+    * Returns null when the file is stale, missing or unreadable, or when load() leaves the loader
     * cancelled or failed. In that last case the status stays LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis)
@@ -193,7 +193,7 @@ public class Audio410307_PlaylistManager extends IntentService
       {
          try
          {
-            // The clock is read before open(), so time spent opening the file does not count
+            // The clock is read before load(), so time spent opening the file does not count
             // toward the playlist's age.
             long nowMillis = System.currentTimeMillis();
 
