@@ -149,8 +149,7 @@ public class Audio410307 extends AndromoActivity
                         pendingTrack = -1;
                     }
                 };
-                String message = getString(R.string.file_save_permission_request);
-                showDialogWithPrompt(message, listener, cancelListener);
+                showDialogWithPrompt(getString(R.string.file_save_permission_request), listener, cancelListener);
             }
             else {
                 String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -800,7 +799,6 @@ public class Audio410307 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean selected = false;
-        String message = "";
         Intent actionIntent = null;
 
         switch (item.getItemId()) {
@@ -821,14 +819,12 @@ public class Audio410307 extends AndromoActivity
                     getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_off:
-                message = null;
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 selected = false;
 
                 break;
             case R.id.shuffle_mode_on:
-                message = null;
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 selected = false;
 
                 break;
@@ -837,8 +833,7 @@ public class Audio410307 extends AndromoActivity
                 // Repeat options need a loaded playlist. Without one they go to the superclass and
                 // the mode is unchanged.
                 if (playlist != null) {
-                    message = null;
-                    setRepeatMode(Playlist.RepeatMode.OFF, message);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     selected = true;
                 }
                 else {
@@ -849,8 +844,7 @@ public class Audio410307 extends AndromoActivity
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    message = null;
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     selected = true;
                 }
                 else {
@@ -861,8 +855,7 @@ public class Audio410307 extends AndromoActivity
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    message = null;
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     selected = true;
                 }
                 else {
@@ -1355,21 +1348,18 @@ public class Audio410307 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                Playlist.RepeatMode newRepeat, mode = getRepeatModePref();
+                Playlist.RepeatMode mode = getRepeatModePref();
                 switch (mode) {
                     case OFF:
-                        newRepeat = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(newRepeat, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
-                        newRepeat = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(newRepeat, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
-                        newRepeat = Playlist.RepeatMode.OFF;
-                        setRepeatMode(newRepeat, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
 
 
@@ -2128,8 +2118,7 @@ public class Audio410307 extends AndromoActivity
                             if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            String timestamp = formatTime(progress);
-                            setCurrentTime(timestamp);
+                            setCurrentTime(formatTime(progress));
                         }
                     }
 
@@ -3220,8 +3209,7 @@ public class Audio410307 extends AndromoActivity
                     int pos = intent.getIntExtra(AUDIO_SEEK_POSITION_EXTRA, 0);
                     seekBar.setProgress(pos);
 
-                    String timeString = formatTime(pos);
-                    setCurrentTime(timeString);
+                    setCurrentTime(formatTime(pos));
                 }
             }
             else if (AUDIO_BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
