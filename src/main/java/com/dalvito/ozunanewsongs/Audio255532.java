@@ -149,8 +149,7 @@ public class Audio255532 extends AndromoActivity
                         pendingTrack = -1;
                     }
                 };
-                String message = getString(R.string.file_save_permission_request);
-                showDialogWithPrompt(message, listener, cancelListener);
+                showDialogWithPrompt(getString(R.string.file_save_permission_request), listener, cancelListener);
             }
             else {
                 String[] permissions = new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE };
@@ -431,8 +430,8 @@ public class Audio255532 extends AndromoActivity
     /**
      * Ids of the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
      */
-    private final static int TRACK_INFO_DIALOG = 2;
-    private final static int GETTING_TRACK_INFO_DIALOG = 3;
+    final static int TRACK_INFO_DIALOG = 2;
+    final static int GETTING_TRACK_INFO_DIALOG = 3;
 
     private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
@@ -800,14 +799,13 @@ public class Audio255532 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean selected = false;
-        String message = "";
         Intent actionIntent = null;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                     // Always reports that there is no current track.
-                    Toast lToast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                    lToast.show();
+                    Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
+                    toast.show();
                     selected = true;
                 break;
             case R.id.refresh:
@@ -821,14 +819,12 @@ public class Audio255532 extends AndromoActivity
                     getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_off:
-                message = null;
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 selected = false;
 
                 break;
             case R.id.shuffle_mode_on:
-                message = null;
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, message);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 selected = false;
 
                 break;
@@ -837,8 +833,7 @@ public class Audio255532 extends AndromoActivity
                 // Repeat options need a loaded playlist. Without one they go to the superclass and
                 // the mode is unchanged.
                 if (playlist != null) {
-                    message = null;
-                    setRepeatMode(Playlist.RepeatMode.OFF, message);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     selected = true;
                 }
                 else {
@@ -849,8 +844,7 @@ public class Audio255532 extends AndromoActivity
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    message = null;
-                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, message);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     selected = true;
                 }
                 else {
@@ -861,8 +855,7 @@ public class Audio255532 extends AndromoActivity
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    message = null;
-                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, message);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     selected = true;
                 }
                 else {
@@ -1355,21 +1348,18 @@ public class Audio255532 extends AndromoActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                Playlist.RepeatMode newRepeat, mode = getRepeatModePref();
+                Playlist.RepeatMode mode = getRepeatModePref();
                 switch (mode) {
                     case OFF:
-                        newRepeat = Playlist.RepeatMode.ONE_TRACK;
-                        setRepeatMode(newRepeat, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
 
                     case ONE_TRACK:
-                        newRepeat = Playlist.RepeatMode.ALL_TRACKS;
-                        setRepeatMode(newRepeat, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
 
                     case ALL_TRACKS:
-                        newRepeat = Playlist.RepeatMode.OFF;
-                        setRepeatMode(newRepeat, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
 
 
@@ -1628,24 +1618,24 @@ public class Audio255532 extends AndromoActivity
     private void savePrefs() {
         if (layoutManager != null) {
             int firstCompleteIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list; row 0 is saved instead.
-            if (firstCompleteIndex == -1) {
+            // NO_POSITION means no row is fully visible, for example an empty list; row 0 is saved instead.
+            if (firstCompleteIndex == RecyclerView.NO_POSITION) {
                 firstCompleteIndex = 0;
             }
 
             // Save list scroll position
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor e = prefs.edit();
-                if (e != null) {
-                    e.putInt("listIndex", firstCompleteIndex);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstCompleteIndex);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
-                        e.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes to disk before returning, so the values are stored even if the
                     // process ends right after onPause.
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1814,19 +1804,19 @@ public class Audio255532 extends AndromoActivity
             }
         }
 
-        Playlist newPlaylist = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null) {
-            newPlaylist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (newPlaylist != null) {
-            newPlaylist.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // The service's playlist is reshuffled only when there is no local playlist or it
             // holds other tracks. One with the same tracks is left in its order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null
-                    ? true : !newPlaylist.matchesPlaylist(playlist))) {
-                newPlaylist.shuffle();
+                    ? true : !servicePlaylist.matchesPlaylist(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2128,8 +2118,7 @@ public class Audio255532 extends AndromoActivity
                             if (isPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            String timestamp = formatTime(progress);
-                            setCurrentTime(timestamp);
+                            setCurrentTime(formatTime(progress));
                         }
                     }
 
@@ -2354,7 +2343,7 @@ public class Audio255532 extends AndromoActivity
      * Hands the new playlist to the audio service, keeping the service's current track
      * selected in it when both playlists hold the same tracks.
      */
-    private void showTrackInfoOrSync(Playlist newPlaylist) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
         // If the service is playing a different playlist, it keeps it. Otherwise it gets
         // newPlaylist. The track it is on stays selected in the new playlist, so reloading the
         // list does not move playback.
@@ -2714,7 +2703,7 @@ public class Audio255532 extends AndromoActivity
 
         // Before API 23 the write-settings permission is granted at install, so it counts as
         // granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -2760,13 +2749,13 @@ public class Audio255532 extends AndromoActivity
                     .append(getString(stats.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)))
+                            stats.currentListeners, stats.uniqueListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, stats.peakListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, stats.maxListeners))
                     .append(lineSeparator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate))).toString();
+                    .append(getString(R.string.metadata_bitrate, stats.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcast = "";
@@ -3220,8 +3209,7 @@ public class Audio255532 extends AndromoActivity
                     int pos = intent.getIntExtra(AUDIO_SEEK_POSITION_EXTRA, 0);
                     seekBar.setProgress(pos);
 
-                    String timeString = formatTime(pos);
-                    setCurrentTime(timeString);
+                    setCurrentTime(formatTime(pos));
                 }
             }
             else if (AUDIO_BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
@@ -3273,11 +3261,11 @@ public class Audio255532 extends AndromoActivity
             if (AUDIO_BROADCAST_PLAYLIST_LOADED.equals(action)) {
 
                 if (audioService != null) {
-                    Playlist newPlaylist = audioService.getPlaylist();
-                    if (newPlaylist == null) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null) {
                         samePlaylist = true;
                     } else {
-                        samePlaylist = newPlaylist.isSamePlaylist(playlist);
+                        samePlaylist = servicePlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -3292,7 +3280,7 @@ public class Audio255532 extends AndromoActivity
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffleMode;
 
-                    showTrackInfoOrSync(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
 
@@ -3326,8 +3314,8 @@ public class Audio255532 extends AndromoActivity
                 // Same steps as for a load, without saving. Expansion was requested with
                 // SAVE_AFTER_EXPANDING.
                 if (audioService != null) {
-                    Playlist newPlaylist = audioService.getPlaylist();
-                    if (newPlaylist == null || newPlaylist.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -3342,7 +3330,7 @@ public class Audio255532 extends AndromoActivity
                     playlist.repeatMode = mode;
                     playlist.shuffleMode = shuffleMode;
 
-                    showTrackInfoOrSync(playlist);
+                    syncServicePlaylist(playlist);
 
                     refreshList();
 
@@ -3445,7 +3433,7 @@ public class Audio255532 extends AndromoActivity
                                     changed = true;
                                 }
                                 CacheItem.CacheItemState cacheState = cacheItem.state;
-                                // Queued downloads are requeued only when DeviceState allows
+                                // Queued downloads are requeued only when CachePreferences allows
                                 // downloading. Items still marked PLAYING or STREAMING that are
                                 // not the service's current item become STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheItemState.QUEUED) {
@@ -3512,7 +3500,7 @@ public class Audio255532 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
