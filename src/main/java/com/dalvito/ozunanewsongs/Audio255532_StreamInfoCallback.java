@@ -15,11 +15,11 @@ final class Audio255532_StreamInfoCallback implements StreamMetadataTask.ItemCal
   }
 
   @Override
-  public void onFailure(final String html, final int statusCode) {
+  public void onFailure(final String url, final int statusCode) {
     // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the stream's URL in lastHtml, so it is not looked up again.
     // Every failure removes the progress dialog with a toast.
     if (statusCode == StreamMetadataTask.BAD_STATUS_PAGE || statusCode == StreamMetadataTask.NO_STATUS_PAGE) {
-      this.outer.lastHtml = html;
+      this.outer.lastHtml = url;
     }
     this.outer.runOnUiThread(new Audio255532_TrackInfoFailure(this.outer));
   }
