@@ -2634,12 +2634,12 @@ public class Audio255532 extends AndromoActivity
                             // The stored cache progress is reset even when the track is not
                             // current, so the row restarts from 0 when played later.
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getFilename(position), 0);
+                                cacheService.setProgress(playlist.getFilename(position), 0);
                             }
 
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFilename(position), 0);
+                            cacheService.setProgress(playlist.getFilename(position), 0);
                             handled = true;
                         }
 

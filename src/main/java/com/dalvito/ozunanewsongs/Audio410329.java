@@ -2004,12 +2004,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             audioService.setPlayOnLoad(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getFilename(id), 0);
+              audioCacheService.setProgress(playlist.getFilename(id), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getFilename(id), 0);
+            audioCacheService.setProgress(playlist.getFilename(id), 0);
             changed = true;
           }
           if (changed) {

@@ -1668,11 +1668,11 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         // The service seeks to 0, and the stored progress for the file drops to 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                            audioCacheService.setProgress(playlist.getFilename(index), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getFilename(index), 0);
+                        audioCacheService.setProgress(playlist.getFilename(index), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {

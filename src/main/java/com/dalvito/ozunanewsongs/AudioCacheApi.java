@@ -23,7 +23,7 @@ public interface AudioCacheApi
 
     void setState(String fileUri, CacheItem.CacheItemState state);
 
-    void setProgress2(String fileUri, int progress);
+    void setProgress(String fileUri, int progress);
 
     void setPinned(String fileUri, boolean pinned);
 }

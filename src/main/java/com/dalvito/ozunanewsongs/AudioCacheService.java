@@ -590,7 +590,7 @@ public class AudioCacheService
     }
 
     @Override
-    public final void setProgress2(String fileUri, int progress)
+    public final void setProgress(String fileUri, int progress)
     {
         if (cacheMap != null) {
             cacheMap.setProgress(fileUri, progress);
