@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -651,8 +652,8 @@ public class Audio410307 extends AndromoActivity
                 needRefresh = true;
 
                 // Accept a saved playlist up to a day old unless track info is being shown
-                long ageLimit = !showingTrackInfo && !showingStoredTrackInfo ? 86400000L : 0L;
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. With 0 the saved playlist is
+                long ageLimit = !showingTrackInfo && !showingStoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
+                // With 0 the saved playlist is
                 // passed with no age allowance while a track info dialog is being brought back.
                 startPlaylistLoad(ageLimit);
             }
@@ -1494,7 +1495,7 @@ public class Audio410307 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

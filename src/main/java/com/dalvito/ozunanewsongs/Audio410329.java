@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2150,9 +2151,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       {
         needRefresh = true;
 
-        // 86400000 ms is 24 hours. While track info is shown or being fetched, the limit is 0
+        // The limit is one day. While track info is shown or being fetched, it is 0
         // instead.
-        long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+        long maxAgeMillis = !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
         loadPlaylist(maxAgeMillis);
       }
@@ -2721,7 +2722,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED)
       {
-        long maxAgeMillis = 86400000L;
+        long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAgeMillis);
       }
     }
