@@ -216,7 +216,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             updatePlayPauseButtons(false);
             stopBlinking();
             // The no-track text stays in place; any other title is blanked when playback stops.
-            if ((statusText != null) && (!statusText.equals(getString(com.dalvito.ozunanewsongs.R.string.no_track)))) {
+            if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
               setTitleText("");
             }
             break;
@@ -253,11 +253,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ((nowPlayingText != null) && (nowPlayingText.length() != 0)) {
           if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped)
                   && (statusText != null)
-                  && (!statusText.equals(getString(com.dalvito.ozunanewsongs.R.string.no_track)))) {
+                  && (!statusText.equals(getString(R.string.no_track)))) {
             nowPlayingText = "";
           }
         } else {
-          nowPlayingText = getString(com.dalvito.ozunanewsongs.R.string.no_track);
+          nowPlayingText = getString(R.string.no_track);
         }
         setTitleText(nowPlayingText);
 
@@ -824,14 +824,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton toggleButton = (ImageButton)findViewById(com.dalvito.ozunanewsongs.R.id.indicator_shuffle);
+    ImageButton toggleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 
     if (toggleButton != null) {
       int indicatorColor;
 
       switch (mode) {
         case SEQUENTIAL:
-          toggleButton.setImageDrawable(getResources().getDrawable(com.dalvito.ozunanewsongs.R.drawable.ic_shuffle_black_24dp));
+          toggleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           indicatorColor = inactiveColor;
           break;
         // Shuffle on keeps the current icon and only takes the active color.
@@ -839,7 +839,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           indicatorColor = activeColor;
           break;
         default:
-          toggleButton.setImageDrawable(getResources().getDrawable(com.dalvito.ozunanewsongs.R.drawable.ic_shuffle_black_24dp));
+          toggleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
           toggleButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
         }
@@ -893,25 +893,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView repeatIndicator = (ImageView)findViewById(com.dalvito.ozunanewsongs.R.id.indicator_repeat);
+    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
     if (repeatIndicator != null) {
       int indicatorColor;
       switch (mode) {
         case OFF:
-          repeatIndicator.setImageDrawable(getResources().getDrawable(com.dalvito.ozunanewsongs.R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           indicatorColor = inactiveColor;
           break;
         case ONE_TRACK:
-          repeatIndicator.setImageDrawable(getResources().getDrawable(com.dalvito.ozunanewsongs.R.drawable.ic_repeat_one_black_24dp));
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
           indicatorColor = activeColor;
           break;
         case ALL_TRACKS:
-          repeatIndicator.setImageDrawable(getResources().getDrawable(com.dalvito.ozunanewsongs.R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.dalvito.ozunanewsongs.R.attr.colorPrimary));
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           indicatorColor = activeColor;
           break;
         default:
-          repeatIndicator.setImageDrawable(getResources().getDrawable(com.dalvito.ozunanewsongs.R.drawable.ic_repeat_black_24dp));
+          repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
           return;
         }
@@ -957,7 +957,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   {
     boolean playing = (state) && (isPlayingCurrentPlaylist());
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(com.dalvito.ozunanewsongs.R.id.play));
+      playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
       if (playing)
@@ -967,7 +967,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       }
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(com.dalvito.ozunanewsongs.R.id.pause));
+      pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null)
       if (playing)
@@ -1103,7 +1103,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   private void applyThemeColors(int themeColor)
   {
     if (themeColor == -1) {
-      int themeRes = ThemeUtils.getAttrResourceId(this, com.dalvito.ozunanewsongs.R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
         themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveToolbarTheme(this, themeRes));
         activeColor = themeColor;
@@ -1113,44 +1113,44 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     inactiveColor = activeColor;
-    int themeRes = ThemeUtils.getAttrResourceId(this, com.dalvito.ozunanewsongs.R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
         inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveToolbarTheme(this, themeRes), activeColor);
     }
 
-    ImageView imageView = (ImageView)findViewById(com.dalvito.ozunanewsongs.R.id.play);
+    ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    ImageView pausePlayer = (ImageView)findViewById(com.dalvito.ozunanewsongs.R.id.pause);
+    ImageView pausePlayer = (ImageView)findViewById(R.id.pause);
     if (pausePlayer != null) {
       pausePlayer.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView label = (TextView)findViewById(com.dalvito.ozunanewsongs.R.id.track_title);
+    TextView label = (TextView)findViewById(R.id.track_title);
     if (label != null) {
       label.setTextColor(activeColor);
     }
-    label = (TextView)findViewById(com.dalvito.ozunanewsongs.R.id.time_current);
+    label = (TextView)findViewById(R.id.time_current);
     if (label != null) {
       label.setTextColor(activeColor);
     }
-    imageView = (ImageView)findViewById(com.dalvito.ozunanewsongs.R.id.prev);
+    imageView = (ImageView)findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(com.dalvito.ozunanewsongs.R.id.next);
+    imageView = (ImageView)findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(com.dalvito.ozunanewsongs.R.id.indicator_shuffle);
+    imageView = (ImageView)findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView)findViewById(com.dalvito.ozunanewsongs.R.id.indicator_repeat);
+    imageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
     }
-    label = (TextView)findViewById(com.dalvito.ozunanewsongs.R.id.time_total);
+    label = (TextView)findViewById(R.id.time_total);
     if (label != null)
       label.setTextColor(activeColor);
   }
@@ -1196,7 +1196,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private void setTotalTimeText(String time) {
     if (totalTimeView == null) {
-      totalTimeView = ((TextView)findViewById(com.dalvito.ozunanewsongs.R.id.time_total));
+      totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (totalTimeView != null)
       totalTimeView.setText(time);
@@ -1237,7 +1237,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private void setCurrentTimeText(String time) {
     if (currentTimeView == null) {
-      currentTimeView = ((TextView)findViewById(com.dalvito.ozunanewsongs.R.id.time_current));
+      currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (currentTimeView != null)
       currentTimeView.setText(time);
@@ -1269,7 +1269,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   {
     statusText = text;
     if (titleView == null) {
-      titleView = ((TextView)findViewById(com.dalvito.ozunanewsongs.R.id.track_title));
+      titleView = ((TextView)findViewById(R.id.track_title));
     }
     if (titleView != null)
       titleView.setText(text);
@@ -1292,11 +1292,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     builder.repeatMode = getSavedRepeatMode();
     builder.ownerName = getClass().getName();
     Audio410329_PlaylistManager.setCurrentPlaylist(builder.build());
-    intent.putExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.FILES_RES_ID", com.dalvito.ozunanewsongs.R.array.Audio410329_track_files);
+    intent.putExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio410329_track_files);
 
-    intent.putExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.TITLES_RES_ID", com.dalvito.ozunanewsongs.R.array.Audio410329_track_titles);
-    intent.putExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.dalvito.ozunanewsongs.R.array.Audio410329_track_descriptions);
-    intent.putExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.dalvito.ozunanewsongs.R.array.Audio410329_track_types);
+    intent.putExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio410329_track_titles);
+    intent.putExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio410329_track_descriptions);
+    intent.putExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio410329_track_types);
 
     intent.putExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.FILENAME", "Audio410329_playlist.json");
     intent.putExtra("com.dalvito.ozunanewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1315,7 +1315,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       return;
     }
     if (recyclerView.getAdapter() == null) {
-      AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, com.dalvito.ozunanewsongs.R.layout.audio_list_row_audio410329);
+      AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio410329);
 
       recyclerView.setAdapter(adapter);
     } else {
@@ -1465,7 +1465,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   private void resetSeekBar() {
     if (seekBar == null) {
-      seekBar = ((SeekBar)findViewById(com.dalvito.ozunanewsongs.R.id.seekbar));
+      seekBar = ((SeekBar)findViewById(R.id.seekbar));
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -1485,7 +1485,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
    * time because onStop drops the reference.
    */
   private void updateServiceState() {
-    seekBar = ((SeekBar)findViewById(com.dalvito.ozunanewsongs.R.id.seekbar));
+    seekBar = ((SeekBar)findViewById(R.id.seekbar));
     if (seekBar != null)
       if ((audioService != null) && (isPlayingCurrentPlaylist())) {
         seekBar.setEnabled(true);
@@ -1493,7 +1493,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           seekBar.setMax(audioService.getDuration());
           // The service title replaces the label only when none is shown yet or the label reads no
           // track.
-          if ((titleView == null) || (statusText == null) || (statusText.equals(getString(com.dalvito.ozunanewsongs.R.string.no_track)))) {
+          if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
             setTitleText(audioService.getTitle());
           }
           int position = audioService.getPosition();
@@ -1551,7 +1551,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         updatePlayPauseButtons(false);
         setCurrentTimeText("0:00");
         setTotalTimeText("0:00");
-        setTitleText(getString(com.dalvito.ozunanewsongs.R.string.no_track));
+        setTitleText(getString(R.string.no_track));
         stopBlinking();
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null)
@@ -1590,12 +1590,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   // each section.
   void updateTrackInfoViews() {
     if (trackInfoView != null) {
-      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.title_text)).setText(trackInfoTitle);
-      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.artist_text)).setText(trackInfoArtist);
-      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.album_text)).setText(trackInfoAlbum);
-      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.year_text)).setText(trackInfoYear);
-      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.shoutcast_text)).setText(trackInfoShoutcast);
-      ((TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.description_text)).setText(trackInfoDescription);
+      ((TextView)trackInfoView.findViewById(R.id.title_text)).setText(trackInfoTitle);
+      ((TextView)trackInfoView.findViewById(R.id.artist_text)).setText(trackInfoArtist);
+      ((TextView)trackInfoView.findViewById(R.id.album_text)).setText(trackInfoAlbum);
+      ((TextView)trackInfoView.findViewById(R.id.year_text)).setText(trackInfoYear);
+      ((TextView)trackInfoView.findViewById(R.id.shoutcast_text)).setText(trackInfoShoutcast);
+      ((TextView)trackInfoView.findViewById(R.id.description_text)).setText(trackInfoDescription);
     }
   }
 
@@ -1603,7 +1603,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   void resetTrackInfoViews() {
     trackInfoScrollY = 0;
     if (trackInfoView != null) {
-      trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.scrollview).scrollTo(0, 0);
+      trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
     }
   }
 
@@ -1676,7 +1676,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   @Override
   public String[] getParentClassNamesArray()
   {
-    return getResources().getStringArray(com.dalvito.ozunanewsongs.R.array.activity_000_classes);
+    return getResources().getStringArray(R.array.activity_000_classes);
   }
 
   @Override
@@ -1729,7 +1729,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
     int viewID = view.getId();
     Intent intent;
-    if (viewID == com.dalvito.ozunanewsongs.R.id.play) {
+    if (viewID == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
@@ -1742,19 +1742,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         getEventName();
         getActivityTitleForAnalytics();
       }
-    } else if (viewID == com.dalvito.ozunanewsongs.R.id.pause) {
+    } else if (viewID == R.id.pause) {
       if (audioService != null) {
         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
         startService(intent);
       }
-    } else if (viewID == com.dalvito.ozunanewsongs.R.id.stop) {
+    } else if (viewID == R.id.stop) {
       if (audioService != null) {
         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
         startService(intent);
       }
-    } else if (viewID == com.dalvito.ozunanewsongs.R.id.prev) {
+    } else if (viewID == R.id.prev) {
       // Unless the service plays this playlist, previous and next only move the local cursor and
       // nothing starts playing.
       if (isPlayingCurrentPlaylist()) {
@@ -1770,7 +1770,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       } else {
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
-    } else if (viewID == com.dalvito.ozunanewsongs.R.id.next) {
+    } else if (viewID == R.id.next) {
       if (isPlayingCurrentPlaylist()) {
         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
@@ -1784,13 +1784,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       } else {
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
-    } else if (viewID == com.dalvito.ozunanewsongs.R.id.indicator_shuffle) {
+    } else if (viewID == R.id.indicator_shuffle) {
       if (getSavedShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
       } else {
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
       }
-    } else if (viewID == com.dalvito.ozunanewsongs.R.id.indicator_repeat)
+    } else if (viewID == R.id.indicator_repeat)
     {
       Playlist.RepeatMode repeatMode = getSavedRepeatMode();
       // Each tap moves OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS and ALL_TRACKS back to OFF.
@@ -2047,9 +2047,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio410329_activity_title);
-    ViewStub stub = (ViewStub)findViewById(com.dalvito.ozunanewsongs.R.id.music_controls);
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null) {
-      stub.setLayoutResource(com.dalvito.ozunanewsongs.R.layout.music_controls);
+      stub.setLayoutResource(R.layout.music_controls);
       // The inflated layout keeps its own root id.
       stub.setInflatedId(View.NO_ID);
       View inflated = stub.inflate();
@@ -2058,35 +2058,35 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       }
     }
     if (playButton == null) {
-      playButton = ((ImageButton)findViewById(com.dalvito.ozunanewsongs.R.id.play));
+      playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = ((ImageButton)findViewById(com.dalvito.ozunanewsongs.R.id.pause));
+      pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton imageView = (ImageButton)findViewById(com.dalvito.ozunanewsongs.R.id.prev);
+    ImageButton imageView = (ImageButton)findViewById(R.id.prev);
 
     if (imageView != null) {
       imageView.setOnClickListener(this);
     }
-    imageView = (ImageButton)findViewById(com.dalvito.ozunanewsongs.R.id.next);
+    imageView = (ImageButton)findViewById(R.id.next);
     if (imageView != null) {
       imageView.setOnClickListener(this);
     }
-    imageView = (ImageButton)findViewById(com.dalvito.ozunanewsongs.R.id.indicator_shuffle);
+    imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setOnClickListener(this);
     }
-    imageView = (ImageButton)findViewById(com.dalvito.ozunanewsongs.R.id.indicator_repeat);
+    imageView = (ImageButton)findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setOnClickListener(this);
     }
-    recyclerView = ((RecyclerView)findViewById(com.dalvito.ozunanewsongs.R.id.recycler));
+    recyclerView = ((RecyclerView)findViewById(R.id.recycler));
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
 
@@ -2136,7 +2136,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if (Audio410329_PlaylistManager.isLoading(this)) {
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.isExpandable(this, com.dalvito.ozunanewsongs.R.array.Audio410329_track_types, com.dalvito.ozunanewsongs.R.array.Audio410329_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio410329_track_types, R.array.Audio410329_track_files);
 
         needRefresh = playlistExpandable;
       }
@@ -2146,7 +2146,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
       }
     }
     else {
-      playlistExpandable = Playlist.isExpandable(this, com.dalvito.ozunanewsongs.R.array.Audio410329_track_types, com.dalvito.ozunanewsongs.R.array.Audio410329_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio410329_track_types, R.array.Audio410329_track_files);
       if (playlistExpandable)
       {
         needRefresh = true;
@@ -2162,7 +2162,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // modes, without the manager.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio410329/playlist_736197_679314_410329";
-        Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, com.dalvito.ozunanewsongs.R.array.Audio410329_track_files, com.dalvito.ozunanewsongs.R.array.Audio410329_track_titles, com.dalvito.ozunanewsongs.R.array.Audio410329_track_descriptions, com.dalvito.ozunanewsongs.R.array.Audio410329_track_types);
+        Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio410329_track_files, R.array.Audio410329_track_titles, R.array.Audio410329_track_descriptions, R.array.Audio410329_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getSavedShuffleMode();
         trackBuilder.repeatMode = getSavedRepeatMode();
@@ -2239,30 +2239,30 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(com.dalvito.ozunanewsongs.R.menu.audio_list_options_menu, menu);
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (showShareAction) {
-      MenuItem shareMenuItem = menu.findItem(com.dalvito.ozunanewsongs.R.id.share);
+      MenuItem shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null) {
         shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null) {
           shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          shareMenuItem.setIcon(com.dalvito.ozunanewsongs.R.drawable.ic_share_black_24dp);
+          shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     } else {
-      menu.removeItem(com.dalvito.ozunanewsongs.R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh item exists only when a refresh is needed. A progress request made before the
     // menu existed is replayed here.
     if (needRefresh) {
-      refreshMenuItem = menu.findItem(com.dalvito.ozunanewsongs.R.id.refresh);
+      refreshMenuItem = menu.findItem(R.id.refresh);
       if (progressWhenReady) {
         showRefreshMenu();
       }
     } else {
       refreshMenuItem = null;
-      menu.removeItem(com.dalvito.ozunanewsongs.R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
     return super.onCreateOptionsMenu(inflater, menu, false);
   }
@@ -2298,15 +2298,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     {
       // Shuffle items return false so the superclass also sees them. Repeat items count as handled
       // only when a playlist exists.
-      case com.dalvito.ozunanewsongs.R.id.shuffle_mode_off:
+      case R.id.shuffle_mode_off:
         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         result = false;
         break;
-      case com.dalvito.ozunanewsongs.R.id.shuffle_mode_on:
+      case R.id.shuffle_mode_on:
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         result = false;
         break;
-      case com.dalvito.ozunanewsongs.R.id.repeat_mode_off:
+      case R.id.repeat_mode_off:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.OFF, null);
           result = true;
@@ -2314,7 +2314,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         result = false;
         break;
-      case com.dalvito.ozunanewsongs.R.id.repeat_mode_single:
+      case R.id.repeat_mode_single:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           result = true;
@@ -2322,7 +2322,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         result = false;
         break;
-      case com.dalvito.ozunanewsongs.R.id.repeat_mode_all:
+      case R.id.repeat_mode_all:
         if (playlist != null) {
           setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           result = true;
@@ -2330,14 +2330,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         result = false;
         break;
-      case com.dalvito.ozunanewsongs.R.id.share:
+      case R.id.share:
         StringBuilder description = new StringBuilder();
         String message;
         // With a track in the service, the share text is its title and link; otherwise the
         // playlist's current item is described. Empty text falls back to the app name.
         if ((audioService != null) && (audioService.hasTrack())) {
           message = audioService.getTitle();
-          if ((message != null) && (message.length() > 0) && (!message.equals(getString(com.dalvito.ozunanewsongs.R.string.no_track)))) {
+          if ((message != null) && (message.length() > 0) && (!message.equals(getString(R.string.no_track)))) {
             description.append(getString(R.string.listening_to, new Object[] { message }));
           }
           AudioItem currentItem = audioService.getCurrentItem();
@@ -2367,7 +2367,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         result = true;
         break;
-      case com.dalvito.ozunanewsongs.R.id.refresh:
+      case R.id.refresh:
         // The scroll position is saved before the list is rebuilt.
         savePlaylistState();
         expandPlaylist();
@@ -2375,7 +2375,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         getActivityTitleForAnalytics();
         result = true;
         break;
-      case com.dalvito.ozunanewsongs.R.id.stop:
+      case R.id.stop:
         if (audioService != null) {
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -2383,7 +2383,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         result = true;
         break;
-      case com.dalvito.ozunanewsongs.R.id.goto_current_track:
+      case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         result = true;
         break;
@@ -2414,18 +2414,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // Each section with its heading and rule is hidden when its text is empty.
     if (id == 2) {
       if ((showingTrackInfo) && (trackInfoView != null)) {
-        TextView titleTextView = (TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.title_text);
+        TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
         if (titleTextView != null) {
           if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
             titleTextView.setText(trackInfoTitle);
           else {
-            titleTextView.setText(getString(com.dalvito.ozunanewsongs.R.string.track_has_no_title));
+            titleTextView.setText(getString(R.string.track_has_no_title));
           }
         }
 
-        View headerView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.artist_heading);
-        View lineView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.artist_line);
-        TextView artistTextView = (TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.artist_text);
+        View headerView = trackInfoView.findViewById(R.id.artist_heading);
+        View lineView = trackInfoView.findViewById(R.id.artist_line);
+        TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
@@ -2451,9 +2451,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           }
         }
 
-        headerView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.album_heading);
-        lineView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.album_line);
-        TextView albumTextView = (TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.album_text);
+        headerView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
@@ -2478,9 +2478,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             albumTextView.setVisibility(View.GONE);
           }
         }
-        headerView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.year_heading);
-        lineView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.year_line);
-        TextView yearTextView = (TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.year_text);
+        headerView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
@@ -2506,9 +2506,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           }
         }
 
-        headerView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.shoutcast_heading);
-        lineView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.shoutcast_line);
-        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.shoutcast_text);
+        headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
@@ -2534,9 +2534,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           }
         }
 
-        headerView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.description_heading);
-        lineView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.description_line);
-        TextView descriptionTextView = (TextView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.description_text);
+        headerView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
@@ -2549,7 +2549,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
           if (descriptionTextView != null) {
             descriptionTextView.setText(trackInfoDescription);
             descriptionTextView.setVisibility(View.VISIBLE);
-            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.scrollview);
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll happens after layout, once the ScrollView knows its content
               // height.
@@ -2628,7 +2628,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    MenuItem modeItem = menu.findItem(com.dalvito.ozunanewsongs.R.id.shuffle_mode);
+    MenuItem modeItem = menu.findItem(R.id.shuffle_mode);
     SubMenu modeSubMenu;
     if (modeItem != null) {
       modeSubMenu = modeItem.getSubMenu();
@@ -2637,9 +2637,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         int id;
 
         if (mode == Playlist.ShuffleMode.SEQUENTIAL)
-          id = com.dalvito.ozunanewsongs.R.id.shuffle_mode_off;
+          id = R.id.shuffle_mode_off;
         else {
-          id = com.dalvito.ozunanewsongs.R.id.shuffle_mode_on;
+          id = R.id.shuffle_mode_on;
         }
         MenuItem selectedMode = modeSubMenu.findItem(id);
         if (selectedMode != null) {
@@ -2647,7 +2647,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
       }
     }
-    modeItem = menu.findItem(com.dalvito.ozunanewsongs.R.id.repeat_mode);
+    modeItem = menu.findItem(R.id.repeat_mode);
     if (modeItem != null) {
       modeSubMenu = modeItem.getSubMenu();
       if (modeSubMenu != null) {
@@ -2657,13 +2657,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // Any mode other than ONE_TRACK and ALL_TRACKS checks the off item.
         switch (mode) {
           default:
-            id = com.dalvito.ozunanewsongs.R.id.repeat_mode_off;
+            id = R.id.repeat_mode_off;
             break;
           case ONE_TRACK:
-            id = com.dalvito.ozunanewsongs.R.id.repeat_mode_single;
+            id = R.id.repeat_mode_single;
             break;
           case ALL_TRACKS:
-            id = com.dalvito.ozunanewsongs.R.id.repeat_mode_all;
+            id = R.id.repeat_mode_all;
             break;
         }
         MenuItem selectedMode = modeSubMenu.findItem(id);
@@ -2760,7 +2760,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if ((showingTrackInfo) && (trackInfoView != null)) {
       // The live scroll offset is read from the view, since trackInfoScrollY is set only when the
       // dialog opens.
-      View scrollView = trackInfoView.findViewById(com.dalvito.ozunanewsongs.R.id.scrollview);
+      View scrollView = trackInfoView.findViewById(R.id.scrollview);
       if (scrollView != null) {
         trackInfoScrollY = scrollView.getScrollY();
         savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2876,7 +2876,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // even when it is -1, which makes applyThemeColors use the theme color.
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
-      LinearLayout controls = (LinearLayout)findViewById(com.dalvito.ozunanewsongs.R.id.music_controls);
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
       if (controls != null) {
         controls.setBackgroundColor(toolbarColor);
       }
@@ -2892,6 +2892,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
   @Override
   protected void setContentView()
   {
-    setContentView(com.dalvito.ozunanewsongs.R.layout.audio_main);
+    setContentView(R.layout.audio_main);
   }
 }
