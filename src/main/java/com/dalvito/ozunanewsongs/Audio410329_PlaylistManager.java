@@ -88,7 +88,7 @@ public class Audio410329_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. If the extra is absent,
 		// onHandleIntent falls back to one day instead.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

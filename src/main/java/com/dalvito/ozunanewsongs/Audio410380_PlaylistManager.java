@@ -69,7 +69,7 @@ public class Audio410380_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, internalFilename);
 		// Zero disables the age limit in loadPlaylist; without this extra, onHandleIntent would
 		// apply the one-day default.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISEC, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISEC, 0L);
 		return intent;
 	}	
 	
