@@ -197,7 +197,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         String state = intent.getStringExtra("com.dalvito.ozunanewsongs.extra.STATE");
         intent.getIntExtra("com.dalvito.ozunanewsongs.extra.PLAYER_TYPE", 0);
 
-        // The STATE extra must name a PlaybackState constant; valueOf throws on an unknown name
+        // The STATE extra must name an AudioService.State constant; valueOf throws on an unknown name
         // and on null.
         switch (AudioService.State.valueOf(state)) {
           case Preparing:
