@@ -391,7 +391,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
           }
         }
-      } else if (activity.playlist != null) {
       }
       // true makes onPostExecute redraw the list; false leaves the list alone.
       return changed;

@@ -2548,9 +2548,6 @@ public class Audio410380 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                }
             }
             // The Boolean tells onPostExecute whether any state changed and the list needs a
             // redraw.
